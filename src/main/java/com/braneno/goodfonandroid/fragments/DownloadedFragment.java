@@ -51,7 +51,7 @@ public class DownloadedFragment extends Fragment implements DatabaseManager, Sta
 		if(gridView!=null)
 		{
 			final GoodFonActivityMain activity1 = (GoodFonActivityMain) activity;
-			final List<ItemInfo> list = DataBaseSqlite.getInstance().getFromIndex$22f3aa59();
+			final List<ItemInfo> list = DataBaseSqlite.getInstance().getFromIndex();
 			// The same 666 goes to LinksHolder, the adapter and both click listeners; they must
 			// agree to address the same item list.
 			final int icatalog = 666;

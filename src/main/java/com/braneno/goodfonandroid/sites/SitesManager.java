@@ -19,10 +19,12 @@ import com.braneno.goodfonandroid.utils.NetworkUtils;
 import com.braneno.goodfonandroid.utils.Utils;
 
 import java.net.URLConnection;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
+import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.AbstractHttpClient;
 
 public final class SitesManager {
@@ -204,7 +206,7 @@ public final class SitesManager {
 		switch(site){
 		case badfon:
 		case goodfon:
-			final String cookies = LinksHolder.getInstance().getGoodfonCookies();
+			final List<Cookie> cookies = LinksHolder.getInstance().getGoodfonCookies();
 			NetworkUtils.addCookiesToConnection(con, cookies);
 			break;
 		case wallbase:
@@ -221,7 +223,7 @@ public final class SitesManager {
 	public static void setCookies(final Site site, final HttpClient httpClient) {
 		// The cast requires an AbstractHttpClient; any other HttpClient throws ClassCastException.
 		final CookieStore cs = ((AbstractHttpClient)httpClient).getCookieStore();
-		final String cookies_temp;
+		final List<Cookie> cookies_temp;
 		switch(site){
 		case badfon:
 		case goodfon:

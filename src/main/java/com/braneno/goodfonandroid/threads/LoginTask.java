@@ -50,9 +50,9 @@ public abstract class LoginTask implements Runnable{
 		// than returning null.
 		switch(site){
 		case goodfon:
-			loginTask = new LoginBadfon(username, password); break;
-		case badfon:
 			loginTask = new LoginGoodFon(username, password, null); break;
+		case badfon:
+			loginTask = new LoginBadfon(username, password); break;
 		case wallbase:
 			loginTask = new LoginWallbase(username, password, null); break;
 		case deviantart:

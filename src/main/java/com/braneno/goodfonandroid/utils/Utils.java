@@ -75,6 +75,23 @@ public final class Utils {
     public static void logEx() {
     }
 
+    /**
+     * The renamed no-argument form some callers use; the same as logEx().
+     */
+    public static void logEx$2d473e19() {
+        logEx();
+    }
+
+    public static void logEx(Throwable e) {
+        logEx(e.getClass().getSimpleName(), e);
+    }
+
+    public static void logEx(String mes, Throwable e) {
+        if (USE_LOG) {
+            Log.e("oops", Thread.currentThread().getName() + " " + mes, e);
+        }
+    }
+
     public static void runOnUI(Activity act,Runnable r) {
         act.runOnUiThread(r);
     }

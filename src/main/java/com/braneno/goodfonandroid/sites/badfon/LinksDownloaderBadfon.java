@@ -44,7 +44,7 @@ public final class LinksDownloaderBadfon extends LinksDownloader{
 		super(page,catalog,filter,isort,isNsfwEnabled);
 		final StringBuilder sb = new StringBuilder("http://www.badfon.ru/");
 		catalogString = BADFON_TITLES[mCategory];
-		if (mIsSearch)
+		if (mIsCategory)
 		{
 			sb.append("catalog/");
 			sb.append(catalogString);

@@ -218,7 +218,7 @@ public final class GetFavTaskGoodfon extends GetFavTask
             final Pattern PATTERN_A_HREF = Pattern.compile(
                     "\\s*?<a.*?href\\s*?=\\s*?\"(.*?)\".*?title\\s*?=\\s*?\"(.*?)\".*?>.*?<img.*?src\\s*?=\\s*?\"(.*?)\".*?></a>.*?");
 
-            final Pattern SMALL_URL_ID = Pattern.compile("http://(.*?)\\.goodfon\\.ru/wallpaper/previews/(\\d+)-n\\.(.*?)");
+            final Pattern SMALL_URL_ID = Pattern.compile("http://(.*?)\\.goodfon\\.ru/wallpaper/previews/(\\d+)-n\\.(\\w+)");
 
             @Override
             public void run(ParserContext context)

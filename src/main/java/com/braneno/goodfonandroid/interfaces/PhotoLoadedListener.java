@@ -1,0 +1,9 @@
+package com.braneno.goodfonandroid.interfaces;
+
+public interface PhotoLoadedListener
+{
+	/**
+	 * Called once a photo load has ended, whether it succeeded or not.
+	 */
+	void onFinished();
+}

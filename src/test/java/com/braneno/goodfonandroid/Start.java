@@ -1,0 +1,56 @@
+package com.braneno.goodfonandroid;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+
+import com.braneno.goodfonandroid.activities.GoodFonActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start command (README): the launcher under Robolectric with the site stand-in up; writes target/start.png
+ * and prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        TestSupport.server();
+        GoodFonActivity activity = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
+        AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.grid_view);
+        TestSupport.waitUntil("the newest wallpapers", () -> grid != null && grid.getCount() > 0);
+        Thread.sleep(1500);
+        TestSupport.waitUntil("the thumbnails", () -> true);
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screen: " + activity.getSupportActionBar().getTitle());
+        print("site spinner", ((AdapterView<?>) activity.findViewById(R.id.spinner_site)).getAdapter());
+        print("navigation", ((AdapterView<?>) activity.findViewById(R.id.actions)).getAdapter());
+        print("sort list", activity.listSortOrder);
+        print("grid", grid.getAdapter());
+        System.out.println("== screenshot: target/start.png");
+    }
+
+    private static void print(String name, Adapter adapter) {
+        StringBuilder s = new StringBuilder("== " + name + " (" + adapter.getCount() + "):");
+        for (int i = 0; i < adapter.getCount(); i++) {
+            s.append(i == 0 ? " " : ", ").append(adapter.getItem(i));
+        }
+        System.out.println(s);
+    }
+}
