@@ -40,7 +40,7 @@ public final class SiteServer {
         handlers.add(new ImageHandler(catalogue));
         for (String name : SiteHandler.SITES) {
             handlers.add((SiteHandler) Class.forName("stubserver." + name)
-                    .getConstructor(Catalogue.class).newInstance(catalogue));
+                    .getDeclaredConstructor(Catalogue.class).newInstance(catalogue));
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
         http.createContext("/", this::dispatch);
