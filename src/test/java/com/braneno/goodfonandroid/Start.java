@@ -27,6 +27,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         TestSupport.server();
+        // the native graphics' JNI constants are set up here, on the test's thread, before any worker decodes
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         GoodFonActivity activity = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
         AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.grid_view);
         TestSupport.waitUntil("the newest wallpapers", () -> grid != null && grid.getCount() > 0);
