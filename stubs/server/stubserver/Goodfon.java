@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-final class Goodfon extends SiteHandler {
+public final class Goodfon extends SiteHandler {
 
     /** goodfon's category names (the API's catal / catalog); the index is the app's catalog number. */
     static final String[] TITLES = {"", "Search", "Hi-Tech", "Абстракции", "Авиация", "Аниме", "Город", "Девушки",
@@ -42,6 +42,9 @@ final class Goodfon extends SiteHandler {
     private static final Pattern FAVS = Pattern.compile("/user/([^/]+)/best/?");
     private static final Pattern COLOR = Pattern.compile("/color/([0-9A-Fa-f]{6})/index-(\\d+)\\.html");
     private static final Pattern PART_NAME = Pattern.compile("name=\"(.*?)\"(?:; filename=\"(.*?)\")?");
+
+    /** Set by a test to take the API down (every call answers 503), as when the app falls back to the site's pages. */
+    public static volatile boolean apiDown;
 
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
 
@@ -97,6 +100,10 @@ final class Goodfon extends SiteHandler {
     // ---- API: Base/Get opens a session; every other call needs its Session-Id ----
 
     private boolean api(Request r) throws IOException {
+        if (apiDown) {
+            r.send(503, "text/plain", "service unavailable");
+            return true;
+        }
         String session = r.header("Session-Id");
         if (r.path.equals("/Base/Get/") && "-1".equals(session)) {
             String token = UUID.randomUUID().toString().replace("-", "");

@@ -1,10 +1,15 @@
 package com.braneno.goodfonandroid;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 
 import com.braneno.goodfonandroid.activities.GoodFonActivity;
 
@@ -30,22 +35,38 @@ public class Start {
         // the native graphics' JNI constants are set up here, on the test's thread, before any worker decodes
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         GoodFonActivity activity = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
+        TestSupport.waitUntil("the newest wallpapers' thumbnails", () -> thumbnailsShown(activity));
         AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.grid_view);
-        TestSupport.waitUntil("the newest wallpapers", () -> grid != null && grid.getCount() > 0);
-        Thread.sleep(1500);
-        TestSupport.waitUntil("the thumbnails", () -> true);
+        // the actions panel (site spinner, navigation list) beside the grid, opened as a tap on the home icon does
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("== screen: " + activity.getSupportActionBar().getTitle());
+        System.out.println("== screen: " + activity.getSupportActionBar().getTitle()
+                + (activity.isActionsShown() ? ", actions panel shown" : ""));
         print("site spinner", ((AdapterView<?>) activity.findViewById(R.id.spinner_site)).getAdapter());
         print("navigation", ((AdapterView<?>) activity.findViewById(R.id.actions)).getAdapter());
         print("sort list", activity.listSortOrder);
         print("grid", grid.getAdapter());
         System.out.println("== screenshot: target/start.png");
+    }
+
+    /** Every grid cell on screen shows its thumbnail. */
+    private static boolean thumbnailsShown(GoodFonActivity activity) {
+        ViewGroup grid = (ViewGroup) activity.findViewById(R.id.grid_view);
+        if (grid == null || grid.getChildCount() == 0) {
+            return false;
+        }
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((ImageView) grid.getChildAt(i).findViewById(R.id.image)).getDrawable() == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static void print(String name, Adapter adapter) {

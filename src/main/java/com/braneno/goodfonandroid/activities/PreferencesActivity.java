@@ -115,14 +115,14 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 					// block.
 					value = Integer.parseInt(String.valueOf(s)) - 1;
 				} catch (NumberFormatException e) {
-					value = 20;
+					value = 19;
 					// This setText re-enters this method with "20" before the outer call carries
 					// on.
 					editText.setText("20");
 				}
 				// Entries above 8192 are treated like bad input and reset to 20.
 				if (value > 8192) {
-					value = 20;
+					value = 19;
 					editText.setText("20");
 				}
 				// The bar's maximum only ever grows to fit typed values. It never shrinks.

@@ -380,7 +380,8 @@ public final class FragmentNavigationManager implements
 			navigationContext.currentItem.onLeave(navigationContext, fragmentTransaction);
 
 
-			fragmentTransaction.replace(R.id.content, fragment, toTag).commit();
+			// support-v4 r7 destroys a fragment replaced by itself, so the one shown stays.
+			(fragment.isAdded() ? fragmentTransaction : fragmentTransaction.replace(R.id.content, fragment, toTag)).commit();
 
 			// lastItem lets onBackStackChanged() tell that the popped entry came from CATEGORY.
 			navigationContext.lastItem=navigationContext.currentItem;

@@ -12,7 +12,7 @@ import com.braneno.goodfonandroid.utils.Utils;
 
 /**
  * The repeating alarm of the auto wallpaper changer, every auto_changing_interval minutes; each
- * alarm starts AutoChangeService.
+ * alarm starts AutoChangeService; a boot schedules it again.
  */
 public class AlarmScheduledReceiver extends BroadcastReceiver
 {
@@ -20,7 +20,10 @@ public class AlarmScheduledReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		Utils.log("auto change alarm");
-		context.startService(new Intent(context, AutoChangeService.class));
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
+			checkScheduleNext(context, PreferencesMan.getIsAutoEnabled(context));
+		else
+			context.startService(new Intent(context, AutoChangeService.class));
 	}
 
 	/**

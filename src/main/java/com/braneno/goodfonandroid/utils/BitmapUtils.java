@@ -44,9 +44,12 @@ public final class BitmapUtils {
 
     /**
      * Scales the image, keeping its aspect, to the smallest size that covers width x height. It
-     * decodes with the largest power-of-two sample that still leaves enough pixels.
+     * decodes with the largest power-of-two sample that still leaves enough pixels. Null without a file.
      */
     public static Bitmap loadScaledBitmap(File file, int width, int height) throws IOException {
+        if (file == null) {
+            return null;
+        }
         BitmapFactory.Options opts = getBitmapSizes(file);
         final int w = opts.outWidth;
         final int h = opts.outHeight;

@@ -44,7 +44,10 @@ public final class ImageLoader {
         p.createUiHandler();
         PhotosLoader loader = new PhotosLoader(activityRef, p, null);
         // A still queued loader for the same url (equal by url) gives way to this one, which
-        // carries the newest views.
+        // carries the newest views; a preload without views never displaces one.
+        if (imageView == null && downloaderExecutor.getQueue().contains(loader)) {
+            return;
+        }
         downloaderExecutor.remove(loader);
         downloaderExecutor.execute(loader);
     }

@@ -45,6 +45,7 @@ final class InternetLoadStateBundle extends StateBundle
 	{
 		super.reInit();
 		DataBaseSqlite.getInstance().clearAutoItems();
+		items.clear();
 	}
 
 	@Override

@@ -1,0 +1,204 @@
+package com.braneno.goodfonandroid.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.braneno.goodfonandroid.R;
+import com.braneno.goodfonandroid.TestSupport;
+import com.braneno.goodfonandroid.cache.FileCache;
+import com.braneno.goodfonandroid.fragments.StorageBrowserTest;
+import com.braneno.goodfonandroid.sites.SitesManager;
+import com.braneno.goodfonandroid.utils.LinksHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+/** J17: the settings screen, opened from the main menu. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsTest {
+
+    private static PreferencesActivity openSettings() throws Exception {
+        TestSupport.server();
+        StorageBrowserTest.freshStorage();
+        GoodFonActivity main = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_settings));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+    }
+
+    /** Taps the preference; gives the dialog it opens, if any. */
+    private static AlertDialog click(PreferencesActivity prefs, String key) {
+        ListView list = prefs.getListView();
+        Preference p = prefs.findPreference(key);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == p) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void choose(PreferencesActivity prefs, String key, int entry) {
+        ListView choices = click(prefs, key).getListView();
+        choices.performItemClick(null, entry, entry);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View row(ListView list, String name) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(com.braneno.filebrowser.R.id.file_text)).getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static void tapRow(ListView list, String name) {
+        View row = row(list, name);
+        list.performItemClick(row, list.indexOfChild(row), 0);
+    }
+
+    @Test
+    public void screenInTheFreeVariantAboutAndVote() throws Exception {
+        PreferencesActivity prefs = openSettings();
+        assertFalse(prefs.findPreference("pref_button_goodfon_account").isEnabled());
+        assertFalse(prefs.findPreference("pref_button_wallbase_account").isEnabled());
+        assertEquals("GoodFon+ on Google Market...", prefs.findPreference("pref_button_deviantart_account").getTitle());
+        click(prefs, "pref_button_deviantart_account");
+        assertEquals("market://details?id=com.goodfonandroidpro", shadowOf(prefs).getNextStartedActivity().getDataString());
+
+        AlertDialog about = click(prefs, "pref_button_about");
+        String log = ((TextView) about.findViewById(android.R.id.message)).getText().toString();
+        assertEquals("Change log", shadowOf(about).getTitle());
+        assertTrue(log, log.startsWith("1.0\n") && log.contains("• Automatic wallpaper changer"));
+
+        click(prefs, "pref_button_vote");
+        assertEquals("market://details?id=com.braneno.goodfonandroid", shadowOf(prefs).getNextStartedActivity().getDataString());
+        // without a market app
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(prefs, "pref_button_vote");
+        assertEquals("Could not launch the market", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void preferencesChangedAreWhatTheAppReads() throws Exception {
+        PreferencesActivity prefs = openSettings();
+        File walls = new File(FileCache.getInstance().getSaveDir(), "walls");
+        walls.mkdirs();
+        choose(prefs, "application_source_on_start", SitesManager.Site.flickr.ordinal());
+        assertEquals("Flickr", prefs.findPreference("application_source_on_start").getSummary());
+        choose(prefs, "pref_slideshow_effect", 1);
+        click(prefs, "goodfon_nsfw");
+        click(prefs, "show_comments");
+        click(prefs, "size");
+        click(prefs, "auto_enabled");
+
+        // the folder chooser: into GoodFon, back up by its parent strip, in again, tick walls
+        AlertDialog chooser = click(prefs, "application_save_dir");
+        ListView dirs = (ListView) chooser.findViewById(com.braneno.filebrowser.R.id.list);
+        TextView path = (TextView) chooser.findViewById(com.braneno.filebrowser.R.id.text_dir);
+        File top = new File(path.getText().toString());
+        tapRow(dirs, "GoodFon");
+        assertEquals(walls.getParent(), path.getText().toString());
+        android.view.ViewGroup parents = (android.view.ViewGroup) chooser.findViewById(com.braneno.filebrowser.R.id.parent_list);
+        parents.getChildAt(parents.getChildCount() - 1).performClick();
+        assertEquals(top.getPath(), path.getText().toString());
+        tapRow(dirs, "GoodFon");
+        row(dirs, "walls").findViewById(com.braneno.filebrowser.R.id.file_check).performClick();
+        ok(chooser);
+        assertEquals(walls.getPath(), prefs.findPreference("application_save_dir").getSummary());
+
+        // cache size: typed, the bar follows
+        AlertDialog size = click(prefs, "pref_filecache_size");
+        ((EditText) size.findViewById(R.id.choose_size_EditText)).setText("120");
+        assertEquals(119, ((SeekBar) size.findViewById(R.id.choose_size_seekBar)).getProgress());
+        ok(size);
+        assertEquals("120 MB", prefs.findPreference("pref_filecache_size").getSummary());
+
+        // interval: dragged, the field follows
+        AlertDialog interval = click(prefs, "auto_changing_interval");
+        SeekBar bar = (SeekBar) interval.findViewById(R.id.choose_size_seekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(29);
+        drag.onStopTrackingTouch(bar);
+        assertEquals("30", ((EditText) interval.findViewById(R.id.choose_size_EditText)).getText().toString());
+        ok(interval);
+        assertEquals("30 m", prefs.findPreference("auto_changing_interval").getSummary());
+        AlarmManager alarms = (AlarmManager) prefs.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(30 * 60000L, shadowOf(alarms).getNextScheduledAlarm().interval);
+
+        // the next start of the app (the spinner calls back after layout, as on a device)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        StorageBrowserTest.freshStorage();
+        GoodFonActivity main = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
+        LinksHolder links = LinksHolder.getInstance();
+        assertEquals(SitesManager.Site.flickr, links.getSite());
+        assertTrue(links.isNsfwEnabled());
+        assertFalse(links.isShowComments());
+        android.view.Display d = main.getWindowManager().getDefaultDisplay();
+        assertEquals(Math.min(d.getWidth(), d.getHeight()) >> 2, links.getThumbSize());
+        assertEquals(walls, FileCache.getInstance().getSaveDir());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main);
+        assertEquals("rotate", sp.getString("pref_slideshow_effect", null));
+        assertEquals(120, sp.getInt("pref_filecache_size", 0));
+    }
+
+    /** ChooseValueViewMediator: the field shows the value, the bar one less; bad input answers 20. */
+    @Test
+    public void chooseValueInputRules() {
+        Context c = RuntimeEnvironment.getApplication();
+        View view = LayoutInflater.from(c).inflate(R.layout.choose_size, null);
+        SeekBar bar = (SeekBar) view.findViewById(R.id.choose_size_seekBar);
+        EditText field = (EditText) view.findViewById(R.id.choose_size_EditText);
+        int max = bar.getMax();
+        PreferencesActivity.ChooseValueViewMediator m = new PreferencesActivity.ChooseValueViewMediator(view, max + 10);
+        assertEquals(max + 10, m.getValue());
+        assertEquals(String.valueOf(max + 10), field.getText().toString());
+        for (String bad : new String[] {"", "abc", "8194"}) {
+            field.setText(bad);
+            assertEquals(bad, "20", field.getText().toString());
+            assertEquals(bad, 20, m.getValue());
+        }
+        field.setText("8193");
+        assertEquals(8193, m.getValue());
+        assertEquals(8192, bar.getMax());
+        field.setText("7");
+        assertEquals(7, m.getValue());
+        assertEquals(8192, bar.getMax());
+    }
+}
