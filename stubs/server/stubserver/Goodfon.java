@@ -208,7 +208,7 @@ public final class Goodfon extends SiteHandler {
         }
         StringBuilder html = new StringBuilder("<html><head><title>").append(esc(i.title)).append("</title>\n<script>\n")
                 .append("  if (width>").append(i.width).append(" || height>").append(i.height).append(") {\n  }\n")
-                .append("</script></head><body>\n<div class=\"tags\"><i class=\"icon i-tag\"></i>");
+                .append("</script></head><body>\n<div class=\"tags\"><i class=\"icon i-tag\"></i>\n");
         for (String tag : i.tags) {
             html.append(" <a href=\"/search.php?q=").append(URLEncoder.encode(tag, StandardCharsets.UTF_8)).append("\">")
                     .append(esc(tag)).append("</a>");

@@ -20,5 +20,6 @@ public class HttpClientConfigurer extends AndroidConfigurer {
     public void configure(InstrumentationConfiguration.Builder builder, Interceptors interceptors) {
         super.configure(builder, interceptors);
         builder.doNotAcquirePackage("org.apache.http.");
+        builder.doNotAcquirePackage("stubserver."); // one stand-in for every sandbox (NATIVE, LEGACY, own shadows)
     }
 }

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.braneno.goodfonandroid.activities.GoodFonActivity;
+import com.braneno.goodfonandroid.utils.LinksHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,11 @@ public class Start {
         print("site spinner", ((AdapterView<?>) activity.findViewById(R.id.spinner_site)).getAdapter());
         print("navigation", ((AdapterView<?>) activity.findViewById(R.id.actions)).getAdapter());
         print("sort list", activity.listSortOrder);
-        print("grid", grid.getAdapter());
+        StringBuilder items = new StringBuilder("== grid, wallpaper ids (" + grid.getCount() + "):");
+        for (int i = 0; i < grid.getCount(); i++) {
+            items.append(i == 0 ? " " : ", ").append(LinksHolder.getInstance().getItemInfo(0, i).sid);
+        }
+        System.out.println(items);
         System.out.println("== screenshot: target/start.png");
     }
 

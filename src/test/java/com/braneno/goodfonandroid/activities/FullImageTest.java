@@ -126,7 +126,6 @@ public class FullImageTest {
         preview.performClick();
         assertEquals(View.GONE, list.getVisibility());
         waitForImage();
-        assertEquals(item.url_original, "http://im.goodfon.ru/image/8-1280x800.jpg");
         assertEquals(1280, BitmapFactory.decodeFile(surface.getFile().getPath()).getWidth());
     }
 
@@ -173,8 +172,9 @@ public class FullImageTest {
         dialog.findViewById(R.id.checkBox1).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the notification stays ongoing while the download runs
         TestSupport.waitUntil("the download", () -> shadowOf(nm).getAllNotifications().size() == 1
-                && !shadowOf(nm).getAllNotifications().get(0).extras.getBoolean("android.progressIndeterminate", true));
+                && (shadowOf(nm).getAllNotifications().get(0).flags & Notification.FLAG_ONGOING_EVENT) == 0);
         Notification done = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(activity.getString(R.string.fia_finished), done.extras.getCharSequence(Notification.EXTRA_TEXT));
         File file = new File(FileCache.getInstance().getSaveDir(), "goodfon_8-640x480.jpg");

@@ -77,24 +77,29 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View row(ListView list, String name) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    /** The folder chooser's row of that name, tapped or not. */
+    private static View row(ListView list, String name, boolean tap) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // laid out
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(com.braneno.filebrowser.R.id.file_text)).getText())) {
-                return list.getChildAt(i);
+            View row = list.getChildAt(i);
+            if (name.contentEquals(((TextView) row.findViewById(com.braneno.filebrowser.R.id.file_text)).getText())) {
+                if (tap) {
+                    list.performItemClick(row, list.getPositionForView(row), 0);
+                }
+                return row;
             }
         }
         throw new AssertionError("no row " + name);
     }
 
-    private static void tapRow(ListView list, String name) {
-        View row = row(list, name);
-        list.performItemClick(row, list.indexOfChild(row), 0);
-    }
-
     @Test
     public void screenInTheFreeVariantAboutAndVote() throws Exception {
         PreferencesActivity prefs = openSettings();
+        for (String key : ("application_source_on_start application_save_dir pref_filecache_size size show_comments goodfon_nsfw"
+                + " pref_slideshow_effect auto_enabled auto_changing_interval pref_button_goodfon_account"
+                + " pref_button_wallbase_account pref_button_deviantart_account pref_button_about pref_button_vote").split(" ")) {
+            assertTrue(key, prefs.findPreference(key).isEnabled() || key.endsWith("_account"));
+        }
         assertFalse(prefs.findPreference("pref_button_goodfon_account").isEnabled());
         assertFalse(prefs.findPreference("pref_button_wallbase_account").isEnabled());
         assertEquals("GoodFon+ on Google Market...", prefs.findPreference("pref_button_deviantart_account").getTitle());
@@ -132,13 +137,13 @@ public class SettingsTest {
         ListView dirs = (ListView) chooser.findViewById(com.braneno.filebrowser.R.id.list);
         TextView path = (TextView) chooser.findViewById(com.braneno.filebrowser.R.id.text_dir);
         File top = new File(path.getText().toString());
-        tapRow(dirs, "GoodFon");
+        row(dirs, "GoodFon", true);
         assertEquals(walls.getParent(), path.getText().toString());
         android.view.ViewGroup parents = (android.view.ViewGroup) chooser.findViewById(com.braneno.filebrowser.R.id.parent_list);
         parents.getChildAt(parents.getChildCount() - 1).performClick();
         assertEquals(top.getPath(), path.getText().toString());
-        tapRow(dirs, "GoodFon");
-        row(dirs, "walls").findViewById(com.braneno.filebrowser.R.id.file_check).performClick();
+        row(dirs, "GoodFon", true);
+        row(dirs, "walls", false).findViewById(com.braneno.filebrowser.R.id.file_check).performClick();
         ok(chooser);
         assertEquals(walls.getPath(), prefs.findPreference("application_save_dir").getSummary());
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
@@ -83,15 +84,19 @@ public class SlideShowTest {
         // the settings' list offers the effects by name
         PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, new Intent()).setup().get();
         ListPreference effect = (ListPreference) settings.findPreference("pref_slideshow_effect");
-        assertTrue(effect.getValue() + " fades", effect.getEntry().equals("Fade"));
+        assertEquals("Fade", effect.getEntry());
         effect.setValueIndex(Arrays.asList(effect.getEntries()).indexOf("Rotate"));
         startSlideShow(true);
-        // the old picture turns out, then the loaded one turns in
-        TestSupport.waitUntil("the turn out", () -> image.getAnimation() instanceof RotateAnimation);
+        // the picture shown (none yet) turns out, then the loaded one turns in
+        TestSupport.waitUntil("the turn out", () -> {
+            idleFor(16);
+            return image.getAnimation() instanceof RotateAnimation;
+        });
+        Animation out = image.getAnimation();
         assertNull(image.getDrawable());
-        idleFor(image.getAnimation().getDuration());
+        idleFor(out.getDuration());
         assertTrue(shows(0));
-        assertTrue(image.getAnimation() instanceof RotateAnimation);
+        assertTrue(image.getAnimation() instanceof RotateAnimation && image.getAnimation() != out);
     }
 
     private void waitForItem(int position) {

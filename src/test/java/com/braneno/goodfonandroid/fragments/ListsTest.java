@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,6 +43,10 @@ public class ListsTest {
         activity = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
         TestSupport.waitUntil("the newest wallpapers", () -> LinksHolder.getInstance().getSize(0) >= 2);
         db = DataBaseSqlite.getInstance();
+        // earlier tests in this JVM may have left items in the lists
+        db.deleteFromSaved(db.getFromIndex());
+        db.deleteFromApply(db.getFromApply());
+        db.deleteFromFav(db.getFromFav());
         a = LinksHolder.getInstance().getItemInfo(0, 0);
         b = LinksHolder.getInstance().getItemInfo(0, 1);
     }
@@ -86,7 +91,7 @@ public class ListsTest {
         List<ItemInfo> shown = LinksHolder.getInstance().getPages().get(page);
         assertEquals(table.get(), shown);
         int pa = shown.indexOf(a), pb = shown.indexOf(b);
-        TestSupport.waitUntil("the thumbnails", () -> grid.getChildCount() == shown.size() && thumb(grid, pa) && thumb(grid, pb));
+        TestSupport.waitUntil("the thumbnails", () -> grid.getChildCount() == 2 && thumb(grid, pa) && thumb(grid, pb));
 
         grid.performItemClick(grid.getChildAt(pb), pb, pb);
         Intent open = shadowOf(activity).getNextStartedActivity();
@@ -99,8 +104,10 @@ public class ListsTest {
         grid.performItemClick(grid.getChildAt(pb), pb, pb);
         grid.performItemClick(grid.getChildAt(pb), pb, pb);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(deleteShown());
         activity.findViewById(R.id.actionmode_delete).performClick();
         idle();
+        assertFalse(deleteShown());
         assertFalse(table.get().contains(a));
         assertEquals(table.get(), shown);
         assertEquals(shown.size(), grid.getCount());
@@ -112,7 +119,12 @@ public class ListsTest {
         assertEquals(p, shadowOf(activity).getNextStartedActivity().getIntExtra("position", -1));
         assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(p), p, p));
         idle();
-        assertTrue(activity.findViewById(R.id.actionmode_delete).isShown());
+        assertTrue(deleteShown());
+    }
+
+    private boolean deleteShown() {
+        View delete = activity.findViewById(R.id.actionmode_delete);
+        return delete != null && delete.isShown();
     }
 
     private static boolean thumb(GridView grid, int position) {

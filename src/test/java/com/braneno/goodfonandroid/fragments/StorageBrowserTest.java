@@ -9,6 +9,9 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -19,15 +22,18 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.braneno.bigimageview.BigSurfaceView;
+import com.braneno.filebrowser.FileBrowser;
 import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.TestSupport;
 import com.braneno.goodfonandroid.WallpaperShadow;
-import com.braneno.goodfonandroid.WallpaperShadow;
 import com.braneno.goodfonandroid.activities.FileViewerAcitivity;
 import com.braneno.goodfonandroid.activities.GoodFonActivity;
+import com.braneno.goodfonandroid.activities.GoodFonActivityMain;
 import com.braneno.goodfonandroid.adapters.FSBrowseAdapter;
 import com.braneno.goodfonandroid.cache.DataBaseSqlite;
 import com.braneno.goodfonandroid.cache.FileCache;
+import com.braneno.goodfonandroid.cache.MemoryCache;
 import com.braneno.goodfonandroid.services.autobundle.StateBundle;
 import com.braneno.goodfonandroid.sites.PreferencesMan;
 
@@ -35,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,19 +50,28 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
+/** J16: the storage browser (navigation list's SDCARD entry) and the file viewer it opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = WallpaperShadow.class)
 public class StorageBrowserTest {
 
-    /** Mounted storage, and the app's singletons made again for this test's files. */
+    /** A new start of the app's process: mounted storage, its singletons made again for this test's files. */
     public static void freshStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (Class<?> c : new Class<?>[] {FileCache.class, PreferencesMan.class, DataBaseSqlite.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
+            if (f.get(null) instanceof DataBaseSqlite) {
+                ((DataBaseSqlite) f.get(null)).close();
+            }
             f.set(null, null);
+        }
+        if (GoodFonActivityMain.allMemory > 0) { // made by the first launcher
+            MemoryCache.getInstance().evictAll();
         }
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
@@ -70,11 +86,7 @@ public class StorageBrowserTest {
     }
 
     private static String names(GridView grid) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < grid.getCount(); i++) {
-            s.append(((FSBrowseAdapter) grid.getAdapter()).getFile(i).getName()).append(' ');
-        }
-        return s.toString().trim();
+        return names(((FSBrowseAdapter) grid.getAdapter()).getFileBrowser().getFiles());
     }
 
     private static void tap(AdapterView<?> list, int position) {
@@ -144,9 +156,8 @@ public class StorageBrowserTest {
     }
 
     @Test
-    public void applyTheSelectionAndShareTheFile() throws Exception {
+    public void viewerAppliesTheSelectionAndSharesTheFile() throws Exception {
         TestSupport.server();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         freshStorage();
         GoodFonActivity main = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
         File sea = png(new File(FileCache.getInstance().getSaveDir(), "sea.png"));
@@ -156,18 +167,60 @@ public class StorageBrowserTest {
 
         assertTrue(shadowOf(viewer).clickMenuItem(R.id.menu_apply));
         shadowOf(Looper.getMainLooper()).idle();
-        View bar = viewer.getWindow().getDecorView().findViewById(
+        View modeBar = viewer.getWindow().getDecorView().findViewById(
                 Resources.getSystem().getIdentifier("action_context_bar", "id", "android"));
-        System.out.println("== bar " + bar);
-        find(bar, "Apply").performClick();
+        find(modeBar, "Apply").performClick();
         TestSupport.waitUntil("the wallpaper", () -> shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
         Bitmap wall = shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM);
-        android.graphics.Rect sel = ((com.braneno.bigimageview.BigSurfaceView) viewer.findViewById(R.id.bigSurfaceView)).getSelectionRect();
-        System.out.println("== wall " + wall.getWidth() + "x" + wall.getHeight() + " sel " + sel);
+        Rect selection = ((BigSurfaceView) viewer.findViewById(R.id.bigSurfaceView)).getSelectionRect();
+        assertEquals(selection.width() + "x" + selection.height(), wall.getWidth() + "x" + wall.getHeight());
+        int pixel = wall.getPixel(wall.getWidth() / 2, wall.getHeight() / 2);
+        assertEquals(0x33, Color.red(pixel), 8);
+        assertEquals(0x99, Color.blue(pixel), 8);
 
         assertTrue(shadowOf(viewer).clickMenuItem(R.id.menu_share));
-        Intent chooser = shadowOf(viewer).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        System.out.println("== share " + send + " " + send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(sea), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** FileBrowser: parents from the root down, the root as the floor, folders first, files by extension. */
+    @Test
+    public void fileBrowserRules() throws Exception {
+        File root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "root");
+        File deep = new File(root, "a/b");
+        deep.mkdirs();
+        new File(root, "Z.JPG").createNewFile();
+        new File(root, "y.png.txt").createNewFile();
+        new File(root, "c.jpeg").createNewFile();
+        FileBrowser images = new FileBrowser(root, false, new String[] {"jpg", "jpeg"});
+        assertEquals(root, images.getCurrentDir());
+        assertEquals("a c.jpeg Z.JPG", names(images.getFiles()));
+        assertFalse(images.goToParent(-1));
+        images.goDir(1);
+        assertEquals(root, images.getCurrentDir());
+
+        images.navigateTo(deep);
+        assertEquals(Arrays.asList(root, deep.getParentFile()), images.getParentDirs());
+        images.navigateTo(root.getParentFile());
+        assertEquals(root, images.getCurrentDir());
+        assertTrue(images.getParentDirs().isEmpty());
+        images.goDir(0);
+        images.goDir(0);
+        assertEquals(deep, images.getCurrentDir());
+        assertTrue(images.goToParent(0));
+        assertEquals(root, images.getCurrentDir());
+        assertTrue(images.getParentDirs().isEmpty());
+
+        assertEquals("a", names(new FileBrowser(root, true, null).getFiles()));
+        assertEquals("a c.jpeg y.png.txt Z.JPG", names(new FileBrowser(root, false, null).getFiles()));
+    }
+
+    private static String names(List<File> files) {
+        StringBuilder s = new StringBuilder();
+        for (File f : files) {
+            s.append(s.length() == 0 ? "" : " ").append(f.getName());
+        }
+        return s.toString();
     }
 }

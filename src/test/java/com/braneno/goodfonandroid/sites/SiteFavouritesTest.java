@@ -28,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Set;
 
 import stubserver.SiteServer;
@@ -43,12 +45,18 @@ public class SiteFavouritesTest {
     }
 
     @Test
-    public void goodfonFavouriteRoundTrip() {
+    public void goodfonFavouriteRoundTrip() throws Exception {
+        // PreferencesMan keeps the first preferences it is given; each Robolectric test has new ones
+        Field prefs = PreferencesMan.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         SiteServer server = TestSupport.server();
         Set<Integer> siteFavs = server.catalogue.favourites("goodfon", "alice");
         GoodFonActivity main = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
         GridView grid = (GridView) main.findViewById(R.id.grid_view);
         TestSupport.waitUntil("the newest wallpapers", () -> grid.getChildCount() > 0);
+        DataBaseSqlite db = DataBaseSqlite.getInstance();
+        db.deleteFromFav(db.getFromFav());
         // the account screen's login (behind the free-variant gate in the settings)
         new LoginDialogGoodfon(main).show();
         AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
@@ -67,19 +75,19 @@ public class SiteFavouritesTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         FullImageActivity full = Robolectric.buildActivity(FullImageActivity.class, open).setup().get();
         assertTrue(shadowOf(full).clickMenuItem(R.id.menu_fav));
-        assertTrue(DataBaseSqlite.getInstance().getFromFav().contains(item));
+        assertTrue(db.getFromFav().contains(item));
         TestSupport.waitUntil("the site favourite", () -> siteFavs.contains(Integer.parseInt(item.sid)));
 
         // the favourites screen takes in every site favourite
         ((ListView) main.findViewById(R.id.actions)).performItemClick(null, 4, 4);
         TestSupport.waitUntil("the site's favourites in the list", () -> {
-            Set<String> local = new java.util.HashSet<>();
-            for (ItemInfo i : DataBaseSqlite.getInstance().getFromFav()) local.add(i.sid);
+            Set<String> local = new HashSet<>();
+            for (ItemInfo i : db.getFromFav()) local.add(i.sid);
             for (int id : siteFavs) if (!local.contains(String.valueOf(id))) return false;
             return true;
         });
         GridView favGrid = (GridView) main.getSupportFragmentManager().findFragmentByTag("FAV").getView()
                 .findViewById(R.id.grid_view);
-        assertEquals(DataBaseSqlite.getInstance().getFromFav().size(), favGrid.getCount());
+        assertEquals(db.getFromFav().size(), favGrid.getCount());
     }
 }

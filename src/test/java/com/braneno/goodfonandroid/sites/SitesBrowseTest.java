@@ -1,87 +1,265 @@
 package com.braneno.goodfonandroid.sites;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.TestSupport;
+import com.braneno.goodfonandroid.activities.FullImageActivity;
 import com.braneno.goodfonandroid.activities.GoodFonActivity;
+import com.braneno.goodfonandroid.activities.GoodFonActivityMain;
+import com.braneno.goodfonandroid.sites.SitesManager.Site;
 import com.braneno.goodfonandroid.utils.ItemInfo;
 import com.braneno.goodfonandroid.utils.LinksHolder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.Catalogue;
+import stubserver.Catalogue.Sort;
+
+/**
+ * J2-J7 on badfon, wallbase, deviantart, imgur, flickr and 500px, picked in the launcher's site spinner: each listing
+ * must hold, page after page, what the stand-in's catalogue holds for that request; an opened item gets its details.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SitesBrowseTest {
 
-    private AdapterView<?> browse(SitesManager.Site site) {
-        TestSupport.server();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        GoodFonActivity main = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
-        ((Spinner) main.findViewById(R.id.spinner_site)).setSelection(site.ordinal());
-        TestSupport.waitUntil("site " + site, () -> LinksHolder.getInstance().getSite() == site);
-        for (int k = 0; k < 20; k++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); try { Thread.sleep(300);} catch (Exception e) {}
-            AdapterView<?> g = (AdapterView<?>) main.findViewById(R.id.grid_view);
-            android.support.v4.app.Fragment f = main.getSupportFragmentManager().findFragmentByTag("ALL");
-            try { System.out.println("DBG frag " + f + " added " + (f == null ? null : f.isAdded() + " view " + f.getView() + " parent " + (f.getView() == null ? null : f.getView().getParent()) + " state " + field(f, "mState") + " anim " + field(f, "mAnimatingAway") + " after " + field(f, "mStateAfterAnimating"))); } catch (Exception e) { e.printStackTrace(); }
-            System.out.println("DBG holder " + LinksHolder.getInstance().getSize(0) + " grid " + (g == null ? null : g.getCount() + " " + System.identityHashCode(g) + " " + g.isShown()));
-        }
-        TestSupport.waitUntil("the grid", () -> main.findViewById(R.id.grid_view) != null
-                && ((AdapterView<?>) main.findViewById(R.id.grid_view)).getCount() > 0);
-        AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.grid_view);
-        System.out.println(site + " count " + grid.getCount());
-        for (int i = 0; i < grid.getCount(); i++) {
-            ItemInfo ii = LinksHolder.getInstance().getItemInfo(0, i);
-            System.out.println(" " + ii.sid + " " + ii.sizes + " " + ii.url_small + " " + ii.url_original + " " + ii.url_site);
-        }
-        return grid;
+    private static final int CITY = 6;
+    private Catalogue catalogue;
+    private GoodFonActivity activity;
+
+    @After
+    public void freshProcess() {
+        LinksHolder.getInstance().setIsort(0);
     }
 
-    static Object field(Object o, String n) throws Exception { java.lang.reflect.Field f = android.support.v4.app.Fragment.class.getDeclaredField(n); f.setAccessible(true); return f.get(o); }
     @Test
-    public void direct() {
-        TestSupport.server();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Robolectric.buildActivity(GoodFonActivity.class).setup();
-        Object[][] cases = {{1,0,"",0,false},{2,0,"",0,false},{3,0,"",0,false},{1,0,"",1,false},{1,0,"",2,false},{1,0,"",3,false},{1,1,"cat",0,false},{1,1,"color:ff3300",0,false},{1,6,"",0,false},{1,14,"",0,false},{1,0,"",0,true},{1,36,"",0,false},{1,36,"",2,false},{1,1,"cat",1,true}};
-        for (SitesManager.Site site : SitesManager.Site.values()) {
-            if (site == SitesManager.Site.goodfon) continue;
-            for (Object[] c : cases) {
-                java.util.List<ItemInfo> l = LinksDownloader.createLinksDownloader(site, (Integer) c[0], (Integer) c[1], (String) c[2], (Integer) c[3], (Boolean) c[4]).downloadLinks();
-                StringBuilder b = new StringBuilder();
-                for (ItemInfo ii : l) b.append(ii.sid).append(' ');
-                System.out.println("DIRECT " + site + " " + java.util.Arrays.toString(c) + " " + l.size() + ": " + b);
-            }
+    public void badfonOpensTheOriginalItsPageNames() {
+        Catalogue.Item first = browse(Site.badfon).get(0);
+        FullImageActivity full = open(0);
+        TestSupport.waitUntil("the original's size", () -> (first.width + "x" + first.height)
+                .equals(full.getSupportActionBar().getTitle()));
+        assertEquals("http://www.badfon.ru/image/" + first.id + "-" + first.width + "x" + first.height + ".jpg",
+                item(0).url_original);
+    }
+
+    @Test
+    public void wallbaseOpensWithItsTags() {
+        Catalogue.Item first = browse(Site.wallbase).get(0);
+        FullImageActivity full = open(0);
+        assertEquals(first.tags, tags(full));
+        assertEquals("=(" + first.tags.get(0) + ")", item(0).tags[0].tagId);
+        ItemInfo page = new ItemInfo(); // the original as the wallpaper's page names it
+        page.url_site = item(0).url_site;
+        assertEquals("http://wallpapers.wallbase.cc/high-resolution/wallpaper-" + first.id + ".jpg",
+                ImageParser.createImageParser(Site.wallbase, page).parse().url_original);
+    }
+
+    @Test
+    public void deviantartOpensTheFullImageAtOnce() {
+        Catalogue.Item first = browse(Site.deviantart).get(0);
+        FullImageActivity full = open(0);
+        assertEquals(first.width + "x" + first.height, full.getSupportActionBar().getTitle());
+        assertEquals(View.GONE, full.findViewById(R.id.listDashboard).getVisibility());
+        assertEquals("http://www.deviantart.com/img/" + first.id + "/" + first.width + "x" + first.height + ".jpg",
+                item(0).url_original);
+    }
+
+    @Test
+    public void imgurOpensWithTitleAndDescription() {
+        Catalogue.Item first = browse(Site.imgur).get(0);
+        FullImageActivity full = open(0);
+        assertEquals(first.title + "\n" + String.join(", ", first.tags), dashboardText(full, R.id.fullTextView));
+        assertEquals("http://i.imgur.com/im" + first.id + ".jpg", item(0).url_original);
+    }
+
+    @Test
+    public void flickrOpensWithSizesTagsAndComments() {
+        List<Catalogue.Item> items = browse(Site.flickr);
+        Catalogue.Item i = commented(items);
+        FullImageActivity full = openWithComments(items.indexOf(i), i);
+        assertEquals(i.width + "x" + i.height, full.getSupportActionBar().getTitle());
+        assertEquals(i.title + " " + i.category(), dashboardText(full, R.id.fullTextView));
+        assertEquals(i.user + " / " + i.date + " 00:00:00 / ", dashboardText(full, R.id.dashboardMisc));
+    }
+
+    @Test
+    public void s00pxOpensWithTagsCommentsAndTheLargeImage() {
+        List<Catalogue.Item> items = browse(Site.S00px);
+        Catalogue.Item i = commented(items);
+        openWithComments(items.indexOf(i), i);
+        assertEquals("http://500px.com/photo/" + i.id + "/2048.jpg", item(items.indexOf(i)).url_original);
+    }
+
+    @Test
+    public void sortOrderOnEachSite() {
+        launch(false);
+        activity.getSupportActionBar().setSelectedNavigationItem(1);
+        Object[][] sites = {{Site.badfon, Sort.VOTES}, {Site.wallbase, Sort.VOTES}, {Site.deviantart, Sort.VOTES},
+                {Site.imgur, Sort.DOWNLOADS}, {Site.S00px, Sort.VOTES}};
+        for (Object[] s : sites) {
+            pick((Site) s[0]);
+            assertListed((Site) s[0], catalogue.select(0, null, null, false, (Sort) s[1]));
         }
     }
+
     @Test
-    public void badfon() {
-        browse(SitesManager.Site.badfon);
+    public void searchOnEachSiteAndColourOnBadfon() {
+        launch(false);
+        for (Site site : new Site[] {Site.badfon, Site.wallbase, Site.deviantart, Site.imgur, Site.flickr, Site.S00px}) {
+            pick(site);
+            GoodFonActivityMain.searchView.setIconified(false);
+            GoodFonActivityMain.searchView.setQuery("cat", true);
+            assertListed(site, catalogue.select(0, "cat", null, false, Sort.DATE));
+        }
+        pick(Site.badfon);
+        shadowOf(activity).clickMenuItem(R.id.menu_color);
+        AdapterView<?> colours = (AdapterView<?>) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.colorsGridView);
+        colours.performItemClick(null, 26, 26); // FF3300
+        assertListed(Site.badfon, catalogue.select(0, null, "FF3300", false, Sort.DATE));
     }
+
     @Test
-    public void wallbase() {
-        browse(SitesManager.Site.wallbase);
+    public void categoryOnEachSite() {
+        launch(false);
+        for (Site site : new Site[] {Site.badfon, Site.wallbase, Site.deviantart, Site.imgur, Site.flickr, Site.S00px}) {
+            pick(site);
+            category(CITY);
+            assertListed(site, catalogue.select(CITY, null, null, false, Sort.DATE));
+        }
     }
+
     @Test
-    public void deviantart() {
-        browse(SitesManager.Site.deviantart);
+    public void nsfwSettingOnEachSiteAndImgursNsfwListing() {
+        launch(true);
+        for (Site site : new Site[] {Site.wallbase, Site.deviantart, Site.S00px}) {
+            pick(site);
+            assertListed(site, catalogue.select(0, null, null, true, Sort.DATE));
+        }
+        pick(Site.flickr);
+        GoodFonActivityMain.searchView.setIconified(false);
+        GoodFonActivityMain.searchView.setQuery("girl", true);
+        assertListed(Site.flickr, catalogue.select(0, "girl", null, true, Sort.DATE));
+        pick(Site.imgur);
+        category(36);
+        assertListed(Site.imgur, catalogue.select(36, null, null, true, Sort.DATE));
+        assertEquals(ItemInfo.ImageType.gif, item(0).imageType);
     }
-    @Test
-    public void imgur() {
-        browse(SitesManager.Site.imgur);
+
+    private void launch(boolean nsfw) {
+        catalogue = TestSupport.server().catalogue;
+        // as on a device: the spinner tells its listener after layout, not from inside setSelection()
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("goodfon_nsfw", nsfw).commit();
+        activity = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
     }
-    @Test
-    public void flickr() {
-        browse(SitesManager.Site.flickr);
+
+    private void pick(Site site) {
+        ((Spinner) activity.findViewById(R.id.spinner_site)).setSelection(site.ordinal());
+        TestSupport.waitUntil("site " + site, () -> LinksHolder.getInstance().getSite() == site);
     }
-    @Test
-    public void s00px() {
-        browse(SitesManager.Site.S00px);
+
+    private void category(int catalog) {
+        shadowOf((ListView) activity.findViewById(R.id.actions)).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AdapterView<?>) activity.findViewById(R.id.category_grid)).performItemClick(null, catalog - 2, catalog - 2);
+    }
+
+    private List<Catalogue.Item> browse(Site site) {
+        launch(false);
+        pick(site);
+        List<Catalogue.Item> expected = catalogue.select(0, null, null, false, Sort.DATE);
+        assertListed(site, expected);
+        return expected;
+    }
+
+    private static ItemInfo item(int position) {
+        return LinksHolder.getInstance().getItemInfo(LinksHolder.getInstance().getCatalog(), position);
+    }
+
+    private static Catalogue.Item commented(List<Catalogue.Item> items) {
+        for (Catalogue.Item i : items) {
+            if (i.comments.size() > 1) {
+                return i;
+            }
+        }
+        throw new AssertionError("no commented item");
+    }
+
+    /** Taps the grid's item as a user does and opens the full image screen it asks for. */
+    private FullImageActivity open(int position) {
+        ((AdapterView<?>) activity.findViewById(R.id.grid_view)).performItemClick(null, position, position);
+        return Robolectric.buildActivity(FullImageActivity.class, shadowOf(activity).getNextStartedActivity())
+                .setup().get();
+    }
+
+    /** Opens the item and checks its dashboard: tags, then each comment's author and text. */
+    private FullImageActivity openWithComments(int position, Catalogue.Item i) {
+        FullImageActivity full = open(position);
+        ListView list = (ListView) full.findViewById(R.id.listDashboard);
+        TestSupport.waitUntil("comments", () -> list.getAdapter().getCount() == i.comments.size() + 1);
+        assertEquals(i.tags, tags(full));
+        for (int n = 0; n < i.comments.size(); n++) {
+            View row = list.getAdapter().getView(n + 1, null, list);
+            assertEquals(i.comments.get(n).user, ((TextView) row.findViewById(R.id.comment_user)).getText().toString());
+            assertEquals(i.comments.get(n).text, ((TextView) row.findViewById(R.id.comment_text)).getText().toString());
+        }
+        return full;
+    }
+
+    private static List<String> tags(FullImageActivity full) {
+        ListView list = (ListView) full.findViewById(R.id.listDashboard);
+        TestSupport.waitUntil("tags", () -> ((AdapterView<?>) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.gallery)).getAdapter() != null);
+        AdapterView<?> gallery = (AdapterView<?>) list.getAdapter().getView(0, null, list).findViewById(R.id.gallery);
+        List<String> tags = new ArrayList<>();
+        for (int n = 0; n < gallery.getCount(); n++) {
+            tags.add(((TextView) gallery.getAdapter().getView(n, null, gallery).findViewById(R.id.tag_item_textView))
+                    .getText().toString());
+        }
+        return tags;
+    }
+
+    private static String dashboardText(FullImageActivity full, int id) {
+        ListView list = (ListView) full.findViewById(R.id.listDashboard);
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** Scrolls the grid down, as a user reading on does, until it lists the expected items in their order. */
+    private void assertListed(Site site, List<Catalogue.Item> expected) {
+        List<String> ids = new ArrayList<>();
+        for (Catalogue.Item i : expected) {
+            ids.add((site == Site.imgur ? "im" : "") + i.id);
+        }
+        List<String> shown = new ArrayList<>();
+        TestSupport.waitUntil(site + " listing " + ids + ", shown " + shown, () -> {
+            AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.grid_view);
+            shown.clear();
+            for (int n = 0; grid != null && n < grid.getCount(); n++) {
+                shown.add(item(n).sid);
+            }
+            if (grid != null && grid.getCount() > 0) {
+                grid.setSelection(grid.getCount() - 1);
+            }
+            return shown.equals(ids);
+        });
     }
 }

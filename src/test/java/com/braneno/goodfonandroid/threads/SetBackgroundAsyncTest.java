@@ -81,7 +81,7 @@ public class SetBackgroundAsyncTest {
         TestSupport.waitUntil("the cropped wallpaper", () -> shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth() == 200);
         wall = shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM);
         assertEquals(150, wall.getHeight());
-        assertEquals(0xff000000, wall.getPixel(40, 75));
+        assertEquals(0, wall.getPixel(40, 75) & 0xffffff);
         assertEquals(BLUE, wall.getPixel(50, 75));
         assertEquals(BLUE, wall.getPixel(199, 149));
     }

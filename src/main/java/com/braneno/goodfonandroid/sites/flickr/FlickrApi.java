@@ -117,9 +117,8 @@ public final class FlickrApi extends Api {
 		if (json.has("photo")) {
 			JSONObject photo = json.getJSONObject("photo");
 			if (photo.has("description") && photo.has("title")) {
-				// Appends to the current catalog_name, which parseJsonItems set to the listing
-				// title.
-				ii.catalog_name += photo.getJSONObject("title").getString(
+				// Replaces the listing title that parseJsonItems set (appending repeated it).
+				ii.catalog_name = photo.getJSONObject("title").getString(
 						"_content")
 						+ " "
 						+ photo.getJSONObject("description").getString(

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.braneno.goodfonandroid.R;
@@ -85,6 +86,8 @@ public class GoodfonBrowseTest {
         shadowOf(Looper.getMainLooper()).idle();
         AdapterView<?> categories = (AdapterView<?>) activity.findViewById(R.id.category_grid);
         assertEquals(35, categories.getCount());
+        ImageView picture = (ImageView) categories.getChildAt(0).findViewById(R.id.categoryImage);
+        TestSupport.waitUntil("the category pictures", () -> picture.getDrawable() != null);
         categories.performItemClick(null, CATS - 2, CATS - 2);
         assertListed(catalogue.select(CATS, null, null, false, Sort.DATE));
         activity.onBackPressed();
