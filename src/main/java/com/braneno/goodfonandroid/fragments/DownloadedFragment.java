@@ -51,10 +51,10 @@ public class DownloadedFragment extends Fragment implements DatabaseManager, Sta
 		if(gridView!=null)
 		{
 			final GoodFonActivityMain activity1 = (GoodFonActivityMain) activity;
-			final List<ItemInfo> list = DataBaseSqlite.getInstance().getFromIndex();
+			final List<ItemInfo> list = getItems();
 			// The same 666 goes to LinksHolder, the adapter and both click listeners; they must
 			// agree to address the same item list.
-			final int icatalog = 666;
+			final int icatalog = getCatalog();
 			LinksHolder.getInstance().setItems(list,icatalog);
 			gridView.setAdapter(new ImageAdapter(icatalog, activity));
 			gridView.setOnItemClickListener(new OnGalleryItemClick(icatalog, activity));
@@ -85,6 +85,19 @@ public class DownloadedFragment extends Fragment implements DatabaseManager, Sta
 		}
 	}
 
+	/**
+	 * The list shown, and its LinksHolder page; the applied and favourites lists give their own.
+	 */
+	protected List<ItemInfo> getItems()
+	{
+		return DataBaseSqlite.getInstance().getFromIndex();
+	}
+
+	protected int getCatalog()
+	{
+		return 666;
+	}
+
 	@Override
 	public void deleteFrom(final List<ItemInfo> links)
 	{
@@ -108,7 +121,7 @@ public class DownloadedFragment extends Fragment implements DatabaseManager, Sta
 		public MyOnItemLongClickListener(GoodFonActivityMain activity, GridView gridView)
 		{
 			this.activity = activity;
-			this.icatalog = 666;
+			this.icatalog = getCatalog();
 			this.gridView = gridView;
 		}
 

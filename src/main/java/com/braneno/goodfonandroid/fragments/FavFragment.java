@@ -1,101 +1,43 @@
 package com.braneno.goodfonandroid.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.braneno.goodfonandroid.R;
-import com.braneno.goodfonandroid.activities.GoodFonActivityMain;
 import com.braneno.goodfonandroid.adapters.ImageAdapter;
 import com.braneno.goodfonandroid.cache.DataBaseSqlite;
-import com.braneno.goodfonandroid.interfaces.StateActionModeListener;
-import com.braneno.goodfonandroid.listeners.ActionModeSelectionCallback;
-import com.braneno.goodfonandroid.listeners.GallerySelectionListener;
-import com.braneno.goodfonandroid.listeners.OnGalleryItemClick;
 import com.braneno.goodfonandroid.sites.GetFavTask;
 import com.braneno.goodfonandroid.sites.goodfon.GetFavTaskGoodfon;
 import com.braneno.goodfonandroid.utils.ItemInfo;
 import com.braneno.goodfonandroid.utils.LinksHolder;
-import com.braneno.goodfonandroid.utils.Utils;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
  * Grid of favourite items. A long press starts an action mode for selecting items, and deletions go
  * to the favourites table. The goodfon account's favourites are taken in when logged in.
  */
-public class FavFragment extends Fragment implements DatabaseManager, StateActionModeListener, GetFavTask.OnTaskEndListener
+public class FavFragment extends DownloadedFragment implements GetFavTask.OnTaskEndListener
 {
-	/**
-	 * Held weakly so the fragment does not keep a destroyed view alive; each use checks for null.
-	 */
-	private WeakReference<GridView> gridViewRef;
-	private boolean isActionModeStarted;
-
-	public FavFragment()
-	{
-	}
-
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-
-		final FragmentActivity activity=getActivity();
-		final GridView gridView = gridViewRef.get();
-		if(gridView!=null)
-		{
-			final GoodFonActivityMain activity1 = (GoodFonActivityMain) activity;
-			final List<ItemInfo> list = DataBaseSqlite.getInstance().getFromFav();
-			final int icatalog = 668;
-			LinksHolder.getInstance().setItems(list,icatalog);
-			gridView.setAdapter(new ImageAdapter(icatalog, activity));
-			gridView.setOnItemClickListener(new OnGalleryItemClick(icatalog, activity));
-			gridView.setOnItemLongClickListener(new MyOnItemLongClickListener(activity1, gridView));
-			// Gives nothing back unless logged in to goodfon.
-			new GetFavTaskGoodfon(this).execute();
-		}
+		// Gives nothing back unless logged in to goodfon.
+		new GetFavTaskGoodfon(this).execute();
 	}
 
 	@Override
-	public void onTaskEnd(List<ItemInfo> items)
+	protected List<ItemInfo> getItems()
 	{
-		DataBaseSqlite.getInstance().putToFavs(items);
-		final GridView gridView = gridViewRef.get();
-		if(items!=null && gridView!=null)
-		{
-			LinksHolder.getInstance().setItems(DataBaseSqlite.getInstance().getFromFav(),668);
-			((ImageAdapter)gridView.getAdapter()).not();
-		}
+		return DataBaseSqlite.getInstance().getFromFav();
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	protected int getCatalog()
 	{
-		View rootView = inflater.inflate(R.layout.grid_gallery, container, false);
-		GridView gridView = (GridView)rootView.findViewById(R.id.grid_view);
-		gridViewRef=new WeakReference<GridView>(gridView);
-		return rootView;
-	}
-
-	@Override
-	public void onResume()
-	{
-		final GridView gridView = gridViewRef.get();
-		if(gridView==null)
-		{
-			Utils.log("lost view");
-		}else
-		{
-			gridView.setColumnWidth(LinksHolder.getInstance().getThumbSize());
-			super.onResume();
-		}
+		return 668;
 	}
 
 	@Override
@@ -105,65 +47,14 @@ public class FavFragment extends Fragment implements DatabaseManager, StateActio
 	}
 
 	@Override
-	public void onChangeState$1385ff()
+	public void onTaskEnd(List<ItemInfo> items)
 	{
-		// Called when the action mode ends, so the next long press can start a new one.
-		isActionModeStarted=false;
-	}
-
-	private final class MyOnItemLongClickListener implements AdapterView.OnItemLongClickListener
-	{
-		private final GoodFonActivityMain activity;
-		private final int icatalog;
-		private final GridView gridView;
-		private boolean wasMoved;
-
-		public MyOnItemLongClickListener(GoodFonActivityMain activity, GridView gridView)
+		DataBaseSqlite.getInstance().putToFavs(items);
+		final View view = getView();
+		if(items!=null && view!=null)
 		{
-			this.activity = activity;
-			this.icatalog = 668;
-			this.gridView = gridView;
-		}
-
-		@Override
-		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
-		{
-			// When the actions panel is shown, the press only sets wasMoved. The next long press
-			// just clears it. Only the third branch consumes the event.
-			boolean toBreak = false;
-
-			if(activity.isActionsShown())
-			{
-				wasMoved =true;
-			}else if (wasMoved)
-			{
-				wasMoved =false;
-			}else
-			{
-
-				if (!isActionModeStarted)
-				{
-					FragmentActivity fragmentActivity = FavFragment.this.getActivity();
-
-					final ActionModeSelectionCallback amsc = new ActionModeSelectionCallback(fragmentActivity, icatalog, gridView, FavFragment.this, FavFragment.this);
-
-					// startActionMode() returns null when no mode starts. Only then do taps switch
-					// to selecting items and the pressed item get selected.
-					if (activity.startActionMode(amsc) != null)
-					{
-						final GallerySelectionListener gallerySelectionListener = new GallerySelectionListener(icatalog);
-						gridView.setOnItemClickListener(gallerySelectionListener);
-						gallerySelectionListener.select(position, view);
-						isActionModeStarted=true;
-					}
-
-
-				}
-
-				toBreak = true;
-			}
-
-			return toBreak;
+			LinksHolder.getInstance().setItems(getItems(),getCatalog());
+			((ImageAdapter)((GridView)view.findViewById(R.id.grid_view)).getAdapter()).not();
 		}
 	}
 }

@@ -75,13 +75,6 @@ public final class Utils {
     public static void logEx() {
     }
 
-    /**
-     * The renamed no-argument form some callers use; the same as logEx().
-     */
-    public static void logEx$2d473e19() {
-        logEx();
-    }
-
     public static void logEx(Throwable e) {
         logEx(e.getClass().getSimpleName(), e);
     }

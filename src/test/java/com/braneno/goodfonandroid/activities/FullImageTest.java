@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.WallpaperManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +20,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,7 +31,6 @@ import com.braneno.goodfonandroid.TestSupport;
 import com.braneno.goodfonandroid.WallpaperShadow;
 import com.braneno.goodfonandroid.cache.DataBaseSqlite;
 import com.braneno.goodfonandroid.cache.FileCache;
-import com.braneno.goodfonandroid.sites.PreferencesMan;
 import com.braneno.goodfonandroid.utils.ItemInfo;
 import com.braneno.goodfonandroid.utils.LinksHolder;
 
@@ -50,7 +47,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /** J7-J11: the full image screen, opened by a tap on the tile of goodfon's "Dog 8" (1280x800, 3 comments). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,15 +60,9 @@ public class FullImageTest {
     /** Starts the launcher as a user would (storage mounted or not), taps the tile and opens what the tap asks for. */
     private void open(boolean showComments, boolean mounted) throws Exception {
         TestSupport.server();
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-        ShadowEnvironment.setExternalStorageState(mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
-        for (Class<?> c : new Class<?>[] {FileCache.class, PreferencesMan.class, DataBaseSqlite.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            if (f.get(null) instanceof DataBaseSqlite) {
-                ((DataBaseSqlite) f.get(null)).close();
-            }
-            f.set(null, null);
+        TestSupport.freshApp();
+        if (!mounted) {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         }
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("show_comments", showComments).commit();
@@ -84,26 +74,12 @@ public class FullImageTest {
             position++;
         }
         item = LinksHolder.getInstance().getItemInfo(0, position);
-        grid.performItemClick(null, position, position);
-        activity = Robolectric.buildActivity(FullImageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        activity = TestSupport.openItem(main, position);
         surface = (BigSurfaceView) activity.findViewById(R.id.bigSurfaceView);
     }
 
     private void waitForImage() {
         TestSupport.waitUntil("the full image", () -> surface.getFile() != null);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -137,13 +113,11 @@ public class FullImageTest {
         shadowOf(activity).clickMenuItem(R.id.menu_apply);
         // the frame has the wallpaper's 640x480 shape over the fitted image (320 px wide, scale 1/4)
         assertEquals(new Rect(64, -32, 1216, 832), surface.getSelectionRect());
-        View oneToOne = find(activity.getWindow().getDecorView(), "1:1");
+        View oneToOne = TestSupport.find(activity.getWindow().getDecorView(), "1:1");
         oneToOne.performClick();
         assertEquals(new Rect(320, 160, 960, 640), surface.getSelectionRect());
-        find((View) oneToOne.getParent(), "Apply").performClick();
-        WallpaperManager wm = WallpaperManager.getInstance(activity);
-        TestSupport.waitUntil("the wallpaper", () -> shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
-        Bitmap wall = shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        TestSupport.find((View) oneToOne.getParent(), "Apply").performClick();
+        Bitmap wall = TestSupport.wallpaperSet(activity);
         assertEquals(640, wall.getWidth());
         assertEquals(480, wall.getHeight());
         assertEquals("8", DataBaseSqlite.getInstance().getFromApply().get(0).sid);

@@ -33,7 +33,7 @@ public class LauncherTest {
     @Test
     public void launcherShowsSitesNavigationAndNewestThumbnails() {
         List<Catalogue.Item> newest = TestSupport.server().catalogue.select(0, null, null, false, Catalogue.Sort.DATE);
-        GoodFonActivity activity = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
+        GoodFonActivity activity = TestSupport.launch();
         ActionBar ab = activity.getSupportActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_LIST, ab.getNavigationMode());
         assertEquals("Date", activity.listSortOrder.getItem(ab.getSelectedNavigationIndex()));
@@ -47,14 +47,7 @@ public class LauncherTest {
         assertEquals(6, ((AdapterView<?>) activity.findViewById(R.id.actions)).getCount());
 
         ViewGroup grid = (ViewGroup) activity.findViewById(R.id.grid_view);
-        TestSupport.waitUntil("the newest thumbnails", () -> {
-            for (int i = 0; i < grid.getChildCount(); i++) {
-                if (((ImageView) grid.getChildAt(i).findViewById(R.id.image)).getDrawable() == null) {
-                    return false;
-                }
-            }
-            return grid.getChildCount() > 0;
-        });
+        TestSupport.waitUntil("the newest thumbnails", () -> TestSupport.thumbnailsShown(activity));
         for (int i = 0; i < grid.getChildCount(); i++) {
             assertEquals(String.valueOf(newest.get(i).id), LinksHolder.getInstance().getItemInfo(0, i).sid);
         }
@@ -62,8 +55,7 @@ public class LauncherTest {
 
     @Test
     public void changelogShowsOnFirstRunOnly() {
-        TestSupport.server();
-        Robolectric.buildActivity(GoodFonActivity.class).setup();
+        TestSupport.launch();
         AlertDialog changelog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(changelog.isShowing());
         assertEquals(changelog.getContext().getString(R.string.changelog_title), shadowOf(changelog).getTitle().toString());

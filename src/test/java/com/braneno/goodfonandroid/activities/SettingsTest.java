@@ -1,5 +1,6 @@
 package com.braneno.goodfonandroid.activities;
 
+import static com.braneno.goodfonandroid.TestSupport.clickPreference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.TestSupport;
 import com.braneno.goodfonandroid.cache.FileCache;
-import com.braneno.goodfonandroid.fragments.StorageBrowserTest;
 import com.braneno.goodfonandroid.sites.SitesManager;
 import com.braneno.goodfonandroid.utils.LinksHolder;
 
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,36 +43,21 @@ import java.time.Duration;
 public class SettingsTest {
 
     private static PreferencesActivity openSettings() throws Exception {
-        TestSupport.server();
-        StorageBrowserTest.freshStorage();
-        GoodFonActivity main = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
+        GoodFonActivity main = TestSupport.launch();
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_settings));
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
     }
 
-    /** Taps the preference; gives the dialog it opens, if any. */
-    private static AlertDialog click(PreferencesActivity prefs, String key) {
-        ListView list = prefs.getListView();
-        Preference p = prefs.findPreference(key);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == p) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private static void choose(PreferencesActivity prefs, String key, int entry) {
-        ListView choices = click(prefs, key).getListView();
+        ListView choices = clickPreference(prefs, key).getListView();
         choices.performItemClick(null, entry, entry);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
     }
 
     private static void ok(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
     }
 
     /** The folder chooser's row of that name, tapped or not. */
@@ -103,19 +86,19 @@ public class SettingsTest {
         assertFalse(prefs.findPreference("pref_button_goodfon_account").isEnabled());
         assertFalse(prefs.findPreference("pref_button_wallbase_account").isEnabled());
         assertEquals("GoodFon+ on Google Market...", prefs.findPreference("pref_button_deviantart_account").getTitle());
-        click(prefs, "pref_button_deviantart_account");
+        clickPreference(prefs, "pref_button_deviantart_account");
         assertEquals("market://details?id=com.goodfonandroidpro", shadowOf(prefs).getNextStartedActivity().getDataString());
 
-        AlertDialog about = click(prefs, "pref_button_about");
+        AlertDialog about = clickPreference(prefs, "pref_button_about");
         String log = ((TextView) about.findViewById(android.R.id.message)).getText().toString();
         assertEquals("Change log", shadowOf(about).getTitle());
         assertTrue(log, log.startsWith("1.0\n") && log.contains("• Automatic wallpaper changer"));
 
-        click(prefs, "pref_button_vote");
+        clickPreference(prefs, "pref_button_vote");
         assertEquals("market://details?id=com.braneno.goodfonandroid", shadowOf(prefs).getNextStartedActivity().getDataString());
         // without a market app
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        click(prefs, "pref_button_vote");
+        clickPreference(prefs, "pref_button_vote");
         assertEquals("Could not launch the market", ShadowToast.getTextOfLatestToast());
     }
 
@@ -127,13 +110,13 @@ public class SettingsTest {
         choose(prefs, "application_source_on_start", SitesManager.Site.flickr.ordinal());
         assertEquals("Flickr", prefs.findPreference("application_source_on_start").getSummary());
         choose(prefs, "pref_slideshow_effect", 1);
-        click(prefs, "goodfon_nsfw");
-        click(prefs, "show_comments");
-        click(prefs, "size");
-        click(prefs, "auto_enabled");
+        clickPreference(prefs, "goodfon_nsfw");
+        clickPreference(prefs, "show_comments");
+        clickPreference(prefs, "size");
+        clickPreference(prefs, "auto_enabled");
 
         // the folder chooser: into GoodFon, back up by its parent strip, in again, tick walls
-        AlertDialog chooser = click(prefs, "application_save_dir");
+        AlertDialog chooser = clickPreference(prefs, "application_save_dir");
         ListView dirs = (ListView) chooser.findViewById(com.braneno.filebrowser.R.id.list);
         TextView path = (TextView) chooser.findViewById(com.braneno.filebrowser.R.id.text_dir);
         File top = new File(path.getText().toString());
@@ -148,14 +131,14 @@ public class SettingsTest {
         assertEquals(walls.getPath(), prefs.findPreference("application_save_dir").getSummary());
 
         // cache size: typed, the bar follows
-        AlertDialog size = click(prefs, "pref_filecache_size");
+        AlertDialog size = clickPreference(prefs, "pref_filecache_size");
         ((EditText) size.findViewById(R.id.choose_size_EditText)).setText("120");
         assertEquals(119, ((SeekBar) size.findViewById(R.id.choose_size_seekBar)).getProgress());
         ok(size);
         assertEquals("120 MB", prefs.findPreference("pref_filecache_size").getSummary());
 
         // interval: dragged, the field follows
-        AlertDialog interval = click(prefs, "auto_changing_interval");
+        AlertDialog interval = clickPreference(prefs, "auto_changing_interval");
         SeekBar bar = (SeekBar) interval.findViewById(R.id.choose_size_seekBar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
@@ -167,10 +150,8 @@ public class SettingsTest {
         AlarmManager alarms = (AlarmManager) prefs.getSystemService(Context.ALARM_SERVICE);
         assertEquals(30 * 60000L, shadowOf(alarms).getNextScheduledAlarm().interval);
 
-        // the next start of the app (the spinner calls back after layout, as on a device)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        StorageBrowserTest.freshStorage();
-        GoodFonActivity main = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
+        // the next start of the app
+        GoodFonActivity main = TestSupport.launch();
         LinksHolder links = LinksHolder.getInstance();
         assertEquals(SitesManager.Site.flickr, links.getSite());
         assertTrue(links.isNsfwEnabled());

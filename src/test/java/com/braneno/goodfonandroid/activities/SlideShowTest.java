@@ -38,8 +38,7 @@ public class SlideShowTest {
     private ImageView image;
 
     private void startSlideShow(boolean framesWithTheClock) {
-        TestSupport.server();
-        GoodFonActivity main = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
+        GoodFonActivity main = TestSupport.launch();
         TestSupport.waitUntil("the newest wallpapers", () -> LinksHolder.getInstance().getSize(0) >= 3);
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_slideshow));
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -74,7 +73,7 @@ public class SlideShowTest {
         assertFalse(show.getSupportActionBar().isShowing());
         // a tap leaves full screen
         image.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertEquals(0, show.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         assertTrue(show.getSupportActionBar().isShowing());
     }

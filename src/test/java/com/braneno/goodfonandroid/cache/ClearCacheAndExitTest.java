@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.TestSupport;
 import com.braneno.goodfonandroid.activities.GoodFonActivity;
-import com.braneno.goodfonandroid.fragments.StorageBrowserTest;
 import com.braneno.goodfonandroid.sites.PreferencesMan;
 import com.braneno.goodfonandroid.utils.ImageLoader;
 
@@ -40,9 +39,7 @@ public class ClearCacheAndExitTest {
 
     /** The launcher, once its thumbnails are loaded and counted (a file written again counts again). */
     private GoodFonActivity launchAndFillCache() throws Exception {
-        TestSupport.server();
-        StorageBrowserTest.freshStorage();
-        GoodFonActivity main = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
+        GoodFonActivity main = TestSupport.launch();
         AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.grid_view);
         cache = new File(FileCache.getInstance().getSaveDir(), ".cache");
         TestSupport.waitUntil("the thumbnails cached", () -> {
@@ -90,7 +87,7 @@ public class ClearCacheAndExitTest {
         options.performItemClick(null, 0, 0);
         options.performItemClick(null, 1, 1);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertTrue(main.isFinishing());
         waitUntilCleared();
         TestSupport.waitUntil("the process ended", () -> ShadowProcess.wasKilled(Process.myPid()));

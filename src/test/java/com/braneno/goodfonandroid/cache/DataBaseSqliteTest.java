@@ -1,9 +1,8 @@
 package com.braneno.goodfonandroid.cache;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
+import com.braneno.goodfonandroid.TestSupport;
 import com.braneno.goodfonandroid.utils.ItemInfo;
 
 import org.junit.Test;
@@ -22,6 +21,7 @@ public class DataBaseSqliteTest {
 
     @Test
     public void deletesTakeOnlyTheSelectedItemsOutOfTheirList() {
+        TestSupport.freshApp();
         DataBaseSqlite.init(RuntimeEnvironment.getApplication());
         DataBaseSqlite db = DataBaseSqlite.getInstance();
         ItemInfo x = item(), y = item(), z = item();

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.TestSupport;
@@ -24,7 +22,6 @@ import com.braneno.goodfonandroid.utils.LinksHolder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -39,14 +36,9 @@ public class ListsTest {
 
     @Before
     public void start() {
-        TestSupport.server();
-        activity = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
+        activity = TestSupport.launch();
         TestSupport.waitUntil("the newest wallpapers", () -> LinksHolder.getInstance().getSize(0) >= 2);
         db = DataBaseSqlite.getInstance();
-        // earlier tests in this JVM may have left items in the lists
-        db.deleteFromSaved(db.getFromIndex());
-        db.deleteFromApply(db.getFromApply());
-        db.deleteFromFav(db.getFromFav());
         a = LinksHolder.getInstance().getItemInfo(0, 0);
         b = LinksHolder.getInstance().getItemInfo(0, 1);
     }
@@ -84,8 +76,7 @@ public class ListsTest {
 
     /** Opens the list, taps b, long-presses a, deletes it, and checks that taps open items again. */
     private void checkList(int navigation, String tag, int page, Supplier<List<ItemInfo>> table) {
-        ((ListView) activity.findViewById(R.id.actions)).performItemClick(null, navigation, navigation);
-        idle();
+        TestSupport.navigate(activity, navigation);
         GridView grid = (GridView) activity.getSupportFragmentManager().findFragmentByTag(tag).getView()
                 .findViewById(R.id.grid_view);
         List<ItemInfo> shown = LinksHolder.getInstance().getPages().get(page);
@@ -99,14 +90,14 @@ public class ListsTest {
         assertEquals(b, LinksHolder.getInstance().getItemInfo(open.getIntExtra("page", -1), open.getIntExtra("position", -1)));
 
         assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(pa), pa, pa));
-        idle();
+        TestSupport.idle();
         // while selecting, a tap toggles b's selection instead of opening it
         grid.performItemClick(grid.getChildAt(pb), pb, pb);
         grid.performItemClick(grid.getChildAt(pb), pb, pb);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(deleteShown());
         activity.findViewById(R.id.actionmode_delete).performClick();
-        idle();
+        TestSupport.idle();
         assertFalse(deleteShown());
         assertFalse(table.get().contains(a));
         assertEquals(table.get(), shown);
@@ -118,7 +109,7 @@ public class ListsTest {
         grid.performItemClick(grid.getChildAt(p), p, p);
         assertEquals(p, shadowOf(activity).getNextStartedActivity().getIntExtra("position", -1));
         assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(p), p, p));
-        idle();
+        TestSupport.idle();
         assertTrue(deleteShown());
     }
 
@@ -129,9 +120,5 @@ public class ListsTest {
 
     private static boolean thumb(GridView grid, int position) {
         return ((ImageView) grid.getChildAt(position).findViewById(R.id.image)).getDrawable() != null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

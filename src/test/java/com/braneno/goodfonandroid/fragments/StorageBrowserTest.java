@@ -1,26 +1,24 @@
 package com.braneno.goodfonandroid.fragments;
 
+import static com.braneno.goodfonandroid.TestSupport.navigate;
+import static com.braneno.goodfonandroid.TestSupport.png;
+import static com.braneno.goodfonandroid.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.WallpaperManager;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.braneno.bigimageview.BigSurfaceView;
 import com.braneno.filebrowser.FileBrowser;
@@ -29,11 +27,8 @@ import com.braneno.goodfonandroid.TestSupport;
 import com.braneno.goodfonandroid.WallpaperShadow;
 import com.braneno.goodfonandroid.activities.FileViewerAcitivity;
 import com.braneno.goodfonandroid.activities.GoodFonActivity;
-import com.braneno.goodfonandroid.activities.GoodFonActivityMain;
 import com.braneno.goodfonandroid.adapters.FSBrowseAdapter;
-import com.braneno.goodfonandroid.cache.DataBaseSqlite;
 import com.braneno.goodfonandroid.cache.FileCache;
-import com.braneno.goodfonandroid.cache.MemoryCache;
 import com.braneno.goodfonandroid.services.autobundle.StateBundle;
 import com.braneno.goodfonandroid.sites.PreferencesMan;
 
@@ -44,11 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -58,68 +50,23 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = WallpaperShadow.class)
 public class StorageBrowserTest {
-
-    /** A new start of the app's process: mounted storage, its singletons made again for this test's files. */
-    public static void freshStorage() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (Class<?> c : new Class<?>[] {FileCache.class, PreferencesMan.class, DataBaseSqlite.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            if (f.get(null) instanceof DataBaseSqlite) {
-                ((DataBaseSqlite) f.get(null)).close();
-            }
-            f.set(null, null);
-        }
-        if (GoodFonActivityMain.allMemory > 0) { // made by the first launcher
-            MemoryCache.getInstance().evictAll();
-        }
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-    }
-
-    public static File png(File f) throws Exception {
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff336699);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
-    }
+    private static final int COLOUR = 0xff336699;
 
     private static String names(GridView grid) {
         return names(((FSBrowseAdapter) grid.getAdapter()).getFileBrowser().getFiles());
     }
 
-    private static void tap(AdapterView<?> list, int position) {
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void browseFoldersOpenAndDeleteImages() throws Exception {
-        TestSupport.server();
-        freshStorage();
-        GoodFonActivity activity = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
+        GoodFonActivity activity = TestSupport.launch();
         File save = FileCache.getInstance().getSaveDir();
         File trip = new File(save, "trip");
         trip.mkdirs();
-        File sea = png(new File(save, "sea.png"));
-        File hill = png(new File(trip, "hill.jpg"));
+        File sea = png(new File(save, "sea.png"), 64, 48, COLOUR);
+        File hill = png(new File(trip, "hill.jpg"), 64, 48, COLOUR);
         new File(save, "notes.txt").createNewFile();
 
-        tap((ListView) activity.findViewById(R.id.actions), FragmentNavigationManager.NavigationItem.SDCARD.ordinal());
+        navigate(activity, FragmentNavigationManager.NavigationItem.SDCARD.ordinal());
         GridView grid = (GridView) activity.findViewById(R.id.grid_view);
         AdapterView<?> crumbs = (AdapterView<?>) activity.findViewById(R.id.gallery);
         // the save folder (with the cache's own folder), folders first, no text file
@@ -135,7 +82,7 @@ public class StorageBrowserTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.set_auto_change));
         assertEquals(hill, StateBundle.create(activity, PreferencesMan.readDownloadOptions(activity)).getItem());
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertEquals(".cache trip sea.png", names(grid));
         tap(grid, 1);
         tap(crumbs, depth - 1);
@@ -149,29 +96,25 @@ public class StorageBrowserTest {
         assertEquals(sea.getAbsolutePath(), viewer.getStringExtra("filename"));
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(2), 2, 2);
-        find(activity.getWindow().getDecorView(), "Delete").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.find(activity.getWindow().getDecorView(), "Delete").performClick();
+        TestSupport.idle();
         assertFalse(sea.exists());
         assertEquals(".cache trip", names(grid));
     }
 
     @Test
     public void viewerAppliesTheSelectionAndSharesTheFile() throws Exception {
-        TestSupport.server();
-        freshStorage();
-        GoodFonActivity main = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
-        File sea = png(new File(FileCache.getInstance().getSaveDir(), "sea.png"));
+        GoodFonActivity main = TestSupport.launch();
+        File sea = png(new File(FileCache.getInstance().getSaveDir(), "sea.png"), 64, 48, COLOUR);
         Intent open = new Intent(main, FileViewerAcitivity.class).putExtra("filename", sea.getAbsolutePath());
         FileViewerAcitivity viewer = Robolectric.buildActivity(FileViewerAcitivity.class, open).setup().get();
-        WallpaperManager wm = WallpaperManager.getInstance(viewer);
 
         assertTrue(shadowOf(viewer).clickMenuItem(R.id.menu_apply));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         View modeBar = viewer.getWindow().getDecorView().findViewById(
                 Resources.getSystem().getIdentifier("action_context_bar", "id", "android"));
-        find(modeBar, "Apply").performClick();
-        TestSupport.waitUntil("the wallpaper", () -> shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
-        Bitmap wall = shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        TestSupport.find(modeBar, "Apply").performClick();
+        Bitmap wall = TestSupport.wallpaperSet(viewer);
         Rect selection = ((BigSurfaceView) viewer.findViewById(R.id.bigSurfaceView)).getSelectionRect();
         assertEquals(selection.width() + "x" + selection.height(), wall.getWidth() + "x" + wall.getHeight());
         int pixel = wall.getPixel(wall.getWidth() / 2, wall.getHeight() / 2);

@@ -9,15 +9,12 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
-import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.TestSupport;
+import com.braneno.goodfonandroid.WallpaperShadow;
 import com.braneno.goodfonandroid.activities.GoodFonActivity;
 import com.braneno.goodfonandroid.activities.PreferencesActivity;
 import com.braneno.goodfonandroid.cache.DataBaseSqlite;
@@ -33,10 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
 import java.util.Collections;
@@ -49,17 +43,8 @@ import stubserver.SiteServer;
 /** J21: the auto wallpaper changer, from the menu and the settings to the alarm, the service and its bundles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AutoChangeTest.KeptWallpaper.class)
+@Config(shadows = WallpaperShadow.class) // the service recycles its bitmap once it is set
 public class AutoChangeTest {
-
-    /** Keeps a copy of each wallpaper set: the service recycles its bitmap once it is set. */
-    @Implements(WallpaperManager.class)
-    public static class KeptWallpaper extends ShadowWallpaperManager {
-        @Implementation
-        protected int setBitmap(Bitmap bitmap, Rect crop, boolean allowBackup, int which) {
-            return super.setBitmap(bitmap.copy(bitmap.getConfig(), false), crop, allowBackup, which);
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -71,15 +56,8 @@ public class AutoChangeTest {
 
     /** Taps the auto_enabled checkbox in the settings. */
     private void toggleAutoEnabled() {
-        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class,
-                new Intent(app, PreferencesActivity.class)).setup().get();
-        ListView list = settings.getListView();
-        Preference check = settings.findPreference("auto_enabled");
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == check) {
-                list.performItemClick(null, i, i);
-            }
-        }
+        TestSupport.clickPreference(Robolectric.buildActivity(PreferencesActivity.class,
+                new Intent(app, PreferencesActivity.class)).setup().get(), "auto_enabled");
     }
 
     /** Runs the service as the system would for the intent, until it has handled it. */
@@ -95,7 +73,7 @@ public class AutoChangeTest {
         assertEquals(60 * 60000L, alarm.interval);
         Bitmap before = wallpaper();
         alarms.fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AutoChangeService.class.getName(), started.getComponent().getClassName());
         runService(started);
@@ -112,8 +90,7 @@ public class AutoChangeTest {
     @Test
     public void alarmAppliesTheNextItemsOfTheListing() {
         SiteServer server = TestSupport.server();
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-        GoodFonActivity main = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
+        GoodFonActivity main = TestSupport.launch();
         AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.grid_view);
         TestSupport.waitUntil("the newest wallpapers", () -> grid.getCount() > 1);
         assertTrue(shadowOf(main).clickMenuItem(R.id.set_auto_change));
@@ -125,7 +102,7 @@ public class AutoChangeTest {
 
         ShadowAlarmManager.reset(); // a reboot drops the alarms; the boot broadcast schedules it again
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertEquals(60 * 60000L, alarms.peekNextScheduledAlarm().interval);
         toggleAutoEnabled();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
@@ -145,7 +122,7 @@ public class AutoChangeTest {
     @Test
     public void bundleRules() {
         TestSupport.server();
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        TestSupport.freshApp();
         // an empty source: the service gives up without applying anything
         prefs.edit().putBoolean("auto_enabled", true).putInt("auto_menu_position", NavigationItem.FAV.ordinal()).commit();
         runService(new Intent(app, AutoChangeService.class));

@@ -1,9 +1,7 @@
 package com.braneno.goodfonandroid.sites;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,18 +13,14 @@ import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.TestSupport;
 import com.braneno.goodfonandroid.activities.FullImageActivity;
 import com.braneno.goodfonandroid.activities.GoodFonActivity;
-import com.braneno.goodfonandroid.activities.GoodFonActivityMain;
 import com.braneno.goodfonandroid.sites.SitesManager.Site;
 import com.braneno.goodfonandroid.utils.ItemInfo;
 import com.braneno.goodfonandroid.utils.LinksHolder;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,15 +39,10 @@ public class SitesBrowseTest {
     private Catalogue catalogue;
     private GoodFonActivity activity;
 
-    @After
-    public void freshProcess() {
-        LinksHolder.getInstance().setIsort(0);
-    }
-
     @Test
     public void badfonOpensTheOriginalItsPageNames() {
         Catalogue.Item first = browse(Site.badfon).get(0);
-        FullImageActivity full = open(0);
+        FullImageActivity full = TestSupport.openItem(activity, 0);
         TestSupport.waitUntil("the original's size", () -> (first.width + "x" + first.height)
                 .equals(full.getSupportActionBar().getTitle()));
         assertEquals("http://www.badfon.ru/image/" + first.id + "-" + first.width + "x" + first.height + ".jpg",
@@ -63,7 +52,7 @@ public class SitesBrowseTest {
     @Test
     public void wallbaseOpensWithItsTags() {
         Catalogue.Item first = browse(Site.wallbase).get(0);
-        FullImageActivity full = open(0);
+        FullImageActivity full = TestSupport.openItem(activity, 0);
         assertEquals(first.tags, tags(full));
         assertEquals("=(" + first.tags.get(0) + ")", item(0).tags[0].tagId);
         ItemInfo page = new ItemInfo(); // the original as the wallpaper's page names it
@@ -75,7 +64,7 @@ public class SitesBrowseTest {
     @Test
     public void deviantartOpensTheFullImageAtOnce() {
         Catalogue.Item first = browse(Site.deviantart).get(0);
-        FullImageActivity full = open(0);
+        FullImageActivity full = TestSupport.openItem(activity, 0);
         assertEquals(first.width + "x" + first.height, full.getSupportActionBar().getTitle());
         assertEquals(View.GONE, full.findViewById(R.id.listDashboard).getVisibility());
         assertEquals("http://www.deviantart.com/img/" + first.id + "/" + first.width + "x" + first.height + ".jpg",
@@ -85,7 +74,7 @@ public class SitesBrowseTest {
     @Test
     public void imgurOpensWithTitleAndDescription() {
         Catalogue.Item first = browse(Site.imgur).get(0);
-        FullImageActivity full = open(0);
+        FullImageActivity full = TestSupport.openItem(activity, 0);
         assertEquals(first.title + "\n" + String.join(", ", first.tags), dashboardText(full, R.id.fullTextView));
         assertEquals("http://i.imgur.com/im" + first.id + ".jpg", item(0).url_original);
     }
@@ -125,14 +114,11 @@ public class SitesBrowseTest {
         launch(false);
         for (Site site : new Site[] {Site.badfon, Site.wallbase, Site.deviantart, Site.imgur, Site.flickr, Site.S00px}) {
             pick(site);
-            GoodFonActivityMain.searchView.setIconified(false);
-            GoodFonActivityMain.searchView.setQuery("cat", true);
+            TestSupport.search("cat");
             assertListed(site, catalogue.select(0, "cat", null, false, Sort.DATE));
         }
         pick(Site.badfon);
-        shadowOf(activity).clickMenuItem(R.id.menu_color);
-        AdapterView<?> colours = (AdapterView<?>) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.colorsGridView);
-        colours.performItemClick(null, 26, 26); // FF3300
+        TestSupport.pickColour(activity, 26); // FF3300
         assertListed(Site.badfon, catalogue.select(0, null, "FF3300", false, Sort.DATE));
     }
 
@@ -154,8 +140,7 @@ public class SitesBrowseTest {
             assertListed(site, catalogue.select(0, null, null, true, Sort.DATE));
         }
         pick(Site.flickr);
-        GoodFonActivityMain.searchView.setIconified(false);
-        GoodFonActivityMain.searchView.setQuery("girl", true);
+        TestSupport.search("girl");
         assertListed(Site.flickr, catalogue.select(0, "girl", null, true, Sort.DATE));
         pick(Site.imgur);
         category(36);
@@ -165,11 +150,9 @@ public class SitesBrowseTest {
 
     private void launch(boolean nsfw) {
         catalogue = TestSupport.server().catalogue;
-        // as on a device: the spinner tells its listener after layout, not from inside setSelection()
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("goodfon_nsfw", nsfw).commit();
-        activity = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
+        activity = TestSupport.launch();
     }
 
     private void pick(Site site) {
@@ -178,8 +161,7 @@ public class SitesBrowseTest {
     }
 
     private void category(int catalog) {
-        shadowOf((ListView) activity.findViewById(R.id.actions)).performItemClick(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.navigate(activity, 1);
         ((AdapterView<?>) activity.findViewById(R.id.category_grid)).performItemClick(null, catalog - 2, catalog - 2);
     }
 
@@ -204,16 +186,9 @@ public class SitesBrowseTest {
         throw new AssertionError("no commented item");
     }
 
-    /** Taps the grid's item as a user does and opens the full image screen it asks for. */
-    private FullImageActivity open(int position) {
-        ((AdapterView<?>) activity.findViewById(R.id.grid_view)).performItemClick(null, position, position);
-        return Robolectric.buildActivity(FullImageActivity.class, shadowOf(activity).getNextStartedActivity())
-                .setup().get();
-    }
-
     /** Opens the item and checks its dashboard: tags, then each comment's author and text. */
     private FullImageActivity openWithComments(int position, Catalogue.Item i) {
-        FullImageActivity full = open(position);
+        FullImageActivity full = TestSupport.openItem(activity, position);
         ListView list = (ListView) full.findViewById(R.id.listDashboard);
         TestSupport.waitUntil("comments", () -> list.getAdapter().getCount() == i.comments.size() + 1);
         assertEquals(i.tags, tags(full));
@@ -243,23 +218,7 @@ public class SitesBrowseTest {
         return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
     }
 
-    /** Scrolls the grid down, as a user reading on does, until it lists the expected items in their order. */
     private void assertListed(Site site, List<Catalogue.Item> expected) {
-        List<String> ids = new ArrayList<>();
-        for (Catalogue.Item i : expected) {
-            ids.add((site == Site.imgur ? "im" : "") + i.id);
-        }
-        List<String> shown = new ArrayList<>();
-        TestSupport.waitUntil(site + " listing " + ids + ", shown " + shown, () -> {
-            AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.grid_view);
-            shown.clear();
-            for (int n = 0; grid != null && n < grid.getCount(); n++) {
-                shown.add(item(n).sid);
-            }
-            if (grid != null && grid.getCount() > 0) {
-                grid.setSelection(grid.getCount() - 1);
-            }
-            return shown.equals(ids);
-        });
+        TestSupport.assertListed(activity, site == Site.imgur ? "im" : "", expected);
     }
 }

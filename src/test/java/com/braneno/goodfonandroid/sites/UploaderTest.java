@@ -18,11 +18,7 @@ import com.braneno.goodfonandroid.sites.goodfon.UploaderGoodfon;
 import com.braneno.goodfonandroid.sites.imgur.UploaderImgur;
 import com.braneno.goodfonandroid.sites.wallbase.UploaderWallbase;
 import com.braneno.goodfonandroid.threads.LoginTask;
-import com.braneno.goodfonandroid.utils.LinksHolder;
 
-import org.apache.http.cookie.Cookie;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,20 +46,13 @@ public class UploaderTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The sessions live in LinksHolder, which outlives a test. */
-    @Before
-    @After
-    public void forgetSessions() {
-        LinksHolder.getInstance().setGoodfonCookies(new ArrayList<Cookie>());
-        LinksHolder.getInstance().setWallbaseCookies(new ArrayList<Cookie>());
-    }
-
     /**
      * Logs in, makes the uploader's runnable from a parcel (catalog, car, car name, tags, file) through its CREATOR and
      * runs it; checks the notifications, one per message, and gives the catalogue's new item (taken out again).
      */
     private Catalogue.Item upload(Class<?> uploader, SitesManager.Site login, boolean fields) throws Exception {
         SiteServer server = TestSupport.server();
+        TestSupport.freshApp();
         LoginTask.newLoginRunnable(login, "alice", "secret").run();
         File file = new File(app.getCacheDir(), "my cat.jpg");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);

@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** The selection frame over a 1600x1200 image in a 400x300 view (fitted at scale 1/4), and applying it. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +31,7 @@ public class SetBackgroundAsyncTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     private BigSurfaceView surface(int requestedW, int requestedH) throws Exception {
-        Bitmap image = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-        image.eraseColor(BLUE);
-        File file = new File(activity.getCacheDir(), "image.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = TestSupport.png(new File(activity.getCacheDir(), "image.png"), 1600, 1200, BLUE);
         BigSurfaceView surface = new BigSurfaceView(activity, null);
         surface.layout(0, 0, 400, 300);
         surface.setBitmapFile(file);
@@ -69,8 +63,7 @@ public class SetBackgroundAsyncTest {
         WallpaperManager wm = WallpaperManager.getInstance(activity);
         // a 1440x1080 selection for a 200x150 wallpaper is decoded at 1/4
         new SetBackgroundAsync(activity, surface, 200, 150).execute();
-        TestSupport.waitUntil("the wallpaper", () -> shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
-        Bitmap wall = shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        Bitmap wall = TestSupport.wallpaperSet(activity);
         assertEquals(360, wall.getWidth());
         assertEquals(270, wall.getHeight());
 

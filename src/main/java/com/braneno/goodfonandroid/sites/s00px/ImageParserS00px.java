@@ -24,7 +24,7 @@ public final class ImageParserS00px extends ImageParser {
 			api.getImageInfo(ii);
 		}
 		catch (Exception e) {
-			Utils.logEx$2d473e19();
+			Utils.logEx();
 		}
 		return ii;
 	}

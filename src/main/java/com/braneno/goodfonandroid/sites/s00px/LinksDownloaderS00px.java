@@ -146,7 +146,7 @@ public final class LinksDownloaderS00px extends LinksDownloader {
             }
         }
         catch (Exception e) {
-            Utils.logEx$2d473e19();
+            Utils.logEx();
             list = new ArrayList<ItemInfo>();
         }
 

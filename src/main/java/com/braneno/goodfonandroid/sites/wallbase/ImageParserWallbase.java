@@ -89,7 +89,7 @@ public final class ImageParserWallbase extends ImageParser {
 		}
 		catch (Exception e) {
 			// On failure url_original keeps its earlier value.
-			Utils.logEx$2d473e19();
+			Utils.logEx();
 		}
 		finally {
 			StreamUtils.silentlyClose(inputBuffer, entity);

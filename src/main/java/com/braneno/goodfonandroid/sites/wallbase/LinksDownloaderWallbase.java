@@ -272,7 +272,7 @@ public final class LinksDownloaderWallbase extends LinksDownloader {
 		} 
 		catch (Exception e) {
 			// A failure stops the scan, but the items parsed so far are still returned.
-			Utils.logEx$2d473e19();
+			Utils.logEx();
 		}
 		finally {
 			StreamUtils.silentlyClose(inputBuffer, entity);

@@ -1,32 +1,22 @@
 package com.braneno.goodfonandroid.sites.goodfon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.TestSupport;
 import com.braneno.goodfonandroid.activities.GoodFonActivity;
-import com.braneno.goodfonandroid.activities.GoodFonActivityMain;
-import com.braneno.goodfonandroid.utils.LinksHolder;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.Catalogue;
@@ -44,9 +34,8 @@ public class GoodfonBrowseTest {
     private GoodFonActivity activity;
 
     @After
-    public void freshProcess() {
+    public void apiUp() {
         Goodfon.apiDown = false;
-        LinksHolder.getInstance().setIsort(0);
     }
 
     @Test
@@ -68,7 +57,7 @@ public class GoodfonBrowseTest {
         Goodfon.apiDown = true;
         launch();
         assertListed(catalogue.select(0, null, null, false, Sort.DATE));
-        pickColour();
+        TestSupport.pickColour(activity, COLOUR_FF3300);
         assertListed(catalogue.select(0, null, "FF3300", false, Sort.DATE));
     }
 
@@ -82,8 +71,7 @@ public class GoodfonBrowseTest {
     @Test
     public void categoryOpensItsListingAndBackReturnsToGrid() {
         launch();
-        shadowOf((ListView) activity.findViewById(R.id.actions)).performItemClick(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.navigate(activity, 1);
         AdapterView<?> categories = (AdapterView<?>) activity.findViewById(R.id.category_grid);
         assertEquals(35, categories.getCount());
         ImageView picture = (ImageView) categories.getChildAt(0).findViewById(R.id.categoryImage);
@@ -91,7 +79,7 @@ public class GoodfonBrowseTest {
         categories.performItemClick(null, CATS - 2, CATS - 2);
         assertListed(catalogue.select(CATS, null, null, false, Sort.DATE));
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertNull(activity.findViewById(R.id.grid_view));
         assertEquals(35, ((AdapterView<?>) activity.findViewById(R.id.category_grid)).getCount());
         assertEquals("Categories", activity.getSupportActionBar().getTitle());
@@ -100,46 +88,23 @@ public class GoodfonBrowseTest {
     @Test
     public void searchListsMatchingItems() {
         launch();
-        GoodFonActivityMain.searchView.setIconified(false);
-        GoodFonActivityMain.searchView.setQuery("cat", true);
+        TestSupport.search("cat");
         assertListed(catalogue.select(0, "cat", null, false, Sort.DATE));
     }
 
     @Test
     public void colourDialogListsItemsOfThatColour() {
         launch();
-        pickColour();
+        TestSupport.pickColour(activity, COLOUR_FF3300);
         assertListed(catalogue.select(0, null, "FF3300", false, Sort.DATE));
     }
 
     private void launch() {
         catalogue = TestSupport.server().catalogue;
-        activity = Robolectric.buildActivity(GoodFonActivity.class).setup().get();
+        activity = TestSupport.launch();
     }
 
-    private void pickColour() {
-        shadowOf(activity).clickMenuItem(R.id.menu_color);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((AdapterView<?>) dialog.findViewById(R.id.colorsGridView)).performItemClick(null, COLOUR_FF3300, COLOUR_FF3300);
-        assertFalse(dialog.isShowing());
-    }
-
-    /** Scrolls the grid down, as a user reading on does, until it lists the expected items in their order. */
     private void assertListed(List<Catalogue.Item> expected) {
-        List<String> ids = new ArrayList<>();
-        for (Catalogue.Item item : expected) {
-            ids.add(String.valueOf(item.id));
-        }
-        TestSupport.waitUntil("the listing " + ids, () -> {
-            AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.grid_view);
-            List<String> shown = new ArrayList<>();
-            for (int i = 0; grid != null && i < grid.getCount(); i++) {
-                shown.add(LinksHolder.getInstance().getItemInfo(LinksHolder.getInstance().getCatalog(), i).sid);
-            }
-            if (grid != null && grid.getCount() > 0) {
-                grid.setSelection(grid.getCount() - 1);
-            }
-            return shown.equals(ids);
-        });
+        TestSupport.assertListed(activity, "", expected);
     }
 }
