@@ -67,7 +67,6 @@ public class FSBrowseFragment extends Fragment implements FSBrowseAdapter.OnFold
 		final FSBrowseAdapter.FolderListAdapter folderListAdapter = adapter.getFolderListAdapter();
 		folders.setAdapter(folderListAdapter);
 		folders.setOnItemClickListener(folderListAdapter);
-		update(adapter.getFileBrowser().getParentDirs().size());
 		return rootView;
 	}
 

@@ -140,7 +140,7 @@ public class MainFragment extends Fragment implements ActionBar.OnNavigationList
 			Utils.log("sort " + itemPosition);
 			LinksHolder.getInstance().setIsort(itemPosition);
 			LinksHolder.getInstance().deletePages();
-			setCatalog(icatalog, true);
+			setCatalog(icatalog, false);
 		}
 		return true;
 	}

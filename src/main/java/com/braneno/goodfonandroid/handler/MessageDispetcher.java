@@ -14,7 +14,6 @@ public final class MessageDispetcher
 	static final int PROGRESS = 2;
 	static final int FINISH = 3;
 	static final int ERROR = 4;
-	static final int CUSTOM_ALERT = 5;
 
 	private final DownloadingHandling handling;
 
@@ -41,9 +40,6 @@ public final class MessageDispetcher
 				break;
 			case ERROR:
 				handling.sendError();
-				break;
-			case CUSTOM_ALERT:
-				handling.sendCustomAlert();
 		}
 	}
 }

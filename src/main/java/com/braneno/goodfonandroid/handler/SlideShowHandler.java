@@ -84,9 +84,7 @@ public final class SlideShowHandler extends Handler
 			imageView.clearAnimation();
 			if (msg.obj != null)
 				show((Bitmap) msg.obj);
-			removeMessages(MSG_NEXT);
-			if (!paused)
-				sendEmptyMessageDelayed(MSG_NEXT, DELAY);
+			setPaused(paused);
 		}
 	}
 

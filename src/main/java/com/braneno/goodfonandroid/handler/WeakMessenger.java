@@ -53,9 +53,4 @@ public class WeakMessenger
 	{
 		send(MessageDispetcher.ERROR, 0);
 	}
-
-	public final void sendCustomAlert()
-	{
-		send(MessageDispetcher.CUSTOM_ALERT, 0);
-	}
 }

@@ -103,8 +103,7 @@ public final class MultiPartFormData {
             Utils.log("upload failed " + e.getMessage());
             return false;
         } finally {
-            StreamUtils.silentlyClose(in);
-            StreamUtils.silentlyClose(out);
+            StreamUtils.silentlyClose(in, out);
         }
     }
 
