@@ -183,8 +183,8 @@ public final class FSBrowseAdapter extends BaseAdapter implements AdapterView.On
                 // Cleared first so a recycled view does not show the previous file's thumbnail
                 // while loading.
                 holder.imageView.setImageBitmap(null);
-                // The memory cache is keyed by file name only, not by full path.
-                Bitmap bitmap = (Bitmap) MemoryCache.getInstance().get(fn);
+                // The memory cache is keyed by the file's absolute path, as the disk cache is.
+                Bitmap bitmap = (Bitmap) MemoryCache.getInstance().get(fileBrowser.getFile(position).getAbsolutePath());
                 if (bitmap == null) {
                     // A weak reference keeps queued tasks from holding the view alive.
                     imageSdLoader.addTask(fileBrowser.getFile(position), new WeakReference<ImageView>(holder.imageView));
@@ -424,7 +424,7 @@ public final class FSBrowseAdapter extends BaseAdapter implements AdapterView.On
                         if (b == null) {
                             Utils.log("bitmap not loaded");
                         } else {
-                            MemoryCache.getInstance().put(currentFile.getName(), b);
+                            MemoryCache.getInstance().put(currentFile.getAbsolutePath(), b);
                             uiHandler.setImage(currentFile.getName(), currentImageView, b);
                         }
                     } catch (Exception e) {

@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -51,6 +52,7 @@ import java.util.List;
 @Config(shadows = WallpaperShadow.class)
 public class StorageBrowserTest {
     private static final int COLOUR = 0xff336699;
+    private static final int PINK = 0xffff69b4;
 
     private static String names(GridView grid) {
         return names(((FSBrowseAdapter) grid.getAdapter()).getFileBrowser().getFiles());
@@ -63,7 +65,7 @@ public class StorageBrowserTest {
         File trip = new File(save, "trip");
         trip.mkdirs();
         File sea = png(new File(save, "sea.png"), 64, 48, COLOUR);
-        File hill = png(new File(trip, "hill.jpg"), 64, 48, COLOUR);
+        File tripSea = png(new File(trip, "sea.png"), 64, 48, PINK);
         new File(save, "notes.txt").createNewFile();
 
         navigate(activity, FragmentNavigationManager.NavigationItem.SDCARD.ordinal());
@@ -76,11 +78,16 @@ public class StorageBrowserTest {
                 && ((ImageView) grid.getChildAt(2).findViewById(R.id.image)).getDrawable() != null);
 
         tap(grid, 1);
-        assertEquals("hill.jpg", names(grid));
+        assertEquals("sea.png", names(grid));
         assertEquals(depth + 1, crumbs.getCount());
+        // the same name in another folder shows its own thumbnail
+        ImageView thumbnail = (ImageView) grid.getChildAt(0).findViewById(R.id.image);
+        TestSupport.waitUntil("the trip's thumbnail", () -> thumbnail.getDrawable() != null);
+        int pixel = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(0, 0);
+        assertEquals(Color.red(PINK), Color.red(pixel), 8);
         // the auto changer takes the folder shown
         assertTrue(shadowOf(activity).clickMenuItem(R.id.set_auto_change));
-        assertEquals(hill, StateBundle.create(activity, PreferencesMan.readDownloadOptions(activity)).getItem());
+        assertEquals(tripSea, StateBundle.create(activity, PreferencesMan.readDownloadOptions(activity)).getItem());
         activity.onBackPressed();
         TestSupport.idle();
         assertEquals(".cache trip sea.png", names(grid));

@@ -1,6 +1,7 @@
 package com.braneno.goodfonandroid.sites;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -9,10 +10,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.braneno.bigimageview.BigSurfaceView;
 import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.TestSupport;
 import com.braneno.goodfonandroid.activities.FullImageActivity;
 import com.braneno.goodfonandroid.activities.GoodFonActivity;
+import com.braneno.goodfonandroid.cache.FileCache;
 import com.braneno.goodfonandroid.sites.SitesManager.Site;
 import com.braneno.goodfonandroid.utils.ItemInfo;
 import com.braneno.goodfonandroid.utils.LinksHolder;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +35,7 @@ import stubserver.Catalogue.Sort;
 /**
  * J2-J7 on badfon, wallbase, deviantart, imgur, flickr and 500px, picked in the launcher's site spinner: each listing
  * must hold, page after page, what the stand-in's catalogue holds for that request; an opened item gets its details.
+ * J9 on flickr and 500px: a saved item's file is named by its size.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SitesBrowseTest {
@@ -87,14 +92,16 @@ public class SitesBrowseTest {
         assertEquals(i.width + "x" + i.height, full.getSupportActionBar().getTitle());
         assertEquals(i.title + " " + i.category(), dashboardText(full, R.id.fullTextView));
         assertEquals(i.user + " / " + i.date + " 00:00:00 / ", dashboardText(full, R.id.dashboardMisc));
+        assertSaved(full, "flickr_", i);
     }
 
     @Test
     public void s00pxOpensWithTagsCommentsAndTheLargeImage() {
         List<Catalogue.Item> items = browse(Site.S00px);
         Catalogue.Item i = commented(items);
-        openWithComments(items.indexOf(i), i);
+        FullImageActivity full = openWithComments(items.indexOf(i), i);
         assertEquals("http://500px.com/photo/" + i.id + "/2048.jpg", item(items.indexOf(i)).url_original);
+        assertSaved(full, "S00px_", i);
     }
 
     @Test
@@ -198,6 +205,17 @@ public class SitesBrowseTest {
             assertEquals(i.comments.get(n).text, ((TextView) row.findViewById(R.id.comment_text)).getText().toString());
         }
         return full;
+    }
+
+    /** Shows the full image from the dashboard's preview and saves it: the file is named by the item's size. */
+    private static void assertSaved(FullImageActivity full, String prefix, Catalogue.Item i) {
+        ListView list = (ListView) full.findViewById(R.id.listDashboard);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.imageView).performClick();
+        BigSurfaceView surface = (BigSurfaceView) full.findViewById(R.id.bigSurfaceView);
+        TestSupport.waitUntil("the full image", () -> surface.getFile() != null);
+        shadowOf(full).clickMenuItem(R.id.menu_save);
+        String name = prefix + i.id + "-" + i.width + "x" + i.height + ".jpg";
+        assertEquals(surface.getFile().length(), new File(FileCache.getInstance().getSaveDir(), name).length());
     }
 
     private static List<String> tags(FullImageActivity full) {

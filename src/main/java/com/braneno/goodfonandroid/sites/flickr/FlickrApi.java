@@ -69,8 +69,7 @@ public final class FlickrApi extends Api {
 					ii.sid = sid;
 					ii.imageType = ItemInfo.ImageType.jpg;
 					ii.site_id = SitesManager.Site.flickr.ordinal();
-					// Sizes stay null until getSizes fills them in, so the file names below are
-					// built without a size.
+					// Sizes stay null until getSizes fills them in and builds the file names again.
 					ii.sizes = null;
 					String surl = "http://farm" + farm + ".staticflickr.com/"
 							+ server + "/" + sid + "_" + secret + "_";
@@ -195,6 +194,8 @@ public final class FlickrApi extends Api {
 			String width = maxSize.getString("width");
 			String height = maxSize.getString("height");
 			ii.sizes = width + "x" + height;
+			ii.filename_wall = SitesManager.getFileNameForSize(ii, ii.sizes);
+			ii.filename_original = ii.filename_wall;
 			// The original URL is replaced by the largest size's source, which can differ from the
 			// "_o.jpg" guess made in parseJsonItems.
 			ii.url_original = maxSize.getString("source");

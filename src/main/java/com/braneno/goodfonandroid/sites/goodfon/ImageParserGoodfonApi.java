@@ -43,7 +43,6 @@ public final class ImageParserGoodfonApi extends ImageParser {
         do {
             ctx.state.run(ctx);
         } while (StateAction.END_PROCESS != ctx.state);
-       ctx.ii.comments = ctx.comments;
         return ii;
     }
 
@@ -210,6 +209,7 @@ public final class ImageParserGoodfonApi extends ImageParser {
                 } catch (JSONException e) {
                     Utils.logEx();
                 }
+                ctx.ii.comments = ctx.comments;
 
                 // Ends even after a JSON error, with no HTML fallback.
                 ctx.state = END_PROCESS;

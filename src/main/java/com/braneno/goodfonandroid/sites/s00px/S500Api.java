@@ -114,7 +114,6 @@ public final class S500Api extends Api {
 
                 ii.site_id = SitesManager.Site.S00px.ordinal();
                 
-                ii.sizes = "";
 				
                 ii.tags = null;
                 

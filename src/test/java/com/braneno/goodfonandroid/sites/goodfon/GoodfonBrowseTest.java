@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import android.preference.PreferenceManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.TestSupport;
+import com.braneno.goodfonandroid.activities.FullImageActivity;
 import com.braneno.goodfonandroid.activities.GoodFonActivity;
 
 import org.junit.After;
@@ -58,7 +60,14 @@ public class GoodfonBrowseTest {
         launch();
         assertListed(catalogue.select(0, null, null, false, Sort.DATE));
         TestSupport.pickColour(activity, COLOUR_FF3300);
-        assertListed(catalogue.select(0, null, "FF3300", false, Sort.DATE));
+        List<Catalogue.Item> red = catalogue.select(0, null, "FF3300", false, Sort.DATE);
+        assertListed(red);
+        // the dashboard lists the comments that the item's page holds
+        Catalogue.Item commented = red.stream().filter(i -> !i.comments.isEmpty()).findFirst().get();
+        FullImageActivity full = TestSupport.openItem(activity, red.indexOf(commented));
+        ListView list = (ListView) full.findViewById(R.id.listDashboard);
+        int rows = commented.comments.size() + 1;
+        TestSupport.waitUntil("the page's comments", () -> list.getAdapter().getCount() == rows);
     }
 
     @Test
