@@ -1,6 +1,8 @@
 // Part of the stand-in for goodfon's server: the API (api.goodfon.ru), its HTML/json pages, login, favourites, uploads, images.
 package stubserver;
 
+import com.sun.net.httpserver.HttpsExchange;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -71,7 +73,10 @@ public final class Goodfon extends SiteHandler {
                 wallpaperPage(r);
                 return true;
             case "/user/enter.php":
-                if (catalogue.checkLogin("goodfon", r.param("login", ""), r.param("pas", null))) {
+                if (!(r.exchange instanceof HttpsExchange)) { // logins are taken over https only
+                    r.setHeader("Location", "https://www.goodfon.ru/user/enter.php");
+                    r.exchange.sendResponseHeaders(301, -1);
+                } else if (catalogue.checkLogin("goodfon", r.param("login", ""), r.param("pas", null))) {
                     r.setCookie(COOKIE, sign("goodfon", r.param("login", "")));
                     r.redirect("http://www.goodfon.ru/user/" + r.param("login", "") + "/");
                 } else {
@@ -222,7 +227,7 @@ public final class Goodfon extends SiteHandler {
                     .append(esc(c.user)).append("</a>, ").append(c.date).append("\n    </span>\n")
                     .append("<span class=\"vote\" style=\"color:").append(c.vote < 0 ? "red" : "green").append("\" id=\"v")
                     .append(n).append("\">").append(c.vote > 0 ? "+" : "").append(c.vote).append("</span>\n<br>\n")
-                    .append(esc(c.text)).append("\n</div>\n<div style=\"margin-left:25px;\">\n</div>\n");
+                    .append(esc(c.text)).append("\n</div>\n"); // no replies: no margin-left:25px reply block
         }
         r.html(html.append("</div>\n</body></html>\n").toString());
     }

@@ -164,7 +164,8 @@ public final class Comments {
 	public final void add(Comment c) {
 		if (c.level < thisLevel) {
 			int level = c.level;
-			current = lastList.get(level);
+			// the parent is the last comment one level up; a top-level comment has none
+			current = level == 0 ? null : lastList.get(level - 1);
 			thisLevel = level;
 		} else if (c.level > thisLevel && lastList.size() != thisLevel) {
 			current = lastList.get(thisLevel);

@@ -44,9 +44,9 @@ public final class ImageParserBadfon extends ImageParser {
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
 			entity = response.getEntity();
-			Header contentEncoding = response.getFirstHeader("Content-Type");
+			Header contentEncoding = response.getFirstHeader("Content-Encoding");
 			InputStream is;
-			if (!contentEncoding.getValue().isEmpty()
+			if (contentEncoding != null
 					&& contentEncoding.getValue().contains("gzip")) {
 				is = new GZIPInputStream(entity.getContent());
 			} else {
@@ -78,6 +78,7 @@ public final class ImageParserBadfon extends ImageParser {
 			Utils.log("Cant parse goodfon: " + e.toString() + "\n" + e.getMessage());
 		} finally {
 			StreamUtils.silentlyClose(reader, entity);
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return ii;

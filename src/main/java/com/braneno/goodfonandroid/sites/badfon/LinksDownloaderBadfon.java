@@ -101,6 +101,7 @@ public final class LinksDownloaderBadfon extends LinksDownloader{
 			Utils.log("request failed " + e.getMessage());
 		} finally {
 			StreamUtils.silentlyClose(reader, entity);
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return imglinks;

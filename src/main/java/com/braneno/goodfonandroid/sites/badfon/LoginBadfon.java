@@ -64,7 +64,7 @@ public final class LoginBadfon extends LoginTask
 		final DefaultHttpClient http_client=new DefaultHttpClient();
 		http_client.getParams().setParameter("http.protocol.handle-redirects", false);
 		CookieStore cookie_store = http_client.getCookieStore();
-		final HttpPost http_post=new HttpPost("http://www.goodfon.ru/user/enter.php");
+		final HttpPost http_post=new HttpPost("https://www.goodfon.ru/user/enter.php");
 		List<NameValuePair> nv=new ArrayList<NameValuePair>();
 		nv.add(new BasicNameValuePair("login", username));
 		nv.add(new BasicNameValuePair("pas", password));
@@ -95,6 +95,7 @@ public final class LoginBadfon extends LoginTask
 		finally
 		{
 			StreamUtils.silentlyClose(entity);
+			http_client.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -93,7 +93,7 @@ public final class UploaderBadfon extends Uploader {
 			
 			@Override
 			public Object[] newArray(int size) {
-				return new MyParcelableRunnable[0];
+				return new MyParcelableRunnable[size];
 			}
 		};
 	}

@@ -180,17 +180,23 @@ public final class GetFavTaskGoodfon extends GetFavTask
         public boolean parse()
                 throws IOException
         {
-            while (currentState != ParserState.END)
+            try
             {
-                readed = reader.readLine();
-                if (null == readed)
+                while (currentState != ParserState.END)
                 {
-                    currentState = ParserState.END;
+                    readed = reader.readLine();
+                    if (null == readed)
+                    {
+                        currentState = ParserState.END;
+                    }
+                    currentState.run(this);
                 }
-                currentState.run(this);
             }
-
-            allItems.addAll(this.items);
+            finally
+            {
+                // items read before a read error are kept
+                allItems.addAll(this.items);
+            }
 
             return !this.items.isEmpty();
         }
@@ -329,6 +335,8 @@ public final class GetFavTaskGoodfon extends GetFavTask
             {
                 context.currentState.run(context);
             }
+            // closes the last page's reader and connection
+            context.currentState.run(context);
 
             result = context.items;
         }

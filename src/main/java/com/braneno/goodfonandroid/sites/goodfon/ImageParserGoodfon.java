@@ -19,6 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -45,10 +46,10 @@ public final class ImageParserGoodfon extends ImageParser {
             HttpResponse response = httpClient.execute(req);
             httpEntity = response.getEntity();
 
-            String contentType = response.getFirstHeader("Content-Type").getValue();
-            // The body is unwrapped with GZIP only when the Content-Type value mentions gzip.
+            Header contentEncoding = response.getFirstHeader("Content-Encoding");
+            // The body is unwrapped with GZIP only when the Content-Encoding value mentions gzip.
             // Otherwise the raw entity stream is read as UTF-8.
-            final InputStream inputStream = contentType.isEmpty() || !contentType.contains("gzip") ? httpEntity.getContent() : new GZIPInputStream(httpEntity.getContent());
+            final InputStream inputStream = contentEncoding == null || !contentEncoding.getValue().contains("gzip") ? httpEntity.getContent() : new GZIPInputStream(httpEntity.getContent());
             reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
 
             final StateContext ctx = new StateContext(ii, reader);
@@ -57,6 +58,7 @@ public final class ImageParserGoodfon extends ImageParser {
             Utils.log("Cant parse goodfon: " + e.toString() + "\n" + e.getMessage());
         } finally {
             StreamUtils.silentlyClose(reader, httpEntity);
+            httpClient.getConnectionManager().shutdown();
         }
         // After an IOException, ii keeps whatever fields the states had already set.
         return ii;
@@ -280,6 +282,9 @@ public final class ImageParserGoodfon extends ImageParser {
                     // Each margin-left:25px sub-div raises the nesting depth by one.
                     ctx.commentLevel++;
                     ctx.state = CHECK_CHILD;
+                } else {
+                    // A comment without replies: a sibling comment or a closing div may follow.
+                    CHECK_CHILD.run(ctx);
                 }
             }
         },

@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -26,8 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads comments from the JSON API. After repeated auth or connection failures it falls back to
- * scraping the HTML page.
+ * Loads comments from the JSON API. After repeated auth or connection failures, or for an item
+ * whose sizes are unknown, it falls back to scraping the HTML page.
  */
 public final class ImageParserGoodfonApi extends ImageParser {
 
@@ -64,6 +65,11 @@ public final class ImageParserGoodfonApi extends ImageParser {
 
         StateContext(ItemInfo ii) {
             this.ii = ii;
+            // An item from a colour page has no sizes yet: only its HTML page holds them and
+            // completes url_original.
+            if (ii.sizes == null || ii.sizes.isEmpty()) {
+                this.state = StateAction.PARSE_HTML;
+            }
         }
     }
 
@@ -107,8 +113,8 @@ public final class ImageParserGoodfonApi extends ImageParser {
                 } else {
                     HttpEntity httpEntity = null;
                     BufferedReader reader = null;
+                    final HttpClient httpClient = new DefaultHttpClient();
                     try {
-                        final HttpClient httpClient = new DefaultHttpClient();
                         final HttpGet req = new HttpGet("https://api.goodfon.ru/Comments/Tree/?&id=" + ctx.ii.sid);
                         AuthManager.getInstance(SitesManager.Site.goodfon).appendHeadersToRequest(req);
 
@@ -123,8 +129,8 @@ public final class ImageParserGoodfonApi extends ImageParser {
                             return;
                         }
 
-                        String contentType = response.getFirstHeader("Content-Type").getValue();
-                        final InputStream inputStream = contentType.isEmpty() || !contentType.contains("gzip") ? httpEntity.getContent() : new GZIPInputStream(httpEntity.getContent());
+                        Header contentEncoding = response.getFirstHeader("Content-Encoding");
+                        final InputStream inputStream = contentEncoding == null || !contentEncoding.getValue().contains("gzip") ? httpEntity.getContent() : new GZIPInputStream(httpEntity.getContent());
                         reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
                         // Only the first line is read, so the whole JSON array must be on one
                         // line.
@@ -138,6 +144,7 @@ public final class ImageParserGoodfonApi extends ImageParser {
                     } catch (IOException e) {
                     } finally {
                         StreamUtils.silentlyClose(reader, httpEntity);
+                        httpClient.getConnectionManager().shutdown();
                     }
                     // Reached only after an exception. State stays TRY_CONNECT, so the loop
                     // retries.

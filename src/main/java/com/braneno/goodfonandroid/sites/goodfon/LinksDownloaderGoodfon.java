@@ -114,9 +114,8 @@ public final class LinksDownloaderGoodfon extends LinksDownloader {
             request.setEntity(urlEncodedForm);
             HttpResponse response = http_client.execute(request);
             entity = response.getEntity();
-            // Any exception from here on, including a missing header or a malformed item, is
-            // caught below. The list is then returned with only the items added before it.
-            if (response.getFirstHeader(HTTP.CONTENT_TYPE).toString().contains("gzip")) {
+            // Any exception from here on, including a malformed item, is caught below. The list is then returned with only the items added before it.
+            if (String.valueOf(response.getFirstHeader(HTTP.CONTENT_ENCODING)).contains("gzip")) {
                 inputBuffer = new BufferedReader(new InputStreamReader(new GZIPInputStream(entity.getContent())));
             } else {
                 inputBuffer = new BufferedReader(new InputStreamReader(entity.getContent(), HTTP.UTF_8));
@@ -167,6 +166,7 @@ public final class LinksDownloaderGoodfon extends LinksDownloader {
         } finally {
             // The entity is closed together with the reader so its content stream is released.
             StreamUtils.silentlyClose(inputBuffer, entity);
+            http_client.getConnectionManager().shutdown();
         }
 
 
@@ -301,7 +301,7 @@ public final class LinksDownloaderGoodfon extends LinksDownloader {
         try {
 
             HttpResponse response = http_client.execute(request);
-            if (response.getFirstHeader(HTTP.CONTENT_TYPE).toString().contains("gzip")) {
+            if (String.valueOf(response.getFirstHeader(HTTP.CONTENT_ENCODING)).contains("gzip")) {
                 inputBuffer = new BufferedReader(new InputStreamReader(new GZIPInputStream(response.getEntity().getContent())));
             } else {
                 inputBuffer = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), HTTP.UTF_8));
@@ -313,6 +313,7 @@ public final class LinksDownloaderGoodfon extends LinksDownloader {
             Utils.log("LinksDownloaderAsync There are no links from server: " + e.getMessage());
         } finally {
             StreamUtils.silentlyClose(inputBuffer);
+            http_client.getConnectionManager().shutdown();
         }
         return imglinks;
     }

@@ -182,6 +182,10 @@ public final class LinksDownloaderGoodfonApi extends LinksDownloader {
 						parseApiResponse(context.imgLinks, reader, context.isNsfwEnabled);
 					} catch (IOException ex) {
 						Utils.logEx(ex);
+						// a broken answer: the site's pages give the whole list instead
+						context.imgLinks.clear();
+						context.state = PARSE_HTML;
+						return;
 					} finally {
 						StreamUtils.silentlyClose(reader);
 					}

@@ -57,7 +57,7 @@ public class LoginGoodFon extends LoginTask {
 			final DefaultHttpClient client = new DefaultHttpClient();
 			client.getParams().setParameter("http.protocol.handle-redirects", false);
 			final CookieStore cookieStore = client.getCookieStore();
-			final HttpPost post = new HttpPost("http://www.goodfon.ru/user/enter.php");
+			final HttpPost post = new HttpPost("https://www.goodfon.ru/user/enter.php");
 			final List<NameValuePair> nvPairs = new ArrayList<NameValuePair>();
 			nvPairs.add(new BasicNameValuePair("login", loginString));
 			nvPairs.add(new BasicNameValuePair("pas", passwordString));
@@ -87,6 +87,7 @@ public class LoginGoodFon extends LoginTask {
 				Utils.logEx(ex);
 			} finally {
 				StreamUtils.silentlyClose(entity);
+				client.getConnectionManager().shutdown();
 			}
 		}
 		return cookies;

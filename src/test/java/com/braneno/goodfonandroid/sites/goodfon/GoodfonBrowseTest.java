@@ -3,11 +3,13 @@ package com.braneno.goodfonandroid.sites.goodfon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.braneno.bigimageview.BigSurfaceView;
 import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.TestSupport;
 import com.braneno.goodfonandroid.activities.FullImageActivity;
@@ -62,7 +64,7 @@ public class GoodfonBrowseTest {
         TestSupport.pickColour(activity, COLOUR_FF3300);
         List<Catalogue.Item> red = catalogue.select(0, null, "FF3300", false, Sort.DATE);
         assertListed(red);
-        // the dashboard lists the comments that the item's page holds
+        // the dashboard lists every comment that the item's page holds, each without replies
         Catalogue.Item commented = red.stream().filter(i -> !i.comments.isEmpty()).findFirst().get();
         FullImageActivity full = TestSupport.openItem(activity, red.indexOf(commented));
         ListView list = (ListView) full.findViewById(R.id.listDashboard);
@@ -106,6 +108,20 @@ public class GoodfonBrowseTest {
         launch();
         TestSupport.pickColour(activity, COLOUR_FF3300);
         assertListed(catalogue.select(0, null, "FF3300", false, Sort.DATE));
+    }
+
+    @Test
+    public void randomOrderColourPageItemOpensItsFullImage() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("show_comments", false).commit();
+        launch();
+        activity.getSupportActionBar().setSelectedNavigationItem(3); // random: the site's own colour pages
+        TestSupport.pickColour(activity, COLOUR_FF3300);
+        List<Catalogue.Item> red = catalogue.select(0, null, "FF3300", false, Sort.DATE);
+        assertListed(red);
+        BigSurfaceView surface = (BigSurfaceView) TestSupport.openItem(activity, 0).findViewById(R.id.bigSurfaceView);
+        TestSupport.waitUntil("the full image", () -> surface.getFile() != null);
+        assertEquals(red.get(0).width, BitmapFactory.decodeFile(surface.getFile().getPath()).getWidth());
     }
 
     private void launch() {
