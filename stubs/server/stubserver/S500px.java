@@ -36,11 +36,6 @@ final class S500px extends SiteHandler {
         super(c, "api.500px.com", IMAGES);
     }
 
-    /** The app sends its names pre-encoded ("New+Year", "City+%26+Architecture"); both forms read the same. */
-    private static String plain(String s) {
-        return s.replace("+", " ").replace("%26", "&").trim();
-    }
-
     @Override
     protected boolean handle(Request r) throws IOException {
         Matcher m = IMAGE.matcher(r.path);
@@ -76,7 +71,7 @@ final class S500px extends SiteHandler {
                     + "/4.jpg\"}]") + ",\"comments\":[" + comments + "],\"tags\":[" + tags + "]}");
             return true;
         }
-        String only = plain(r.param("only", "")), term = plain(r.param("term", ""));
+        String only = r.param("only", "").trim(), term = r.param("term", "").trim();
         if (!r.path.equals("/v1/photos/search") && !r.path.equals("/v1/photos")) {
             return false;
         }

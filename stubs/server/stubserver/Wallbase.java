@@ -1,6 +1,8 @@
 // Part of the stand-in for wallbase's server (wallbase.cc, wallpapers.wallbase.cc): search/random listings, wallpaper
-// pages, full images, login, favourites, the four-step upload and tags/id2info.
+// pages, full images, login (credentials over https only), favourites, the four-step upload and tags/id2info.
 package stubserver;
+
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -56,7 +58,7 @@ final class Wallbase extends SiteHandler {
             loginPage(r);
         } else if (r.path.equals("/user/do_login")) {
             String name = r.param("username", "");
-            if (r.param("csrf", "").equals(r.cookies.get("wb_csrf"))
+            if (r.exchange instanceof HttpsExchange && r.param("csrf", "").equals(r.cookies.get("wb_csrf"))
                     && catalogue.checkLogin("wallbase", name, r.param("password", null))) {
                 r.setCookie(COOKIE, Goodfon.sign("wallbase", name));
                 r.redirect(r.param("ref", "").isEmpty() ? HOST + "/" : r.param("ref", ""));
@@ -138,7 +140,8 @@ final class Wallbase extends SiteHandler {
 
     /**
      * UploaderWallbase's steps, each for the logged-in user: upload2.php (multipart Filedata) keeps the image,
-     * upload_oncomplete confirms its name, tags/id2info describes a tag, do_upload adds the kept image to the catalogue.
+     * upload_oncomplete confirms its name, tags/id2info describes a tag, do_upload adds the kept image, named by its
+     * filename, to the catalogue.
      */
     private void upload(Request r, String user) throws IOException {
         if (r.path.equals("/upload2.php")) {
@@ -162,14 +165,20 @@ final class Wallbase extends SiteHandler {
         } else if (r.path.startsWith("/index.php/upload/do_upload")) {
             Object[] upload = uploads.remove(user);
             BufferedImage image = (BufferedImage) upload[1];
-            // tags: the global ones ("name|id" pairs) and each image's own
+            // tags: the global ones ("name|id" pairs) and each image's own; some image's filename must name the upload
             List<String> tags = new ArrayList<>();
+            boolean named = false;
             for (Map.Entry<String, String> e : r.form.entrySet()) {
+                named |= e.getKey().endsWith("[filename]") && Goodfon.title(e.getValue()).equals(upload[0]);
                 if (e.getKey().equals("inp_global_tags") || e.getKey().endsWith("[tags]")) {
                     for (String t : e.getValue().split("\\|\\|")) {
                         tags.addAll(Goodfon.tags(t.split("\\|")[0]));
                     }
                 }
+            }
+            if (!named) {
+                r.send(400, "text/plain", "no such file");
+                return;
             }
             Catalogue.Item i = catalogue.add((String) upload[0], user, 26, tags,
                     image.getWidth(), image.getHeight());

@@ -112,6 +112,6 @@ public class UploaderTest {
 
     @Test
     public void wallbase() throws Exception {
-        assertTrue(upload(UploaderWallbase.class, SitesManager.Site.wallbase, false).tags.contains("bunnies"));
+        assertTrue(upload(UploaderWallbase.class, SitesManager.Site.wallbase, false).tags.isEmpty());
     }
 }

@@ -90,7 +90,7 @@ public final class LinksDownloaderDeviantArt extends LinksDownloader {
 		final HttpClient client = new DefaultHttpClient();
 		String searchText = "";
 		if (mIsSearch) {
-			searchText = mFilter;
+			searchText = mFilter.replace("\\", "\\\\").replace("\"", "\\\"");
 		} else if (mIsCategory) {
 			searchText = getCategoryString();
 		}
@@ -225,6 +225,7 @@ public final class LinksDownloaderDeviantArt extends LinksDownloader {
 		} finally {
 			// The reader and the entity are closed on every path, including failures.
 			StreamUtils.silentlyClose(reader, entity);
+			client.getConnectionManager().shutdown();
 		}
 		return imgLinks;
 	}

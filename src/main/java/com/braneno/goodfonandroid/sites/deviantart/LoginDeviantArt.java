@@ -82,6 +82,7 @@ public final class LoginDeviantArt extends LoginTask {
 			Utils.logEx();
 		} finally {
 			StreamUtils.silentlyClose(entity);
+			httpclient.getConnectionManager().shutdown();
 		}
 		// Returns null when login fails or on any I/O or encoding error.
 		return cookies;

@@ -102,6 +102,7 @@ public class LoginFlickr extends LoginTask
         finally
         {
             StreamUtils.silentlyClose(entity);
+            httpclient.getConnectionManager().shutdown();
         }
 
         return resultCookeis;

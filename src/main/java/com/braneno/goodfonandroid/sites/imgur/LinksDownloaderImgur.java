@@ -227,6 +227,7 @@ public final class LinksDownloaderImgur extends LinksDownloader{
 		finally
 		{
 			StreamUtils.silentlyClose(bf,entity);
+			httpClient.getConnectionManager().shutdown();
 		}
 		return imglinks;
 	}
@@ -354,7 +355,7 @@ public final class LinksDownloaderImgur extends LinksDownloader{
 			 * After parsing adds parsed data to context result
 			 * @param jsonques - json with data parts to parse
 			 */
-			private static void parseJsonObjectImgur(final JSONArray jsonques, final List<ItemInfo> imglinks) {
+			private void parseJsonObjectImgur(final JSONArray jsonques, final List<ItemInfo> imglinks) {
 				final int len=jsonques.length();
 				for (int i=0; i<len; i++) 
 				{

@@ -88,6 +88,7 @@ public final class LoginImgur extends LoginTask{
 		finally
 		{
 			StreamUtils.silentlyClose(entity);
+			defaultHttpClient.getConnectionManager().shutdown();
 		}
 		return cookies;		
 	}	

@@ -12,7 +12,7 @@ public final class LinksDownloaderS00px extends LinksDownloader {
 
     /**
      * Indexed by mCategory, in the same order as CATEGORIES. Used as the search term when a
-     * category has no 500px name. Entries are already in query form, as in "New+Year".
+     * category has no 500px name. Entries are plain text, as in "New Year": Api encodes each value.
      */
     private static final String[] TITLES = {
         "",
@@ -36,7 +36,7 @@ public final class LinksDownloaderS00px extends LinksDownloader {
         "Men",
         "Music",
         "Mood",
-        "New+Year",
+        "New Year",
         "Weapons",
         "Landscapes",
         "Holidays",
@@ -57,7 +57,7 @@ public final class LinksDownloaderS00px extends LinksDownloader {
     /**
      * Indexed by mCategory and must keep the same length and order as TITLES. An empty entry means
      * 500px has no matching category, and the constructor then turns the request into a title
-     * search. Entries are pre-encoded, as in "City+%26+Architecture".
+     * search. Entries are plain text, as in "City & Architecture": Api encodes each value.
      */
     private static final String[] CATEGORIES = {
         "", //ALL
@@ -66,13 +66,13 @@ public final class LinksDownloaderS00px extends LinksDownloader {
         "Abstract", //ABSTRACT,
         "", //AVIATION,
         "", //ANIME,
-        "City+%26+Architecture", //CITY,
+        "City & Architecture", //CITY,
         "People", //WOMAN,
         "Food",//FOOD
-        "Fine+Art", //PAINTING,
+        "Fine Art", //PAINTING,
         "Animals",  //ANIMALS,
         "", //GAMES,
-        "Urban+Exploration", //INTERIOR,
+        "Urban Exploration", //INTERIOR,
         "", //SPACE,
         "",
         "Macro", //MACRO,
@@ -93,7 +93,7 @@ public final class LinksDownloaderS00px extends LinksDownloader {
         "Sport", //SPORTS,
         "Fashion", //STYLE,
         "Black and White", //TEXTURES,
-        "Performing+Arts", //FICTION,
+        "Performing Arts", //FICTION,
         "Film", //MOVIES,
         "Wedding", //FLOWERS,
         "Nude" //EROTIC

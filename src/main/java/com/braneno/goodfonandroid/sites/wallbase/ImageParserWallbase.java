@@ -93,6 +93,7 @@ public final class ImageParserWallbase extends ImageParser {
 		}
 		finally {
 			StreamUtils.silentlyClose(inputBuffer, entity);
+			http_client.getConnectionManager().shutdown();
 		}
 
 		return ii;

@@ -178,7 +178,7 @@ public final class LinksDownloaderWallbase extends LinksDownloader {
 			if (encoding != null && encoding.contains("gzip")) {
 				inputBuffer = new BufferedReader(new InputStreamReader(new GZIPInputStream(entity.getContent())));
 			} else {
-				inputBuffer = new BufferedReader(new InputStreamReader(entity.getContent(), "US-ASCII"));
+				inputBuffer = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"));
 			}
 
 			String line;
@@ -276,6 +276,7 @@ public final class LinksDownloaderWallbase extends LinksDownloader {
 		}
 		finally {
 			StreamUtils.silentlyClose(inputBuffer, entity);
+			http_client.getConnectionManager().shutdown();
 		}
 		return imglinks;
     }

@@ -128,7 +128,7 @@ public class LoginWallbase extends LoginTask {
 					}
 				}
 				final HttpPost httpost = new HttpPost(
-						"http://wallbase.cc/user/do_login");
+						"https://wallbase.cc/user/do_login");
 				httpost.addHeader("Referer", "http://wallbase.cc/user/login");
 				httpost.addHeader("User-Agent",
 						"Mozilla/5.0 (X11; Ubuntu; Linux i686; rv:16.0) Gecko/20100101 Firefox/16.0");
@@ -162,6 +162,7 @@ public class LoginWallbase extends LoginTask {
 			} finally {
 				StreamUtils.silentlyClose(in, entity);
 				StreamUtils.silentlyClose(responseEntity1);
+				client.getConnectionManager().shutdown();
 			}
 		}
 		return result;

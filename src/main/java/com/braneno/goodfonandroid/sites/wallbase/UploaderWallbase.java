@@ -87,7 +87,7 @@ public final class UploaderWallbase extends Uploader {
 				conn.setRequestProperty("Accept-Encoding", "gzip");
 				SitesManager.setCookies(SitesManager.Site.wallbase, conn);
 				sendFilename.addRawData(postString);
-				isUploaded = sendFilename.doRawPost();
+				isUploaded = isUploaded && sendFilename.doRawPost();
 				url = new URL("http://wallbase.cc/tags/id2info/");
 				conn = (HttpURLConnection) url.openConnection();
 				final MultiPartFormData sendTag = new MultiPartFormData(
@@ -108,7 +108,7 @@ public final class UploaderWallbase extends Uploader {
 				conn.setRequestProperty("Accept-Encoding", "gzip");
 				SitesManager.setCookies(SitesManager.Site.wallbase, conn);
 				sendTag.addRawData(tags);
-				isUploaded = sendTag.doRawPost();
+				isUploaded = isUploaded && sendTag.doRawPost();
 				url = new URL("http://wallbase.cc/index.php/upload/do_upload");
 				conn = (HttpURLConnection) url.openConnection();
 				final MultiPartFormData apply = new MultiPartFormData(
@@ -119,9 +119,10 @@ public final class UploaderWallbase extends Uploader {
 				final int[] outDims = { bitmapSizes.outWidth,
 						bitmapSizes.outHeight };
 				final String sizes = outDims[0] + "x" + outDims[1];
-				final String postDataString = "inp_global_tags=bunnies%7C7897&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Bfilename%5D=cd5c48bb75a55f4635d7456fa998c17b.jpg&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Bmd5%5D=cd5c48bb75a55f4635d7456fa998c17b&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Bboard%5D=2&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Btags%5D=&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Bpurity%5D=0&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Bsource%5D=&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Bsize%5D="
-						+ sizes
-						+ "&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Bimgtype%5D=1&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Bsuggests%5D=";
+				final String inp = "&inp%5B" + fileName + "%5D%5B";
+				final String postDataString = "inp_global_tags=" + inp + "filename%5D=" + fileName + inp + "md5%5D="
+						+ inp + "board%5D=2" + inp + "tags%5D=" + inp + "purity%5D=0" + inp + "source%5D="
+						+ inp + "size%5D=" + sizes + inp + "imgtype%5D=1" + inp + "suggests%5D=";
 				conn.setRequestProperty("Host", "wallbase.cc");
 				conn.setRequestProperty("Connection", "keep-alive");
 				conn.setRequestProperty("Content-Length", Integer
@@ -138,11 +139,12 @@ public final class UploaderWallbase extends Uploader {
 				conn.setRequestProperty("Accept-Encoding", "gzip");
 				SitesManager.setCookies(SitesManager.Site.wallbase, conn);
 				apply.addRawData(postDataString);
-				isUploaded = apply.doRawPost();
+				isUploaded = isUploaded && apply.doRawPost();
 			} catch (final MalformedURLException e) {
-
+				isUploaded = false;
 			} catch (final IOException e) {
 				Utils.log("cant create connection " + e.getMessage());
+				isUploaded = false;
 			} finally {
 				if (conn != null) {
 					conn.disconnect();
