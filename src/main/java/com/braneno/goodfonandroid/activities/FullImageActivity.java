@@ -237,12 +237,14 @@ public class FullImageActivity extends SherlockActivity {
                 }
 
                 // Nothing is reported to the user when the copy fails; only an exception gets
-                // logged.
+                // logged. The partial file is deleted, so the next save copies again.
                 if(cachedFile.exists() || cachedFile.createNewFile()) {
                     if(FileUtils.copyFile(file, cachedFile)) {
                         DataBaseSqlite.getInstance().changeItem(itemInfo, 666);
                         Utils.alert(FullImageActivity.this, getString(R.string.fia_saved) + " " + targetPath);
                         new MyMediaConnectorClient(FullImageActivity.this, targetPath);
+                    } else {
+                        cachedFile.delete();
                     }
                 }
                 else {

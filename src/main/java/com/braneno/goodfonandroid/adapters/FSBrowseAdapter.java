@@ -162,21 +162,22 @@ public final class FSBrowseAdapter extends BaseAdapter implements AdapterView.On
             holder = (ItemHolder) convertView.getTag();
         }
         String fn = fileBrowser.getName(position);
-        // Alpha is re-applied on every bind, outside the name check, because the checked state can
-        // change while the name stays the same. Catalog 0 is used for this browser.
+        String path = fileBrowser.getFile(position).getAbsolutePath();
+        // Alpha is re-applied on every bind, outside the path check, because the checked state can
+        // change while the path stays the same. Catalog 0 is used for this browser.
         if (LinksHolder.getInstance().isGalleryItemChecked(position, 0)) {
             holder.imageView.setAlpha(32);
         } else {
             holder.imageView.setAlpha(255);
         }
-        // Rebinding happens only when the name differs, so a recycled view already showing this
-        // file keeps its bitmap.
-        if (!fn.equals(holder.filename)) {
-            holder.filename = fn;
+        // Rebinding happens only when the path differs, so a recycled view already showing this
+        // file keeps its bitmap, and a same-named file of another folder does not.
+        if (!path.equals(holder.filename)) {
+            holder.filename = path;
             holder.textView.setText(fn);
             // The loader and UIHandler compare this tag before setting a bitmap, so a view
             // recycled to another file never receives a stale thumbnail.
-            holder.imageView.setTag(fn);
+            holder.imageView.setTag(path);
             if (fileBrowser.getFile(position).isDirectory()) {
                 holder.imageView.setImageResource(R.drawable.folder);
             } else {
@@ -375,17 +376,18 @@ public final class FSBrowseAdapter extends BaseAdapter implements AdapterView.On
         }
 
         /**
-         * Returns at once while tasks remain. Otherwise it blocks until addTask or end sets the
-         * flag.
+         * Returns at once while tasks remain or the loader is ended. Otherwise it blocks until
+         * addTask or end sets the flag.
          */
         private void waitForItem() {
             synchronized (this) {
                 if (mapQueue.isEmpty()) {
                     isWaiting = true;
-                    // The flag check, not the notify itself, ends the wait, so spurious wakeups
-                    // and interrupts just loop.
+                    // The flag checks, not the notify itself, end the wait, so spurious wakeups
+                    // and interrupts just loop. isEnded also ends it, since end() may have run
+                    // while the loader was decoding and so not waiting.
                     while (true) {
-                        if (!isItemAdded) {
+                        if (!isItemAdded && !isEnded) {
                             try {
                                 wait();
                             } catch (InterruptedException ignored) {
@@ -417,7 +419,7 @@ public final class FSBrowseAdapter extends BaseAdapter implements AdapterView.On
                     }
                 }
                 // Skipped when the view has since been rebound to a different file.
-                if (currentImageView != null && currentFile.getName().equals(currentImageView.getTag())) {
+                if (currentImageView != null && currentFile.getAbsolutePath().equals(currentImageView.getTag())) {
                     Bitmap b;
                     try {
                         b = getBitmap(currentFile);
@@ -425,7 +427,7 @@ public final class FSBrowseAdapter extends BaseAdapter implements AdapterView.On
                             Utils.log("bitmap not loaded");
                         } else {
                             MemoryCache.getInstance().put(currentFile.getAbsolutePath(), b);
-                            uiHandler.setImage(currentFile.getName(), currentImageView, b);
+                            uiHandler.setImage(currentFile.getAbsolutePath(), currentImageView, b);
                         }
                     } catch (Exception e) {
                         Utils.log("bitmap not loaded " + e.getMessage());

@@ -28,7 +28,7 @@ public final class ImageAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     /**
      * Ring buffer of the last 10 positions. nposs is the write index, lposs the index subtracted
-     * from the running sum.
+     * from the running sum; it trails nposs by five, so the sum covers the last five positions.
      */
     private final float[] poss = new float[10];
     private final Random rColor = new Random();
@@ -38,7 +38,7 @@ public final class ImageAdapter extends BaseAdapter {
     private float lastDp = 0;
     private float lastPos = 0;
     private int nposs = 0;
-    private int lposs = 9;
+    private int lposs = 5;
     private int sum = 0;
 
     public ImageAdapter(int catalog, Activity context) {
@@ -110,9 +110,9 @@ public final class ImageAdapter extends BaseAdapter {
                     poss[nposs] = position;
                     sum += poss[nposs];
                     sum -= poss[lposs];
-                    // Both indices wrap within 0..9: nposs moves forward, lposs moves backward.
+                    // Both indices move forward and wrap within 0..9.
                     nposs = ++nposs % 10;
-                    lposs = --lposs < 0 ? 9 : lposs;
+                    lposs = ++lposs % 10;
 
                     // Integer arithmetic: sum 47 gives 94 / 10 = 9.
                     float dpos = sum * 2 / 10;

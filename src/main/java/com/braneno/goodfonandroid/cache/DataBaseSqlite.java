@@ -266,6 +266,7 @@ public final class DataBaseSqlite {
 						Utils.log("error inserting ignore");
 				} catch (SQLException e) {
 					// row with this url_small already exists: reuse its id
+					id = -1;
 					Cursor c = db.rawQuery(
 							"select * from t_downloads where url_small = ?",
 							new String[] { ii.url_small });
@@ -274,6 +275,7 @@ public final class DataBaseSqlite {
 						id = c.getInt(id_index);
 					c.close();
 				} catch (Exception e) {
+					id = -1;
 					Utils.logEx();
 				}
 			}
@@ -293,6 +295,7 @@ public final class DataBaseSqlite {
 					Utils.log("error inserting ignore");
 
 			} catch (SQLException e) {
+				id = -1;
 				Cursor c = db.rawQuery(
 						"select * from t_downloads where url_small = ?",
 						new String[] { ii.url_small });
@@ -300,8 +303,8 @@ public final class DataBaseSqlite {
 				if (c.moveToFirst())
 					id = c.getInt(id_index);
 				c.close();
-				// Updates the existing row by the id just looked up. If no row matched, id keeps
-				// its previous value.
+				// Updates the existing row by the id just looked up. If no row matched, id is -1
+				// and no row is updated.
 				try {
 					db.update("t_downloads", cvInfo, "id=?",
 							new String[] { Long.toString(id) });
@@ -311,6 +314,7 @@ public final class DataBaseSqlite {
 				if (-1 == id)
 					Utils.log("error update row");
 			} catch (Exception e) {
+				id = -1;
 				Utils.log("ex in db insertion " + e.getMessage());
 			}
 		}
@@ -421,9 +425,11 @@ public final class DataBaseSqlite {
 			for (ItemInfo item : downloadedItems)
 				if (!set.contains(item)) {
 					// addItem must run before addFavLast, because addFavLast links the row id that
-					// addItem just set.
-					addItem(item, 668);
-					addFavLast();
+					// addItem just set. The lock keeps another thread's addItem out between them.
+					synchronized (lock) {
+						addItem(item, 668);
+						addFavLast();
+					}
 				}
 		}
 	}
@@ -560,6 +566,8 @@ public final class DataBaseSqlite {
 	}
 
 	public void close() {
-		sdb.closeFinally();
+		synchronized (lock) {
+			sdb.closeFinally();
+		}
 	}
 }

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -41,9 +42,9 @@ public final class FileCache implements ClearingRunnable.OnClearEndedListener
 	private final File cacheDir;
 	private final File saveDir;
 	private final Object clearThreadLock = new Object();
-	private final Map<String, File> fileMap = new HashMap<String, File>();
+	// Written by the UI thread, the loaders and a clear on the pool, so every call is synchronized.
+	private final Map<String, File> fileMap = Collections.synchronizedMap(new HashMap<String, File>());
 	private final Executor threadsWorker = Executors.newFixedThreadPool(5);
-	private final Object totalSizeLock = new Object();
 	private final Random random = new Random();
 
 	public static void init(final Context context)
@@ -168,14 +169,14 @@ public final class FileCache implements ClearingRunnable.OnClearEndedListener
 				@Override
 				public void run()
 				{
-					synchronized (totalSizeLock)
+					// The same lock as clear(), which resets totalSize; clear() takes it again
+					// here.
+					synchronized (clearThreadLock)
 					{
 						FileCache.this.totalSize += size;
 						Utils.log("checksize maxSize : " + totalSize + " >? " + maxSize);
 						if (totalSize > maxSize)
 						{
-							// clear() takes clearThreadLock while totalSizeLock is held here. Code
-							// taking these locks in the opposite order could deadlock.
 							clear(null);
 						}
 					}

@@ -35,6 +35,7 @@ public class BitmapResourceLoader implements Runnable {
 	private final String label;
 	private final WeakReference<ImageView> imgViewRef;
 	private final WeakReference<Activity> activityRef;
+	private boolean retried;
 	
 	public BitmapResourceLoader(WeakReference<Activity> activityRef, String label, Resources res, int id, ImageView imgView){
 		super();
@@ -67,14 +68,17 @@ public class BitmapResourceLoader implements Runnable {
 						}
 					});
 				}
-			}catch (Exception e){
-				// free the memory cache and retry
+			}catch (Exception | OutOfMemoryError e){
+				// free the memory cache and retry once
 				Utils.log("BitmapResourceLoader error");
 				// Every cached bitmap is evicted before the retry, so other images must be decoded
 				// again later.
 				MemoryCache.getInstance().evictAll();
 				Utils.gc();
-				run();
+				if (!retried) {
+					retried = true;
+					run();
+				}
 			}
 		}
 	}

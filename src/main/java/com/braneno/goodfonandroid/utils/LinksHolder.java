@@ -290,7 +290,9 @@ public final class LinksHolder {
 	}
 
 	public final void setIsNsfwEnabled(boolean isNSFWEnabled) {
-		isNsfwEnabled = isNSFWEnabled;
+		synchronized (isNsfwEnabledLock) {
+			isNsfwEnabled = isNSFWEnabled;
+		}
 	}
 
 	public final void setGalleryItemsChecked(SparseBooleanArray checked, int page) {

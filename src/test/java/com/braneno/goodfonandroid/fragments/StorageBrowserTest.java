@@ -58,12 +58,20 @@ public class StorageBrowserTest {
         return names(((FSBrowseAdapter) grid.getAdapter()).getFileBrowser().getFiles());
     }
 
+    private static int thumbnailPixel(GridView grid, int position) {
+        ImageView thumbnail = (ImageView) grid.getChildAt(position).findViewById(R.id.image);
+        TestSupport.waitUntil("the thumbnail " + position, () -> thumbnail.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
+        return ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
     @Test
     public void browseFoldersOpenAndDeleteImages() throws Exception {
         GoodFonActivity activity = TestSupport.launch();
         File save = FileCache.getInstance().getSaveDir();
         File trip = new File(save, "trip");
-        trip.mkdirs();
+        new File(trip, "a").mkdirs();
+        new File(trip, "b").mkdirs();
         File sea = png(new File(save, "sea.png"), 64, 48, COLOUR);
         File tripSea = png(new File(trip, "sea.png"), 64, 48, PINK);
         new File(save, "notes.txt").createNewFile();
@@ -78,13 +86,10 @@ public class StorageBrowserTest {
                 && ((ImageView) grid.getChildAt(2).findViewById(R.id.image)).getDrawable() != null);
 
         tap(grid, 1);
-        assertEquals("sea.png", names(grid));
+        assertEquals("a b sea.png", names(grid));
         assertEquals(depth + 1, crumbs.getCount());
-        // the same name in another folder shows its own thumbnail
-        ImageView thumbnail = (ImageView) grid.getChildAt(0).findViewById(R.id.image);
-        TestSupport.waitUntil("the trip's thumbnail", () -> thumbnail.getDrawable() != null);
-        int pixel = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(0, 0);
-        assertEquals(Color.red(PINK), Color.red(pixel), 8);
+        // the same name at the same place in another folder shows its own thumbnail
+        assertEquals(Color.red(PINK), Color.red(thumbnailPixel(grid, 2)), 8);
         // the auto changer takes the folder shown
         assertTrue(shadowOf(activity).clickMenuItem(R.id.set_auto_change));
         assertEquals(tripSea, StateBundle.create(activity, PreferencesMan.readDownloadOptions(activity)).getItem());
