@@ -1,4 +1,4 @@
-// Part of the stand-in for goodfon's server: the API (api.goodfon.ru), its HTML/json pages, login, favourites, uploads, images.
+// Part of the stand-in for goodfon's server: the API (api.goodfon.ru), its HTML/json pages, login (over https only), favourites, uploads, images.
 package stubserver;
 
 import com.sun.net.httpserver.HttpsExchange;
