@@ -184,7 +184,7 @@ public abstract class GoodFonActivityMain extends SherlockFragmentActivity {
             AppUtils.showCloseDialog(this);
         } else if (itemId == R.id.menu_color) {
 
-            SitesManager.chowColorSelectionDialog(this, LinksHolder.getInstance().getSite());
+            SitesManager.showColorSelectionDialog(this, LinksHolder.getInstance().getSite());
 
         }
         else if (itemId == R.id.set_auto_change) {

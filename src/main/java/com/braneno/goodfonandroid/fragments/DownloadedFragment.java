@@ -105,7 +105,7 @@ public class DownloadedFragment extends Fragment implements DatabaseManager, Sta
 	}
 
 	@Override
-	public void onChangeState$1385ff()
+	public void onChangeState()
 	{
 		// Called when the action mode ends, so the next long press can start a new one.
 		isActionModeStarted=false;

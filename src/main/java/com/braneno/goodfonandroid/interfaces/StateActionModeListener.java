@@ -5,5 +5,5 @@ public interface StateActionModeListener
 	/**
 	 * Called when the selection action mode ends.
 	 */
-	void onChangeState$1385ff();
+	void onChangeState();
 }

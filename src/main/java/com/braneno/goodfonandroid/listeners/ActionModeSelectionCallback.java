@@ -83,6 +83,6 @@ public final class ActionModeSelectionCallback implements ActionMode.Callback
 			((ImageView) gridView.getChildAt(i).findViewById(R.id.image)).setAlpha(255);
 		((BaseAdapter) gridView.getAdapter()).notifyDataSetChanged();
 		gridView.setOnItemClickListener(new OnGalleryItemClick(icatalog, activity));
-		stateListener.onChangeState$1385ff();
+		stateListener.onChangeState();
 	}
 }

@@ -245,7 +245,7 @@ public final class SitesManager {
 	/**
 	 * Only goodfon and badfon have a colour dialog; every other site is just logged.
 	 */
-	public static void chowColorSelectionDialog(final GoodFonActivityMain mainActivity, final Site site) {
+	public static void showColorSelectionDialog(final GoodFonActivityMain mainActivity, final Site site) {
 		switch(site){
 		case badfon:
 		case goodfon:
