@@ -10,6 +10,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.braneno.bigimageview.BigSurfaceView;
 import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.cache.DataBaseSqlite;
@@ -27,8 +28,8 @@ public class FileViewerAcitivity extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView below, otherwise the platform
 		// throws.
-		requestWindowFeature(9l);
-		requestWindowFeature(10l);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+		requestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
 
 		Intent intent=getIntent();
 		// Any failure here, including an Intent without extras, logs the error and closes the
@@ -116,13 +117,13 @@ public class FileViewerAcitivity extends SherlockActivity {
 			// nothing.
 			if (f != null) {
 				Uri uri = Uri.fromFile(f);
-				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("image/jpeg");
-				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "GoodFon Android");
-				emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+				final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				shareIntent.setType("image/jpeg");
+				shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "GoodFon Android");
+				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 				// The file is shared as a stream Uri through a chooser.
-				emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(Intent.createChooser(emailIntent,getString(R.string.full_image_share_via)));
+				shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(Intent.createChooser(shareIntent,getString(R.string.full_image_share_via)));
 			}
 		}
 		return true;

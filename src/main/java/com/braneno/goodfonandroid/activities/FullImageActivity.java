@@ -32,6 +32,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.braneno.bigimageview.BigSurfaceView;
 import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.cache.DataBaseSqlite;
@@ -95,8 +96,8 @@ public class FullImageActivity extends SherlockActivity {
 
         // Window features must be requested before setContentView, or the platform throws; keep
         // these two calls above it.
-        requestWindowFeature(9L);
-        requestWindowFeature(10L);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+        requestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
 
         setContentView(R.layout.full_image);
 
@@ -156,8 +157,8 @@ public class FullImageActivity extends SherlockActivity {
     // Requires onCreateOptionsMenu to have filled every slot; a null entry throws here. The
     // "original" item is always shown exactly when the four image actions are hidden.
     private void setMenusVisible(boolean b) {
-        for(final MenuItem item1 : menus) {
-            item1.setVisible(b);
+        for(final MenuItem item : menus) {
+            item.setVisible(b);
         }
         menusOriginal.setVisible(!b);
     }
@@ -606,20 +607,20 @@ public class FullImageActivity extends SherlockActivity {
 
             public final View getView(final int position, final View convertView, final ViewGroup parent) {
 
-                View lConvertView = convertView;
+                View view = convertView;
 
                 switch(getItemViewType(position)) {
                     case 0:
-                        lConvertView = dashboard;
+                        view = dashboard;
                         break;
                     case 1:
                         // The convert view reaching this branch is always a comment row, since
                         // recycling is split by view type.
-                        lConvertView = commentsAdapter.getView(position - 1, lConvertView, parent);
+                        view = commentsAdapter.getView(position - 1, view, parent);
                         break;
                 }
 
-                return lConvertView;
+                return view;
 
             }
 
@@ -702,7 +703,7 @@ public class FullImageActivity extends SherlockActivity {
                 }
             }
 
-            private void applyBitmap(final Bitmap bmpSmall) {
+            private void applyBitmap(final Bitmap bitmap) {
                 Activity activity;
                 final ImageView imageView;
                 // The bitmap is applied only while both the activity and the view are alive, and
@@ -711,7 +712,7 @@ public class FullImageActivity extends SherlockActivity {
                     Utils.runOnUI(activity, new Runnable() {
                         @Override
                         public void run() {
-                            imageView.setImageBitmap(bmpSmall);
+                            imageView.setImageBitmap(bitmap);
                         }
                     });
                 }

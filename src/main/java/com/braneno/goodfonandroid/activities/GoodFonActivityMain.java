@@ -176,8 +176,7 @@ public abstract class GoodFonActivityMain extends SherlockFragmentActivity {
             startActivity(intent);
 
         } else if (itemId == R.id.menu_slideshow) {
-            Intent i=new Intent(this,SlideShowActivity.class);
-            startActivity(i);
+            startActivity(new Intent(this,SlideShowActivity.class));
         } else if (itemId == R.id.menu_clearcache) {
             FileCache.getInstance().clear(null);
         } else if (itemId == R.id.menu_exit) {
@@ -215,10 +214,9 @@ public abstract class GoodFonActivityMain extends SherlockFragmentActivity {
     }
     @Override
     public void onBackPressed() {
-        int n=getSupportFragmentManager().getBackStackEntryCount();
         // The manager is asked only when the back stack is empty; default back handling runs only
         // if it did not handle the press.
-        if((n>0) || (!fragmentNavigationManager.onBackPressed())) {
+        if((getSupportFragmentManager().getBackStackEntryCount()>0) || (!fragmentNavigationManager.onBackPressed())) {
                 super.onBackPressed();
         }
     }

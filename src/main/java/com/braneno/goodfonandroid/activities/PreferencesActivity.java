@@ -203,8 +203,8 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 		Preference buttonCacheSize = findPreference("pref_filecache_size");
 
 		Preference buttonAutoInterval = findPreference("auto_changing_interval");
-		int i = PreferencesMan.getAutoInterval(PreferencesActivity.this);
-		buttonAutoInterval.setSummary(String.valueOf(i) + " " + "m");
+		int autoInterval = PreferencesMan.getAutoInterval(PreferencesActivity.this);
+		buttonAutoInterval.setSummary(String.valueOf(autoInterval) + " " + "m");
 		buttonAutoInterval.setOnPreferenceClickListener(this);
 
 		CheckBoxPreference check = (CheckBoxPreference) findPreference("auto_enabled");
@@ -263,8 +263,8 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public boolean onPreferenceClick(Preference arg0) {
-		String preferenceKey = arg0.getKey();
+	public boolean onPreferenceClick(Preference preference) {
+		String preferenceKey = preference.getKey();
 
 		// Returns true for every key, so the click always counts as handled.
 		if ("pref_button_about".equals(preferenceKey)) {
@@ -288,9 +288,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 
 			// The chooser is rooted at "/" and opens on external storage when that directory
 			// exists.
-			File mPath = new File("/");
-
-			final DirChooserDialog dialog = new DirChooserDialog(getLayoutInflater(), mPath);
+			final DirChooserDialog dialog = new DirChooserDialog(getLayoutInflater(), new File("/"));
 
 			File dirToShow = Environment.getExternalStorageDirectory();
 
