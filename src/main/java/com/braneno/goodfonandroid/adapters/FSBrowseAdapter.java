@@ -309,7 +309,7 @@ public final class FSBrowseAdapter extends BaseAdapter implements AdapterView.On
             if (position == fileBrowser.getParentDirs().size()) {
                 f = fileBrowser.getCurrentDir();
             } else {
-                f = (File) fileBrowser.getParentDirs().get(position);
+                f = fileBrowser.getParentDirs().get(position);
             }
             // Text is rewritten only when the directory name changes.
             if (!f.getName().equals(holder.name)) {

@@ -27,18 +27,19 @@ public final class ImageAdapter extends BaseAdapter {
     private final ImageLoader imageLoader;
     private final LayoutInflater inflater;
     /**
-     * Ring buffer of the last 10 positions. nposs is the write index, lposs the index subtracted
-     * from the running sum; it trails nposs by five, so the sum covers the last five positions.
+     * Ring buffer of the last 10 positions. writeIndex is the write index, dropIndex the index
+     * subtracted from the running sum; it trails writeIndex by five, so the sum covers the last
+     * five positions.
      */
-    private final float[] poss = new float[10];
+    private final float[] recentPositions = new float[10];
     private final Random rColor = new Random();
     private final int catalog;
     private final int thumbSize;
     private long lastPosTime = 0;
     private float lastDp = 0;
     private float lastPos = 0;
-    private int nposs = 0;
-    private int lposs = 5;
+    private int writeIndex = 0;
+    private int dropIndex = 5;
     private int sum = 0;
 
     public ImageAdapter(int catalog, Activity context) {
@@ -107,12 +108,12 @@ public final class ImageAdapter extends BaseAdapter {
                     // updated, so the next gap is measured from here.
                     if (dt > 100) return convertView;
 
-                    poss[nposs] = position;
-                    sum += poss[nposs];
-                    sum -= poss[lposs];
+                    recentPositions[writeIndex] = position;
+                    sum += recentPositions[writeIndex];
+                    sum -= recentPositions[dropIndex];
                     // Both indices move forward and wrap within 0..9.
-                    nposs = ++nposs % 10;
-                    lposs = ++lposs % 10;
+                    writeIndex = ++writeIndex % 10;
+                    dropIndex = ++dropIndex % 10;
 
                     // Integer arithmetic: sum 47 gives 94 / 10 = 9.
                     float dpos = sum * 2 / 10;
@@ -132,8 +133,7 @@ public final class ImageAdapter extends BaseAdapter {
                     // Requests only a position in range, other than 0 and the current one, passing
                     // no view or progress bar.
                     if (rpos != position && rpos > 0 && rpos < getCount()) {
-                        ItemInfo i = linksHolder.getItemInfo(catalog, rpos);
-                        imageLoader.displayImage(null, i, null);
+                        imageLoader.displayImage(null, linksHolder.getItemInfo(catalog, rpos), null);
                     } else {
                         lastDp = 0;
                     }
@@ -144,7 +144,7 @@ public final class ImageAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public final void not() {
+    public final void refresh() {
         notifyDataSetChanged();
     }
 

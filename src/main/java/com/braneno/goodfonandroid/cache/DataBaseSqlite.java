@@ -251,7 +251,7 @@ public final class DataBaseSqlite {
 	/**
 	 * url_small is the unique key that identifies a row, so items without it are rejected.
 	 */
-	public void addItem(ItemInfo ii, int type) {
+	public void addItem(ItemInfo ii, int catalog) {
 		if (null == ii || null == ii.url_small)
 			Utils.log("database sqlite error : addItem wrong argument");
 		else
@@ -261,7 +261,7 @@ public final class DataBaseSqlite {
 					// insertOrThrow raises SQLException on the url_small unique conflict. That
 					// catch must stay ahead of the generic Exception catch.
 					id = db.insertOrThrow("t_downloads", null,
-							getCvFromItemInfo(ii, type));
+							getCvFromItemInfo(ii, catalog));
 					if (-1 == id)
 						Utils.log("error inserting ignore");
 				} catch (SQLException e) {
@@ -285,10 +285,10 @@ public final class DataBaseSqlite {
 	 * Same as addItem, except that an existing row with the same url_small is overwritten with the
 	 * new values, including catalog.
 	 */
-	public void changeItem(ItemInfo ii, int type) {
+	public void changeItem(ItemInfo ii, int catalog) {
 		synchronized (lock) {
 			SQLiteDatabase db = sdb.getWritableDatabase();
-			final ContentValues cvInfo = getCvFromItemInfo(ii, type);
+			final ContentValues cvInfo = getCvFromItemInfo(ii, catalog);
 			try {
 				id = db.insertOrThrow("t_downloads", null, cvInfo);
 				if (-1 == id)
@@ -345,9 +345,8 @@ public final class DataBaseSqlite {
 				// Closes the trailing comma: two items give "?,?,''". The empty literal matches
 				// only rows whose filename_original is ''.
 				sb.append("''");
-				String fItems = sb.toString();
 				String query = "table_id in (select id from t_downloads  where filename_original in ("
-						+ fItems + "))";
+						+ sb.toString() + "))";
 
 				SQLiteDatabase db = sdb.getWritableDatabase();
 				try {
@@ -373,8 +372,7 @@ public final class DataBaseSqlite {
 				sb.append("?,");
 			}
 			sb.append("''");
-			String fItems = sb.toString();
-			String query = "filename_original in (" + fItems + ")";
+			String query = "filename_original in (" + sb.toString() + ")";
 
 			synchronized (lock) {
 				SQLiteDatabase db = sdb.getWritableDatabase();

@@ -116,7 +116,7 @@ public final class FileCache implements ClearingRunnable.OnClearEndedListener
 	 * Equal non-empty strings always give the same name, the decimal hash code. A null or empty
 	 * string gets a new random non-negative number on every call.
 	 */
-	private String escapeFileName(final String s)
+	private String toCacheFileName(final String s)
 	{
 		return s == null || s.isEmpty() ? String.valueOf(random.nextInt(Integer.MAX_VALUE)) : String.valueOf(s.hashCode());
 	}
@@ -218,7 +218,7 @@ public final class FileCache implements ClearingRunnable.OnClearEndedListener
 			switch(itemLoadState)
 			{
 				case small_thumb:
-					f = new File(cacheDir, escapeFileName(name));
+					f = new File(cacheDir, toCacheFileName(name));
 					break;
 				default:
 					throw new IllegalArgumentException("not realized");
@@ -241,7 +241,7 @@ public final class FileCache implements ClearingRunnable.OnClearEndedListener
 			switch (itemLoadState)
 			{
 				case small_thumb:
-					f = new File(cacheDir, escapeFileName(name));
+					f = new File(cacheDir, toCacheFileName(name));
 					fileMap.put(name, f);
 					break;
 				default:
@@ -313,18 +313,18 @@ public final class FileCache implements ClearingRunnable.OnClearEndedListener
 			switch(ils)
 			{
 				case small_thumb:
-					f = new File(cacheDir, escapeFileName(ii.url_small));
+					f = new File(cacheDir, toCacheFileName(ii.url_small));
 					fileMap.put(fullUrl, f);
 					break;
 				case big_thumb:
-					f = new File(cacheDir, escapeFileName(ii.url_thumb_big));
+					f = new File(cacheDir, toCacheFileName(ii.url_thumb_big));
 					fileMap.put(fullUrl, f);
 					break;
 				case original_size:
-					f = new File(cacheDir, escapeFileName(ii.url_original));
+					f = new File(cacheDir, toCacheFileName(ii.url_original));
 					break;
 				case wall_size:
-					f = new File(cacheDir, escapeFileName(ii.url_big));
+					f = new File(cacheDir, toCacheFileName(ii.url_big));
 					break;
 				case save_wall:
 					f = new File(saveDir, ii.filename_wall);

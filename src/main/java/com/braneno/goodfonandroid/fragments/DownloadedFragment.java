@@ -50,7 +50,7 @@ public class DownloadedFragment extends Fragment implements DatabaseManager, Sta
 		final GridView gridView = gridViewRef.get();
 		if(gridView!=null)
 		{
-			final GoodFonActivityMain activity1 = (GoodFonActivityMain) activity;
+			final GoodFonActivityMain mainActivity = (GoodFonActivityMain) activity;
 			final List<ItemInfo> list = getItems();
 			// The same 666 goes to LinksHolder, the adapter and both click listeners; they must
 			// agree to address the same item list.
@@ -58,7 +58,7 @@ public class DownloadedFragment extends Fragment implements DatabaseManager, Sta
 			LinksHolder.getInstance().setItems(list,icatalog);
 			gridView.setAdapter(new ImageAdapter(icatalog, activity));
 			gridView.setOnItemClickListener(new OnGalleryItemClick(icatalog, activity));
-			gridView.setOnItemLongClickListener(new MyOnItemLongClickListener(activity1, gridView));
+			gridView.setOnItemLongClickListener(new MyOnItemLongClickListener(mainActivity, gridView));
 		}
 	}
 
@@ -130,7 +130,7 @@ public class DownloadedFragment extends Fragment implements DatabaseManager, Sta
 		{
 			// When the actions panel is shown, the press only sets wasMoved. The next long press
 			// just clears it. Only the third branch consumes the event.
-			boolean toBreak = false;
+			boolean consumed = false;
 
 			if(activity.isActionsShown())
 			{
@@ -143,9 +143,7 @@ public class DownloadedFragment extends Fragment implements DatabaseManager, Sta
 
 				if (!isActionModeStarted)
 				{
-					FragmentActivity fragmentActivity = DownloadedFragment.this.getActivity();
-
-					final ActionModeSelectionCallback amsc = new ActionModeSelectionCallback(fragmentActivity, icatalog, gridView, DownloadedFragment.this, DownloadedFragment.this);
+					final ActionModeSelectionCallback amsc = new ActionModeSelectionCallback(DownloadedFragment.this.getActivity(), icatalog, gridView, DownloadedFragment.this, DownloadedFragment.this);
 
 					// startActionMode() returns null when no mode starts. Only then do taps switch
 					// to selecting items and the pressed item get selected.
@@ -160,10 +158,10 @@ public class DownloadedFragment extends Fragment implements DatabaseManager, Sta
 
 				}
 
-				toBreak = true;
+				consumed = true;
 			}
 
-			return toBreak;
+			return consumed;
 		}
 	}
 }

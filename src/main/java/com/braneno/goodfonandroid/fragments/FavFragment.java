@@ -54,7 +54,7 @@ public class FavFragment extends DownloadedFragment implements GetFavTask.OnTask
 		if(items!=null && view!=null)
 		{
 			LinksHolder.getInstance().setItems(getItems(),getCatalog());
-			((ImageAdapter)((GridView)view.findViewById(R.id.grid_view)).getAdapter()).not();
+			((ImageAdapter)((GridView)view.findViewById(R.id.grid_view)).getAdapter()).refresh();
 		}
 	}
 }

@@ -143,9 +143,7 @@ public final class FragmentNavigationManager implements
 
 	public boolean onBackPressed()
 	{
-		boolean result=navigationContext.currentItem.onBackPressed(navigationContext);
-
-		return result;
+		return navigationContext.currentItem.onBackPressed(navigationContext);
 	}
 
 	public int getPosition()
@@ -188,9 +186,7 @@ public final class FragmentNavigationManager implements
 						final ActionBar ab = navigationContext.activity.getSupportActionBar();
 
 						// categoryCatalog indexes the titles array.
-						final String title = NavigationContext.titles[navigationContext.categoryCatalog];
-
-						ab.setTitle(title);
+						ab.setTitle(NavigationContext.titles[navigationContext.categoryCatalog]);
 						ab.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 					}
 
@@ -406,8 +402,7 @@ public final class FragmentNavigationManager implements
 			ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			// navTitles is indexed by ordinal(), so its entries must follow the enum declaration
 			// order.
-			final String title = NavigationContext.navTitles[ordinal()];
-			ab.setTitle(title);
+			ab.setTitle(NavigationContext.navTitles[ordinal()]);
 		}
 
 		public void onBackStackChanged(NavigationContext navigationContext)
