@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.braneno.goodfonandroid.services.AutoChangeService;
 import com.braneno.goodfonandroid.sites.PreferencesMan;
@@ -50,7 +51,7 @@ public class AlarmScheduledReceiver extends BroadcastReceiver
 				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		if (enabled)
 		{
-			final long interval = PreferencesMan.getAutoInterval(context) * 60000L;
+			final long interval = PreferencesMan.getAutoInterval(context) * DateUtils.MINUTE_IN_MILLIS;
 			// Setting the same PendingIntent again replaces the earlier alarm.
 			am.setRepeating(AlarmManager.RTC, Math.max(from + interval, System.currentTimeMillis()), interval, pi);
 		}

@@ -31,16 +31,16 @@ public class BitmapResourceLoader implements Runnable {
 	
 	private final String threadName = BitmapResourceLoader.class.getSimpleName();
 	private final Resources res;
-	private final int id;
+	private final int index;
 	private final String label;
 	private final WeakReference<ImageView> imgViewRef;
 	private final WeakReference<Activity> activityRef;
 	private boolean retried;
 	
-	public BitmapResourceLoader(WeakReference<Activity> activityRef, String label, Resources res, int id, ImageView imgView){
+	public BitmapResourceLoader(WeakReference<Activity> activityRef, String label, Resources res, int index, ImageView imgView){
 		super();
 		this.res = res;
-		this.id = id;
+		this.index = index;
 		this.label = label;
 		this.imgViewRef = new WeakReference<ImageView>(imgView);
 		this.activityRef = activityRef;
@@ -54,7 +54,7 @@ public class BitmapResourceLoader implements Runnable {
 		// task ran.
 		if (imgView!=null && label.equals(imgView.getTag())){
 			try{
-				final Bitmap bmp = BitmapFactory.decodeResource(res, images[id]);
+				final Bitmap bmp = BitmapFactory.decodeResource(res, images[index]);
 				MemoryCache.getInstance().put(label, bmp);
 				final Activity activity = activityRef.get();
 				if (activity!=null) {

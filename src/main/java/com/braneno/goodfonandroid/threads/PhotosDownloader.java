@@ -22,7 +22,7 @@ public class PhotosDownloader implements Runnable {
 	private final PhotoToLoad photoToLoad;
 	private final WeakReference<BigSurfaceView> surfaceRef;
 
-	public PhotosDownloader(PhotoToLoad photoToLoad, WeakReference<BigSurfaceView> surface){
+	public PhotosDownloader(PhotoToLoad photoToLoad, WeakReference<BigSurfaceView> surfaceRef){
 		// This runs on the constructing thread and drops every memory-cached bitmap to make room
 		// before the large image loads.
 		MemoryCache.getInstance().evictAll();
@@ -30,7 +30,7 @@ public class PhotosDownloader implements Runnable {
 		photoToLoad.createUiHandler();
 		messenger = new StrongMessenger(photoToLoad.getHandlerProgress());
 		this.photoToLoad = photoToLoad;
-		surfaceRef = surface;
+		this.surfaceRef = surfaceRef;
 	}
 
 	@Override

@@ -69,8 +69,7 @@ public class PhotosLoader implements Runnable {
 					Utils.log("lost activity");
 					return;
 				}
-				BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad.tryGetImageView(), photoToLoad.getItemInfo(),activity);
-				Utils.runOnUI(activity,bd);
+				Utils.runOnUI(activity,new BitmapDisplayer(bmp, photoToLoad.tryGetImageView(), photoToLoad.getItemInfo(),activity));
 			}else{
 				Utils.log("error get bmp from url: "+photoToLoad.getUrl());
 			}

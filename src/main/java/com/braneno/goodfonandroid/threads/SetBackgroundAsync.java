@@ -33,8 +33,8 @@ public final class SetBackgroundAsync extends AsyncTask<Void, Integer, Void> {
 	private final WallpaperManager mWM;
 	private final ProgressDialog prgrsDialog;
 
-	public SetBackgroundAsync(final Context _context, final BigSurfaceView lSurface, int requestedWallWidth, int requestedWallHeight) {
-		weakSurfaceRef = new WeakReference<BigSurfaceView>(lSurface); 
+	public SetBackgroundAsync(final Context _context, final BigSurfaceView surface, int requestedWallWidth, int requestedWallHeight) {
+		weakSurfaceRef = new WeakReference<BigSurfaceView>(surface); 
 		wallW = requestedWallWidth;
 		wallH = requestedWallHeight;
 		mWM = WallpaperManager.getInstance(_context);
@@ -49,12 +49,12 @@ public final class SetBackgroundAsync extends AsyncTask<Void, Integer, Void> {
 	@Override
 	protected final Void doInBackground(Void... params) {
 		Thread.currentThread().setName(getClass().getSimpleName());
-		BigSurfaceView lSurface = weakSurfaceRef.get();
-		if (lSurface==null) {
+		BigSurfaceView surface = weakSurfaceRef.get();
+		if (surface==null) {
 			Utils.log("setBg async lost surface ref : null surface");
 			return null;
 		}
-		Rect selectionRect = lSurface.getSelectionRect();
+		Rect selectionRect = surface.getSelectionRect();
 
 		if (selectionRect==null) {
 			Utils.log("setBg async null selection rect");
@@ -63,7 +63,7 @@ public final class SetBackgroundAsync extends AsyncTask<Void, Integer, Void> {
 		Utils.log("getting decoder and pausing");
 		// The surface stays paused until the finally block resumes it, and every return from here
 		// on passes through that block.
-		BitmapRegionDecoder decoder = lSurface.pauseAndGetDecoder();
+		BitmapRegionDecoder decoder = surface.pauseAndGetDecoder();
 		Utils.gc();
 		try{
 			if (decoder==null){
@@ -147,9 +147,9 @@ public final class SetBackgroundAsync extends AsyncTask<Void, Integer, Void> {
 		catch (Exception e) {
 			Log.e("oops", "Could not set wallpaper. " + e.getMessage());
 		}finally{
-			// lSurface is non-null here because the earlier returns happen before the try. It is
+			// surface is non-null here because the earlier returns happen before the try. It is
 			// resumed even when setting the wallpaper fails.
-			lSurface.resumeFromPause();
+			surface.resumeFromPause();
 		}
 		return null;
 	}

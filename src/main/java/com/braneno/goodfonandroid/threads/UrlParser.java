@@ -22,19 +22,19 @@ public final class UrlParser extends AsyncTask<ItemInfo, Integer, ItemInfo> {
 	private final int siteId;
 	private OnTaskEndListener onTaskEndListener;
 
-	public UrlParser(ItemInfo ii, ImageDisplayer iml, ProgressBar pgb){
+	public UrlParser(ItemInfo ii, ImageDisplayer imageDisplayer, ProgressBar pgb){
 		this.ii = ii;
 		// site_id is read at once, so the ItemInfo passed in must be non-null.
 		siteId = ii.site_id;
-		this.displayer = new Displayer(iml,pgb);
+		this.displayer = new Displayer(imageDisplayer,pgb);
 	}
 	
 	private static final class Displayer{
-		private final ImageDisplayer iml;
+		private final ImageDisplayer imageDisplayer;
 		private final WeakReference<ProgressBar> pgbRef;
 		
-		public Displayer(ImageDisplayer iml, ProgressBar pgb){
-			this.iml = iml;
+		public Displayer(ImageDisplayer imageDisplayer, ProgressBar pgb){
+			this.imageDisplayer = imageDisplayer;
 			if (pgb!=null) {
 				pgbRef = new WeakReference<ProgressBar>(pgb);
 			}else {
@@ -46,10 +46,10 @@ public final class UrlParser extends AsyncTask<ItemInfo, Integer, ItemInfo> {
 			// Display happens only when both an ImageDisplayer and a still-live progress bar
 			// exist. The listener-only constructor leaves the displayer null, so it never
 			// displays.
-			if (iml!=null && pgbRef!=null) {
+			if (imageDisplayer!=null && pgbRef!=null) {
 				ProgressBar pgb = pgbRef.get();
 				if (pgb!=null) {
-					iml.displayImage(ii,pgb);
+					imageDisplayer.displayImage(ii,pgb);
 				}
 			}
 		}
@@ -60,7 +60,7 @@ public final class UrlParser extends AsyncTask<ItemInfo, Integer, ItemInfo> {
 	}
 	
 	@Override
-	protected final ItemInfo doInBackground(ItemInfo... urls) {
+	protected final ItemInfo doInBackground(ItemInfo... params) {
 		return parseItemInfo();
 	}
 	
@@ -75,15 +75,14 @@ public final class UrlParser extends AsyncTask<ItemInfo, Integer, ItemInfo> {
 	
 	@Override
 	protected final void onPostExecute(ItemInfo result){
-		ItemInfo ii = result;
-		if (ii!=null) {
-			// The item is saved under ii.index before the listener and the displayer are called.
-			DataBaseSqlite.getInstance().changeItem(ii, ii.index);
+		if (result!=null) {
+			// The item is saved under result.index before the listener and the displayer are called.
+			DataBaseSqlite.getInstance().changeItem(result, result.index);
 			if (onTaskEndListener!=null){
-				onTaskEndListener.onTaskEnd(ii);
+				onTaskEndListener.onTaskEnd(result);
 			}
 			if (displayer!=null) {
-				displayer.display(ii);
+				displayer.display(result);
 			}
 		}
 	}
