@@ -178,8 +178,8 @@ public final class ItemInfo {
 			}
 		}
 		public final class SetImageType {
-			public final ItemInfo setImageType(ImageType f) {
-				ii.imageType = f;
+			public final ItemInfo setImageType(ImageType imageType) {
+				ii.imageType = imageType;
 				return ii;
 			}
 		}

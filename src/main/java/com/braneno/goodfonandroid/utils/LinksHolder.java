@@ -64,8 +64,7 @@ public final class LinksHolder {
 		wallpaperMinWidth = width;
 		wallpaperMinHeight = height;
 		// Formats the sizes as WIDTHxHEIGHT, e.g. 1080 and 1920 give "1080x1920".
-		String screenSizeS = Integer.toString(width) + "x" + Integer.toString(height);
-		wallpaperSizes = screenSizeS;
+		wallpaperSizes = Integer.toString(width) + "x" + Integer.toString(height);
 	}
 
 	/**
@@ -76,17 +75,17 @@ public final class LinksHolder {
 	public final void appendItems(List<ItemInfo> items, int ipage) {
 		if (items != null) {
 			synchronized (pages) {
-				ArrayList<ItemInfo> lpage = pages.get(ipage);
-				if (lpage == null)
+				ArrayList<ItemInfo> page = pages.get(ipage);
+				if (page == null)
 					pages.put(ipage, (ArrayList<ItemInfo>)items);
 				else {
-					for (ItemInfo i : lpage) {
+					for (ItemInfo i : page) {
 						Iterator<ItemInfo> iterator = items.iterator();
 						while (iterator.hasNext()) 
 							if (iterator.next().equals(i))
 								iterator.remove();
 					}
-					lpage.addAll(items);
+					page.addAll(items);
 				}
 			}
 		}
@@ -190,19 +189,19 @@ public final class LinksHolder {
 	 * must be within the page size.
 	 */
 	public final ItemInfo getItemInfo(int currPage, int iposition) {
-		ItemInfo result = getItemInfoAsync(currPage, iposition);
+		ItemInfo result = getItemInfoUnlocked(currPage, iposition);
 		if (result == null) {
 			synchronized (pages) {
-				result = getItemInfoAsync(currPage, iposition);
+				result = getItemInfoUnlocked(currPage, iposition);
 			}
 		}
 		return result;
 	}
 
 
-	private ItemInfo getItemInfoAsync(int currPage, int iposition) {
-		ArrayList<ItemInfo> lpage = pages.get(currPage);
-		return lpage == null ? null : lpage.get(iposition);	
+	private ItemInfo getItemInfoUnlocked(int currPage, int iposition) {
+		ArrayList<ItemInfo> page = pages.get(currPage);
+		return page == null ? null : page.get(iposition);	
 	}
 
 	public final int getLastPageLoadedCatalog(int catalog) {

@@ -27,27 +27,27 @@ public final class NetworkUtils {
      * a partly written file is not deleted here.
      */
     public static boolean downloadToFile(File downloadingMediaFile, String strUrl, final ItemInfo item) {
-        OutputStream ookk = null;
-        InputStream iiikk = null;
-        HttpURLConnection cc = null;
-        boolean doing_good = true;
+        OutputStream out = null;
+        InputStream in = null;
+        HttpURLConnection connection = null;
+        boolean success = true;
         try {
             URL url = new URL(strUrl);
-            cc = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // This must run before connect(), because request headers can no longer be set once
             // the connection is open.
-            SitesManager.setCookies(item.site_id, cc);
-            cc.connect();
-            iiikk = cc.getInputStream();
-            ookk = new FileOutputStream(downloadingMediaFile);
-            StreamUtils.copyStreamEx(iiikk,ookk);
+            SitesManager.setCookies(item.site_id, connection);
+            connection.connect();
+            in = connection.getInputStream();
+            out = new FileOutputStream(downloadingMediaFile);
+            StreamUtils.copyStreamEx(in,out);
         } catch (Exception ex) {
-            doing_good = false;
+            success = false;
             Utils.logEx();
         } finally {
-            StreamUtils.silentlyCloseStreams(iiikk, ookk, cc);
+            StreamUtils.silentlyCloseStreams(in, out, connection);
         }
-        return doing_good;
+        return success;
     }
 
     /**
@@ -55,39 +55,39 @@ public final class NetworkUtils {
      * The finish message is sent even on failure; true only once the copy ends.
      */
     public static boolean downloadFromUrlMessenger(String strUrl, WeakMessenger messenger, ItemInfo item,File file_out) {
-        OutputStream ookk = null;
-        InputStream iiikk = null;
-        HttpURLConnection cc = null;
-        boolean good_doing = false;
+        OutputStream out = null;
+        InputStream in = null;
+        HttpURLConnection connection = null;
+        boolean success = false;
         try {
             messenger.sendConnecting();
             URL myFileUrl = new URL(strUrl);
-            cc = (HttpURLConnection) myFileUrl.openConnection();
-            SitesManager.setCookies(item.site_id, cc);
-            cc.connect();
+            connection = (HttpURLConnection) myFileUrl.openConnection();
+            SitesManager.setCookies(item.site_id, connection);
+            connection.connect();
             int entityLength = 0;
             // getContentLength() gives -1 when the length is unknown. If it throws, 0 is reported
             // and the download still goes ahead.
             try {
-                entityLength = cc.getContentLength();
+                entityLength = connection.getContentLength();
             } catch (Exception ex) {
             }
             messenger.sendStartDownloading(entityLength);
-            iiikk = cc.getInputStream();
-            ookk = new FileOutputStream(file_out);
+            in = connection.getInputStream();
+            out = new FileOutputStream(file_out);
 
-            StreamUtils.copyStreamEx(iiikk,ookk,messenger);
+            StreamUtils.copyStreamEx(in,out,messenger);
 
-            good_doing = true;
+            success = true;
         } catch (Exception ex) {
             Utils.logEx();
         } finally {
-            StreamUtils.silentlyCloseStreams(iiikk, ookk, cc);
+            StreamUtils.silentlyCloseStreams(in, out, connection);
             // Sent after the streams are closed, so the file is complete when the receiver acts on
             // it.
             messenger.sendFinish();
         }
-        return good_doing;
+        return success;
     }
 
     public static boolean downloadFileAndPutFileCache(WeakMessenger messenger,PhotoToLoad photoToLoad) {

@@ -28,8 +28,7 @@ public final class SurfaceLoader implements ImageDisplayer {
     @Override
     public final void displayImage(ItemInfo item, ProgressBar progressBar) {
         PhotoToLoad p = new PhotoToLoad(activityRef, item, null,new WeakReference<ProgressBar>(progressBar),ils);
-        PhotosDownloader c = new PhotosDownloader(p,surface);
         // Each call starts its own thread, with no reuse or cancelling here.
-        new Thread(c).start();
+        new Thread(new PhotosDownloader(p,surface)).start();
     }
 }

@@ -24,12 +24,11 @@ public final class Utils {
     public static String md5(String in) {
         // Uses the platform default charset, so non-ASCII input may hash differently where that
         // charset differs.
-        byte[] decrypted = in.getBytes();
+        byte[] bytes = in.getBytes();
         StringBuilder md5 = new StringBuilder(32);
         try {
-            byte[] bytesOfMessage = decrypted;
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] digest = md.digest(bytesOfMessage);
+            byte[] digest = md.digest(bytes);
             // The signum 1 reads the digest as unsigned, so there is no minus sign. Leading zero
             // bytes vanish, e.g. a digest starting 0x0a gives 31 hex digits.
             BigInteger bigInt = new BigInteger(1,digest);
@@ -99,8 +98,7 @@ public final class Utils {
         // The progress drawable must be a LayerDrawable whose progressshape layer is a
         // ClipDrawable, or the casts fail.
         LayerDrawable layerDrawable = (LayerDrawable) progressBar.getProgressDrawable();
-        Drawable shapeDrawable = layerDrawable.findDrawableByLayerId(R.id.progressshape);
-        ClipDrawable clipDrawable = (ClipDrawable) shapeDrawable;
+        ClipDrawable clipDrawable = (ClipDrawable) layerDrawable.findDrawableByLayerId(R.id.progressshape);
         // The hue is a whole number of degrees, 0 to 359.
         LIGHT_HSV[0] = rColor.nextInt(360);
         int color = Color.HSVToColor(LIGHT_HSV);
