@@ -221,15 +221,14 @@ public class PreferencesMan {
 		int height = display.getHeight();
 		// Thumbnail size comes from the shorter screen side. For 720x1280, "size" off gives 720>>2
 		// = 180 and on gives 720/3 = 240.
-		int screeSize = Math.min(width, height);
-		String screenSizeS = Integer.toString(width) + "x" + Integer.toString(height);
-		LinksHolder.getInstance().setWallpaperSizes(screenSizeS);
+		int shorterSide = Math.min(width, height);
+		LinksHolder.getInstance().setWallpaperSizes(Integer.toString(width) + "x" + Integer.toString(height));
 		boolean sizeDown = pm.getBoolean("size", true);
 		if (!sizeDown){
-			LinksHolder.getInstance().setThumbSize(screeSize>>2);
+			LinksHolder.getInstance().setThumbSize(shorterSide>>2);
 		}
 		else	{
-			LinksHolder.getInstance().setThumbSize(screeSize / 3);
+			LinksHolder.getInstance().setThumbSize(shorterSide / 3);
 		}
 		// The value is stored as a string; a non-numeric value throws NumberFormatException.
 		return Integer.parseInt(pm.getString("application_source_on_start", "0"));

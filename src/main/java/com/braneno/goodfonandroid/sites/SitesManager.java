@@ -19,12 +19,10 @@ import com.braneno.goodfonandroid.utils.NetworkUtils;
 import com.braneno.goodfonandroid.utils.Utils;
 
 import java.net.URLConnection;
-import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.AbstractHttpClient;
 
 public final class SitesManager {
@@ -139,8 +137,7 @@ public final class SitesManager {
 
 	public static Site
 	getSite(final ItemInfo item) {
-		final Site site = SITES_ARRAY[item.site_id];
-		return site;
+		return SITES_ARRAY[item.site_id];
 	}
 
 	/**
@@ -167,10 +164,10 @@ public final class SitesManager {
 			// 1280x1024 gives 1280x1080.
 			final int wd = Math.min(reqWidth, itemWidth);
 			final int ht = Math.min(reqHeight, itemHeight);
-			final String _resslt_ = String.valueOf(wd)+"x"+ht;
+			final String clampedSize = String.valueOf(wd)+"x"+ht;
 			// The URL is rebuilt from the text before the sid, and the extension is always .jpg.
-			final String[] surl = item.url_original.split(item.sid);
-			return surl[0]+item.sid+"-"+_resslt_+".jpg";
+			final String[] urlParts = item.url_original.split(item.sid);
+			return urlParts[0]+item.sid+"-"+clampedSize+".jpg";
 		case deviantart:
 		case imgur:
 		case S00px:
@@ -206,8 +203,7 @@ public final class SitesManager {
 		switch(site){
 		case badfon:
 		case goodfon:
-			final List<Cookie> cookies = LinksHolder.getInstance().getGoodfonCookies();
-			NetworkUtils.addCookiesToConnection(con, cookies);
+			NetworkUtils.addCookiesToConnection(con, LinksHolder.getInstance().getGoodfonCookies());
 			break;
 		case wallbase:
 			NetworkUtils.addCookiesToConnection(con, LinksHolder.getInstance().getWallbaseCookies());
@@ -223,20 +219,16 @@ public final class SitesManager {
 	public static void setCookies(final Site site, final HttpClient httpClient) {
 		// The cast requires an AbstractHttpClient; any other HttpClient throws ClassCastException.
 		final CookieStore cs = ((AbstractHttpClient)httpClient).getCookieStore();
-		final List<Cookie> cookies_temp;
 		switch(site){
 		case badfon:
 		case goodfon:
-			cookies_temp = LinksHolder.getInstance().getGoodfonCookies();
-			NetworkUtils.addCookiesToCookieStore(cs, cookies_temp);
+			NetworkUtils.addCookiesToCookieStore(cs, LinksHolder.getInstance().getGoodfonCookies());
 			break;
 		case wallbase:
-			cookies_temp = LinksHolder.getInstance().getWallbaseCookies();
-			NetworkUtils.addCookiesToCookieStore(cs, cookies_temp);
+			NetworkUtils.addCookiesToCookieStore(cs, LinksHolder.getInstance().getWallbaseCookies());
 			break;
 		case deviantart:
-			cookies_temp = LinksHolder.getInstance().getDeviantArtCookies();
-			NetworkUtils.addCookiesToCookieStore(cs, cookies_temp);
+			NetworkUtils.addCookiesToCookieStore(cs, LinksHolder.getInstance().getDeviantArtCookies());
 			break;
 		default:
 			Utils.log("Notice: Set cookies is not realized for "+site);

@@ -63,8 +63,8 @@ public final class ImageParserBadfon extends ImageParser {
 
 					// filename_wall holds the server prefix and url_big the wallpaper id, set by the links downloader
 					String prefix = ii.filename_wall;
-					String author = ii.url_big;
-					ii.url_original = "http://" + prefix + ".badfon.ru/image/" + author + "-" + ii.sizes + ".jpg";
+					String wallpaperId = ii.url_big;
+					ii.url_original = "http://" + prefix + ".badfon.ru/image/" + wallpaperId + "-" + ii.sizes + ".jpg";
 					ii.url_big = ii.url_original;
 					ii.filename_original = SitesManager.getFileNameForSize(ii,
 							ii.sizes);

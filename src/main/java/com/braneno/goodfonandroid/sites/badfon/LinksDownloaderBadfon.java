@@ -120,7 +120,7 @@ public final class LinksDownloaderBadfon extends LinksDownloader{
 				 final String small_url=m.group(3);
 				 final String[] url_parts=URL_PARTS_SEP.split(small_url);
 				 final String prefix=url_parts[2];
-				 final String author=url_parts[url_parts.length - 3];
+				 final String wallpaperId=url_parts[url_parts.length - 3];
 				 final String wallPath="http://www.badfon.ru/"+m.group(1);
 				 final String[] tags= COMA_SEP.split(title);
 				 ItemInfo.TagItem[] tagItems=new ItemInfo.TagItem[tags.length-1];
@@ -131,15 +131,15 @@ public final class LinksDownloaderBadfon extends LinksDownloader{
 				 ii.imageType = ItemInfo.ImageType.jpg;
 				 ii.url_small=small_url;
 				 ii.tags=tagItems;
-				 ii.sid=author;
+				 ii.sid=wallpaperId;
 				 ii.url_site=wallPath;
 				 ii.url_big=ii.url_original;
-				 ii.url_thumb_big="http://"+prefix+".badfon.ru/wallpaper/previews/"+author+"-w.jpg";
+				 ii.url_thumb_big="http://"+prefix+".badfon.ru/wallpaper/previews/"+wallpaperId+"-w.jpg";
 				 ii.catalog_name=catalogString;
 				 ii.showAdds=true;
 				 // server prefix and wallpaper id, read back by ImageParserBadfon
 				 ii.filename_wall=prefix;
-				 ii.url_big=author;
+				 ii.url_big=wallpaperId;
 				 imglinks.add(ii);
 			 }
 		}

@@ -13,11 +13,13 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -62,7 +64,7 @@ public final class LoginBadfon extends LoginTask
 			return null;
 		Thread.currentThread().setName(CLASS_NAME);
 		final DefaultHttpClient http_client=new DefaultHttpClient();
-		http_client.getParams().setParameter("http.protocol.handle-redirects", false);
+		http_client.getParams().setParameter(ClientPNames.HANDLE_REDIRECTS, false);
 		CookieStore cookie_store = http_client.getCookieStore();
 		final HttpPost http_post=new HttpPost("https://www.goodfon.ru/user/enter.php");
 		List<NameValuePair> nv=new ArrayList<NameValuePair>();
@@ -76,12 +78,11 @@ public final class LoginBadfon extends LoginTask
 		    HttpResponse response = http_client.execute(http_post,localContext);
 		    entity=response.getEntity();
 		    // a successful login answers with a redirect
-		    if (response.getStatusLine().getStatusCode()!=302) 
+		    if (response.getStatusLine().getStatusCode()!=HttpStatus.SC_MOVED_TEMPORARILY) 
 		    {
 			    return null;
 		    }
-		    List<Cookie> cookies=http_client.getCookieStore().getCookies();
-		    return cookies;
+		    return http_client.getCookieStore().getCookies();
 		} catch (UnsupportedEncodingException e) {
 			Utils.logEx(e);
 			return null;

@@ -64,7 +64,7 @@ public final class UploaderBadfon extends Uploader {
 				if (res) {
 					int responseCode = connection.getResponseCode();
 					Utils.log("server response code: " + responseCode);
-					if (302 == responseCode || -1 == responseCode) {
+					if (HttpURLConnection.HTTP_MOVED_TEMP == responseCode || -1 == responseCode) {
 						res = true;
 					} else {
 						res = false;

@@ -126,8 +126,8 @@ public final class AuthManagerGoodfon extends AuthManager
                     String line = inputReader.readLine();
 
 
-                    String[] chk = QUOTES.split(line);
-                    if (chk.length < 4)
+                    String[] tokens = QUOTES.split(line);
+                    if (tokens.length < 4)
                     {
                         Utils.log("failed to get goodfon auth api answer: ");
                         Utils.log(line);
@@ -139,7 +139,7 @@ public final class AuthManagerGoodfon extends AuthManager
                     }
 
                     // session id is derived from the fourth quoted token of the answer
-                    headers[0] = Utils.md5("SESSION_SALT_PLACEHOLDER" + chk[3]);
+                    headers[0] = Utils.md5("SESSION_SALT_PLACEHOLDER" + tokens[3]);
                     fillHeaders();
 
                     PreferencesMan.getInstance().setGoodfonSessionId(headers[0]);

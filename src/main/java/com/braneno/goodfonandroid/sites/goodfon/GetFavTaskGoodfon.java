@@ -66,10 +66,7 @@ public final class GetFavTaskGoodfon extends GetFavTask
                     final String surl = "http://www.goodfon.ru/user/" + context.username +
                             "/best/?p=" + context.page + "&";
 
-                    URL url;
-
-                    url = new URL(surl);
-                    context.urlConnection = (HttpURLConnection) url.openConnection();
+                    context.urlConnection = (HttpURLConnection) new URL(surl).openConnection();
                     SitesManager.setCookies(SitesManager.Site.goodfon, context.urlConnection);
                     context.urlConnection.connect();
 
@@ -232,9 +229,7 @@ public final class GetFavTaskGoodfon extends GetFavTask
                 Matcher matcher = PATTERN_A_HREF.matcher(context.readed);
                 if (matcher.find())
                 {
-                    ItemInfo itemInfo = new ItemInfo();
-
-                    context.item = itemInfo;
+                    context.item = new ItemInfo();
 
                     // page of the wallpaper
                     context.item.url_site = matcher.group(1);

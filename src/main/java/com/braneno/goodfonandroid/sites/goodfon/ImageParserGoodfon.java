@@ -166,8 +166,8 @@ public final class ImageParserGoodfon extends ImageParser {
             public void run(StateContext currentContext) {
                 // The tag icon marks the tag block. Tag links may be on the same line or on the
                 // next one.
-                boolean find = (currentContext.matcher = patternBeginTags.matcher(currentContext.line)).find();
-                if (find) {
+                currentContext.matcher = patternBeginTags.matcher(currentContext.line);
+                if (currentContext.matcher.find()) {
                     // get tags
                     try {
                         currentContext.matcher = patternTagLink.matcher(currentContext.line);

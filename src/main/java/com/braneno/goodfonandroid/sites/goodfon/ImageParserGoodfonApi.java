@@ -18,6 +18,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -123,7 +124,7 @@ public final class ImageParserGoodfonApi extends ImageParser {
                         final int statusCode = response.getStatusLine().getStatusCode();
                         // Any status other than 200 goes to RE_AUTH, not only 403. The finally
                         // block still closes the stream.
-                        if (200 != statusCode) {
+                        if (HttpStatus.SC_OK != statusCode) {
                             Utils.log("goodfon api server answer 403");
                             ctx.state = RE_AUTH;
                             return;

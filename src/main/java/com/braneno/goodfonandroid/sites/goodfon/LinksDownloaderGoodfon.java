@@ -110,8 +110,7 @@ public final class LinksDownloaderGoodfon extends LinksDownloader {
         HttpEntity entity = null;
 
         try {
-            UrlEncodedFormEntity urlEncodedForm = new UrlEncodedFormEntity(post_values, HTTP.UTF_8);
-            request.setEntity(urlEncodedForm);
+            request.setEntity(new UrlEncodedFormEntity(post_values, HTTP.UTF_8));
             HttpResponse response = http_client.execute(request);
             entity = response.getEntity();
             // Any exception from here on, including a malformed item, is caught below. The list is then returned with only the items added before it.
@@ -121,8 +120,7 @@ public final class LinksDownloaderGoodfon extends LinksDownloader {
                 inputBuffer = new BufferedReader(new InputStreamReader(entity.getContent(), HTTP.UTF_8));
             }
             // Only the first line is read, so the whole JSON array must arrive on one line.
-            String json = inputBuffer.readLine();
-            JSONArray jsonArray = new JSONArray(json);
+            JSONArray jsonArray = new JSONArray(inputBuffer.readLine());
             int countjs = jsonArray.length();
 
             for (int i = 0; i < countjs; i++) {
@@ -221,12 +219,10 @@ public final class LinksDownloaderGoodfon extends LinksDownloader {
 
             @Override
             public final void run(WorkerContext context) {
-                Pattern pattern = P_LINKS_BEGIN;
-                String line = context.line;
                 // The lazy wildcards on both sides make matches() succeed for any line that
                 // contains the marker. readLine has already removed the line terminator, which '.'
                 // would not match.
-                if (pattern.matcher(line).matches()) {
+                if (P_LINKS_BEGIN.matcher(context.line).matches()) {
                     // The line is kept, so PARSE_LINKS parses the same line next. Thumbnails on
                     // the marker line are then not lost.
                     context.state = PARSE_LINKS;
@@ -285,16 +281,16 @@ public final class LinksDownloaderGoodfon extends LinksDownloader {
     }
 
     private List<ItemInfo> downloadColorSearch() {
-        String lFilter;
+        String colorCode;
 
         List<ItemInfo> imglinks = new ArrayList<ItemInfo>();
         DefaultHttpClient http_client = new DefaultHttpClient();
 
         // color code part of the filter
-        lFilter = mFilter.substring(6, 12);
+        colorCode = mFilter.substring(6, 12);
         // The substring above needs mFilter to be at least 12 characters. A shorter filter throws
         // before the try and reaches the caller.
-        final HttpGet request = new HttpGet("http://www.goodfon.ru/color/" + lFilter + "/index-" + mPage + ".html");
+        final HttpGet request = new HttpGet("http://www.goodfon.ru/color/" + colorCode + "/index-" + mPage + ".html");
         SitesManager.setCookies(SitesManager.Site.goodfon, http_client);
 
         BufferedReader inputBuffer = null;

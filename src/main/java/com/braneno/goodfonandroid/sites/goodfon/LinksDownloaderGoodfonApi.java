@@ -216,8 +216,7 @@ public final class LinksDownloaderGoodfonApi extends LinksDownloader {
 					context.connection = null;
 				}
 				Utils.log("failed parse api, parsing HTML manually");
-				List<ItemInfo> newItems = new LinksDownloaderGoodfon(context.ipage, context.icatalog, context.filter, context.isort, context.isNsfwEnabled).downloadLinks();
-				context.imgLinks.addAll(newItems);
+				context.imgLinks.addAll(new LinksDownloaderGoodfon(context.ipage, context.icatalog, context.filter, context.isort, context.isNsfwEnabled).downloadLinks());
 				context.state = END_PROCESS;
 			}
 		};
@@ -259,8 +258,8 @@ public final class LinksDownloaderGoodfonApi extends LinksDownloader {
 		if (mIsColorSearch) {
 			
 			urlMain = "http://api.goodfon.ru/Base/GetWallByColor/?";
-			String lFilter = mFilter.substring(6, 12);
-	        httpParams.add(new BasicNameValuePair("color", lFilter));	        
+			String colorCode = mFilter.substring(6, 12);
+	        httpParams.add(new BasicNameValuePair("color", colorCode));	        
 	    } else if (mIsSearch) {
 	    	
 	        httpParams.add(new BasicNameValuePair("q", mFilter));
@@ -272,16 +271,13 @@ public final class LinksDownloaderGoodfonApi extends LinksDownloader {
 		// encode params into query
 		final String surl = urlMain + URLEncodedUtils.format(httpParams, "UTF-8");
 		
-		URL url;
 		try {
-			url = new URL(surl);
-			ConnectionContext context = new ConnectionContext(url, imgLinks, mPage, mCategory, mIsSearch, mIsNsfwEnabled, mFilter, mIsort);
+			ConnectionContext context = new ConnectionContext(new URL(surl), imgLinks, mPage, mCategory, mIsSearch, mIsNsfwEnabled, mFilter, mIsort);
 			
 			//do work
 			context.doWork();
 		} catch (MalformedURLException ex) {
-			final String message = "could not create url from string: " + surl;
-			Utils.logEx(message, ex);
+			Utils.logEx("could not create url from string: " + surl, ex);
 		}
 		
 		return imgLinks;
@@ -305,15 +301,13 @@ public final class LinksDownloaderGoodfonApi extends LinksDownloader {
 						//reset counters
 						i = 0;
 						
-						Map<String, String> holder = FIELD_VALUES;
-						
-						fieldName = holder.get("catalog");
+						String catalog = FIELD_VALUES.get("catalog");
 						
 						// skip disabled catalogs when nsfw is off
 						boolean isDisabled = false;
 						if (!isNsfwEnabled) {
 							for (String disabled : DISABLED_NSFW_GOODFON) {
-								if (disabled.equalsIgnoreCase(fieldName)) {
+								if (disabled.equalsIgnoreCase(catalog)) {
 									isDisabled = true;
 									break;
 								}
@@ -323,22 +317,21 @@ public final class LinksDownloaderGoodfonApi extends LinksDownloader {
 						if (!isDisabled) {
 							ItemInfo info = new ItemInfo();
 
-							String tags = holder.get("tag");
-							info.readTags(tags);
+							info.readTags(FIELD_VALUES.get("tag"));
 							
-							info.sid = holder.get("id");
+							info.sid = FIELD_VALUES.get("id");
 						
-							String x_res = holder.get("x");
-							String y_res = holder.get("y");
+							String x_res = FIELD_VALUES.get("x");
+							String y_res = FIELD_VALUES.get("y");
 							info.site_id = SITE_ID;
 							info.imageType = ImageType.jpg;
 							info.sizes = x_res + "x" + y_res;
 							info.showAdds = true;
 						
 							info.url_site = "http://m.goodfon.ru/wallpaper.php?id=" + info.sid;
-							info.url_small = holder.get("img");
+							info.url_small = FIELD_VALUES.get("img");
 						
-							info.url_original = holder.get("original_img");
+							info.url_original = FIELD_VALUES.get("original_img");
 						
 							info.url_thumb_big = "http://" + info.url_original.substring(7, 9) + ".goodfon.ru/wallpaper/previews-middle/" + info.sid + ".jpg";
 							info.url_big = info.url_original;
@@ -346,11 +339,11 @@ public final class LinksDownloaderGoodfonApi extends LinksDownloader {
 							info.filename_wall = info.filename_original;
 
 							//extra fields
-							info.votes = holder.get("vote");
-							info.user = holder.get("user");
-							info.downloads = holder.get("down_count");
-							info.favs = holder.get("best_count");
-							info.date = holder.get("create_date");
+							info.votes = FIELD_VALUES.get("vote");
+							info.user = FIELD_VALUES.get("user");
+							info.downloads = FIELD_VALUES.get("down_count");
+							info.favs = FIELD_VALUES.get("best_count");
+							info.date = FIELD_VALUES.get("create_date");
 							imgLinks.add(info);
 						}
 					}

@@ -18,6 +18,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -55,7 +56,7 @@ public class LoginGoodFon extends LoginTask {
 			
 			Thread.currentThread().setName(LoginGoodFon.class.getSimpleName());
 			final DefaultHttpClient client = new DefaultHttpClient();
-			client.getParams().setParameter("http.protocol.handle-redirects", false);
+			client.getParams().setParameter(ClientPNames.HANDLE_REDIRECTS, false);
 			final CookieStore cookieStore = client.getCookieStore();
 			final HttpPost post = new HttpPost("https://www.goodfon.ru/user/enter.php");
 			final List<NameValuePair> nvPairs = new ArrayList<NameValuePair>();
