@@ -99,7 +99,7 @@ public final class LinksDownloaderDeviantArt extends LinksDownloader {
 		final String sortOrder = DEVIANTART_SORT[mIsort];
 		// One DiFi call made of class, method and an argument array. The whole string travels
 		// URL-encoded in the c[] query parameter.
-		final String postData = "\"PortalCore\",\"" + "get_result_thumbs"
+		final String difiCall = "\"PortalCore\",\"" + "get_result_thumbs"
 				+ "\",[\"" + "browse" + "\",{\"freeform_user_input\":\""
 				+ searchText + "\",\"offset\":\"" + page + "\",\"length\":\""
 				+ Integer.toString(24) + "\",\"mature_filter\":\""
@@ -109,12 +109,12 @@ public final class LinksDownloaderDeviantArt extends LinksDownloader {
 				+ sortOrder + "\"}]";
 
 		List<NameValuePair> params = new LinkedList<NameValuePair>();
-		params.add(new BasicNameValuePair("c[]", postData));
+		params.add(new BasicNameValuePair("c[]", difiCall));
 		params.add(new BasicNameValuePair("t", "json"));
-		final String ddPostData = "http://browse.deviantart.com/global/difi/?"
+		final String url = "http://browse.deviantart.com/global/difi/?"
 				+ URLEncodedUtils.format(params, "UTF-8");
 
-		final HttpGet httpGet = new HttpGet(ddPostData);
+		final HttpGet httpGet = new HttpGet(url);
 
 		BufferedReader reader = null;
 		HttpEntity entity = null;
@@ -153,9 +153,9 @@ public final class LinksDownloaderDeviantArt extends LinksDownloader {
 				for (int j = 0, len = list.length(); j < len; j++) {
 					// Each resource is an array whose index 1 holds the numeric id and index 2
 					// holds the thumbnail HTML.
-					JSONArray jobj = (JSONArray) list.get(j);
-					String line = (String) jobj.get(2);
-					String sid = Integer.toString(Integer.valueOf((Integer) jobj.get(1)));
+					JSONArray resource = (JSONArray) list.get(j);
+					String line = (String) resource.get(2);
+					String sid = Integer.toString(Integer.valueOf((Integer) resource.get(1)));
 					Matcher mfullHeight = fullHeightDeviantArt.matcher(line);
 					String fullHeight = null;
 					// Each of these loops keeps the last match found in the fragment.

@@ -18,7 +18,9 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -44,12 +46,12 @@ public final class LoginDeviantArt extends LoginTask {
 		final DefaultHttpClient httpclient = new DefaultHttpClient();
 		// Redirects are turned off so the login reply's 302 reaches the status check instead of
 		// being followed.
-		httpclient.getParams().setParameter("http.protocol.handle-redirects",
+		httpclient.getParams().setParameter(ClientPNames.HANDLE_REDIRECTS,
 				false);
 		CookieStore cookieStore = httpclient.getCookieStore();
 		HttpContext localContext = new BasicHttpContext();
 
-		localContext.setAttribute("http.cookie-store", cookieStore);
+		localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 
 		try {
 			HttpPost httpPost = new HttpPost(
@@ -62,8 +64,7 @@ public final class LoginDeviantArt extends LoginTask {
 					"http://www.deviantart.com/?offset=0"));
 			nameValuePairs.add(new BasicNameValuePair("remember_me", "1"));
 
-			UrlEncodedFormEntity e = new UrlEncodedFormEntity(nameValuePairs);
-			httpPost.setEntity(e);
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpClientParams.setRedirecting(httpPost.getParams(), false);
 			HttpResponse response = httpclient.execute(httpPost, localContext);
 			entity = response.getEntity();
@@ -71,8 +72,7 @@ public final class LoginDeviantArt extends LoginTask {
 			// Only a 302 counts as a successful login. Any other status leaves cookies null.
 			if (HttpStatus.SC_MOVED_TEMPORARILY != responseStatus) {
 			} else {
-				CookieStore cookieStoreNew = httpclient.getCookieStore();
-				cookies = cookieStoreNew.getCookies();
+				cookies = httpclient.getCookieStore().getCookies();
 			}
 		} catch (UnsupportedEncodingException e) {
 			Utils.logEx();

@@ -71,12 +71,12 @@ public final class FlickrApi extends Api {
 					ii.site_id = SitesManager.Site.flickr.ordinal();
 					// Sizes stay null until getSizes fills them in and builds the file names again.
 					ii.sizes = null;
-					String surl = "http://farm" + farm + ".staticflickr.com/"
+					String urlPrefix = "http://farm" + farm + ".staticflickr.com/"
 							+ server + "/" + sid + "_" + secret + "_";
-					ii.url_small = surl + "m.jpg";
+					ii.url_small = urlPrefix + "m.jpg";
 					ii.url_site = "http://www.flickr.com/photos/" + owner + "/"
 							+ sid;
-					ii.url_original = surl + "o.jpg";
+					ii.url_original = urlPrefix + "o.jpg";
 					ii.url_thumb_big = ii.url_small;
 					ii.url_big = ii.url_original;
 					ii.filename_wall = SitesManager.getFileNameForSize(ii,
@@ -143,8 +143,7 @@ public final class FlickrApi extends Api {
 						listTags.add(new ItemInfo.TagItem(stag, stag));
 					}
 				}
-				ItemInfo.TagItem[] tagsArr = new ItemInfo.TagItem[0];
-				ii.tags = listTags.toArray(tagsArr);
+				ii.tags = listTags.toArray(new ItemInfo.TagItem[0]);
 			}
 		}
 	}

@@ -12,11 +12,13 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -54,10 +56,10 @@ public class LoginFlickr extends LoginTask
     @Override
     public final List<Cookie> getLoginToken(final String login, final String password)
     {
-        List<Cookie>    resultCookeis = null;
+        List<Cookie>    resultCookies = null;
         Thread.currentThread().setName(CLASS_NAME);
         DefaultHttpClient httpclient = new DefaultHttpClient();
-        httpclient.getParams().setParameter("http.protocol.handle-redirects", false);
+        httpclient.getParams().setParameter(ClientPNames.HANDLE_REDIRECTS, false);
 
         CookieStore cookieStore = httpclient.getCookieStore();
 
@@ -80,11 +82,11 @@ public class LoginFlickr extends LoginTask
             entity = response.getEntity();
 
             // a successful login answers with a redirect
-            boolean redirect = response.getStatusLine().getStatusCode() == 302;
+            boolean redirect = response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY;
 
             if (redirect)
             {
-                resultCookeis = httpclient.getCookieStore().getCookies();
+                resultCookies = httpclient.getCookieStore().getCookies();
             }
         }
         catch (UnsupportedEncodingException e)
@@ -105,6 +107,6 @@ public class LoginFlickr extends LoginTask
             httpclient.getConnectionManager().shutdown();
         }
 
-        return resultCookeis;
+        return resultCookies;
     }
 }

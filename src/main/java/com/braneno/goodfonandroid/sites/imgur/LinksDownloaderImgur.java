@@ -85,7 +85,7 @@ public final class LinksDownloaderImgur extends LinksDownloader{
 		"http://imgur.com/g/memes/top/viral/all/page/"	// sorting by memes
 	};
 	
-	private final static String[] ER = {
+	private final static String[] NSFW_GALLERIES = {
 		"http://imgur.com/r/nsfw_gifs/",
 		"http://imgur.com/r/nsfw_gif/",
 		"http://imgur.com/r/nsfw2/",
@@ -110,7 +110,7 @@ public final class LinksDownloaderImgur extends LinksDownloader{
 		if(mCategory==IMGUR_TITLES.length-1)
 		{
 			isNsfw = true;
-			sb.append(ER[sort]).append("new/all/page/");
+			sb.append(NSFW_GALLERIES[sort]).append("new/all/page/");
 			tmpGifs = (sort<2);
 		}
 		else
@@ -202,7 +202,7 @@ public final class LinksDownloaderImgur extends LinksDownloader{
 						ii.url_original = "http://i.imgur.com/"+sid+".jpg";
 						ii.sid 		= sid;
 						if(isNsfw)
-							ii.url_site = ER[mIsort]+sid;
+							ii.url_site = NSFW_GALLERIES[mIsort]+sid;
 						else
 							ii.url_site = "http://imgur.com/gallery/"+sid;
 						ii.url_big	= ii.url_original;
@@ -353,15 +353,15 @@ public final class LinksDownloaderImgur extends LinksDownloader{
 			/** 
 			 * Parsing json string with data
 			 * After parsing adds parsed data to context result
-			 * @param jsonques - json with data parts to parse
+			 * @param jsonItems - json with data parts to parse
 			 */
-			private void parseJsonObjectImgur(final JSONArray jsonques, final List<ItemInfo> imglinks) {
-				final int len=jsonques.length();
+			private void parseJsonObjectImgur(final JSONArray jsonItems, final List<ItemInfo> imglinks) {
+				final int len=jsonItems.length();
 				for (int i=0; i<len; i++) 
 				{
 					JSONObject jsonObject;
 					try {
-						jsonObject = jsonques.getJSONObject(i);
+						jsonObject = jsonItems.getJSONObject(i);
 						
 						String sizes = 
 								JsonUtils.getStringSilently(jsonObject, "width", "?")+"x"+
@@ -383,7 +383,7 @@ public final class LinksDownloaderImgur extends LinksDownloader{
 								JsonUtils.getStringSilently(jsonObject, "title", "")+'\n'+
 								description;
 
-						String fineName = SitesManager.getFileNameForSize(sizes, ItemInfo.ImageType.jpg, SITE_ID,id);
+						String fileName = SitesManager.getFileNameForSize(sizes, ItemInfo.ImageType.jpg, SITE_ID,id);
 						String votes = JsonUtils.getStringSilently(jsonObject, "score", "0");
 						String downloads = JsonUtils.getStringSilently(jsonObject, "bandwidth", "");
 						String uploadDate = JsonUtils.getStringSilently(jsonObject, "timestamp", "");
@@ -400,8 +400,8 @@ public final class LinksDownloaderImgur extends LinksDownloader{
 						.setCatalogName(catalogName)
 						.setUrlOriginal(urlBig)
 						.setUrlThumbBig(urlBig)
-						.setFilenameWall(fineName)
-						.setFilenameOriginal(fineName)
+						.setFilenameWall(fileName)
+						.setFilenameOriginal(fileName)
 						.setVotes(votes)
 						.setDownloads(downloads)
 						.setDate(uploadDate)

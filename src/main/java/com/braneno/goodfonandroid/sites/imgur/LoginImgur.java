@@ -12,11 +12,13 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -56,7 +58,7 @@ public final class LoginImgur extends LoginTask{
 		Thread.currentThread().setName(this.getClass().getSimpleName());
 
 		final DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
-		defaultHttpClient.getParams().setParameter("http.protocol.handle-redirects", false); 
+		defaultHttpClient.getParams().setParameter(ClientPNames.HANDLE_REDIRECTS, false); 
 		CookieStore cookieStore = defaultHttpClient.getCookieStore();
 		final HttpPost http = new HttpPost(url);
 
@@ -75,7 +77,7 @@ public final class LoginImgur extends LoginTask{
 			entity = httpResponse.getEntity();
 			
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
-			if(statusCode==302) {
+			if(statusCode==HttpStatus.SC_MOVED_TEMPORARILY) {
 				cookies = defaultHttpClient.getCookieStore().getCookies();
 			}
 		} catch (UnsupportedEncodingException e) {

@@ -106,7 +106,7 @@ public final class UploaderImgur extends Uploader{
 				{
 					int code = connection.getResponseCode();
 					Utils.log("server response code: "+code);
-					uploaded = 302==code||-1==code;
+					uploaded = HttpURLConnection.HTTP_MOVED_TEMP==code||-1==code;
 				}
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {

@@ -25,7 +25,7 @@ public final class S500Api extends Api {
      */
     String[] sort = {"created_at", "rating", "times_viewed", "votes_count", "favorites_count", "comments_count", "taken_at"};
 
-    String ssort;
+    String sortName;
 
     private final String apiKey = "YOUR_500PX_CONSUMER_KEY";
 
@@ -33,16 +33,16 @@ public final class S500Api extends Api {
 
 
 	/**
-	 * Leaves ssort null and isNsfwEnabled false. getImageInfo uses neither.
+	 * Leaves sortName null and isNsfwEnabled false. getImageInfo uses neither.
 	 */
 	public S500Api() {
 	}
 	
 	
 	
-	public S500Api(int mIsort, boolean isNsfwEnabled) {
+	public S500Api(int isort, boolean isNsfwEnabled) {
 		
-    	this.ssort = sort[mIsort];
+    	this.sortName = sort[isort];
     	this.isNsfwEnabled = isNsfwEnabled;
 	}
 	
@@ -81,7 +81,7 @@ public final class S500Api extends Api {
         params.add(new Parameter("rpp", perPage));
         if (page > 0)
             params.add(new Parameter("page", page));
-        params.add(new Parameter("sort", ssort));
+        params.add(new Parameter("sort", sortName));
 
         return params;
     }
@@ -161,10 +161,10 @@ public final class S500Api extends Api {
 			if (json.has("photo")) {
 	
 				
-				JSONObject obj = json.getJSONObject("photo").getJSONArray("images").getJSONObject(0);
+				JSONObject image = json.getJSONObject("photo").getJSONArray("images").getJSONObject(0);
 	        	
 	        
-		        ii.url_original = obj.getString("url");
+		        ii.url_original = image.getString("url");
 		        // Size 4 is requested, then the file name is switched to the 2048 variant, so
 		        // ".../4.jpg" becomes ".../2048.jpg".
 		        ii.url_original = ii.url_original.replace("4.jpg", "2048.jpg");
@@ -176,25 +176,25 @@ public final class S500Api extends Api {
 	        
 			if (json.has("comments")) {
 				
-				JSONArray arr = json.getJSONArray("comments");
-		        final int length = arr.length();
+				JSONArray jsonComments = json.getJSONArray("comments");
+		        final int length = jsonComments.length();
 		        ii.comments = new Comments();
 		        
 				for (int i = 0; i < length; i++) {
 										 
-					JSONObject obj = arr.getJSONObject(i);
+					JSONObject commentJson = jsonComments.getJSONObject(i);
 					
 					Comments.Comment comment = new Comments.Comment();
 					
-					comment.sid = obj.getString("id");
-					comment.user = obj.getString("user_id");
-					comment.date = obj.getString("created_at");
-					comment.text = obj.getString("body");
+					comment.sid = commentJson.getString("id");
+					comment.user = commentJson.getString("user_id");
+					comment.date = commentJson.getString("created_at");
+					comment.text = commentJson.getString("body");
 					
 					
 					// Top-level comments arrive with a JSON null parent, which getString returns
 					// as the text "null".
-					String parentSid = obj.getString("parent_id");
+					String parentSid = commentJson.getString("parent_id");
 					
 					
 					if ("null".equals(parentSid)) {

@@ -24,8 +24,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public final class ImageParserWallbase extends ImageParser {
 
 
-	private static final Pattern div = Pattern.compile("<div class=\"content clr\">");
-	private static final Pattern url = Pattern.compile("<img src=\"(.*?)\" class=\".*?\">");
+	private static final Pattern patternDiv = Pattern.compile("<div class=\"content clr\">");
+	private static final Pattern patternImg = Pattern.compile("<img src=\"(.*?)\" class=\".*?\">");
 	
 	
 	public ImageParserWallbase(ItemInfo ii) {
@@ -73,7 +73,7 @@ public final class ImageParserWallbase extends ImageParser {
 				Utils.log(line);
 
 				if (divFinded) {
-					Matcher m = url.matcher(line);
+					Matcher m = patternImg.matcher(line);
 					if (m.find()) {
 						ii.url_original = m.group(1);
 						Utils.log(ii.url_original);
@@ -81,7 +81,7 @@ public final class ImageParserWallbase extends ImageParser {
 					}
 				}
 				else {
-					if (div.matcher(line).find()) {
+					if (patternDiv.matcher(line).find()) {
 						divFinded = true;
 					}
 				}

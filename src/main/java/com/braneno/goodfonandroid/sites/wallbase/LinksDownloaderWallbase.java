@@ -106,10 +106,10 @@ public final class LinksDownloaderWallbase extends LinksDownloader {
 		
 		// Page 1 has no offset. Page 3 gives (3 - 1) << 5 = 64, which is 32 thumbnails per page
 		// and matches thpp=32.
-		String ipage = (page > 1) ? Integer.toString((page - 1) << 5) : ""; 
+		String offset = (page > 1) ? Integer.toString((page - 1) << 5) : ""; 
 		
-	    if(mIsSearch) url = "http://wallbase.cc/search/index/" + ipage + "?";
-	    else url = "http://wallbase.cc/search/index/" + ipage + "?";
+	    if(mIsSearch) url = "http://wallbase.cc/search/index/" + offset + "?";
+	    else url = "http://wallbase.cc/search/index/" + offset + "?";
 
 	    // Random ignores page, search and category.
 	    if(isort == 3) url = "http://wallbase.cc/random";
@@ -133,10 +133,10 @@ public final class LinksDownloaderWallbase extends LinksDownloader {
     	HttpEntity entity = null;
         BufferedReader inputBuffer = null;
 		        
-        String getRequest;
+        String requestUrl;
         
 		if(mIsort == 3) { //if random
-			getRequest = url;
+			requestUrl = url;
 		} 
 		else {
 			final List<NameValuePair> list = new LinkedList<NameValuePair>();
@@ -147,20 +147,18 @@ public final class LinksDownloaderWallbase extends LinksDownloader {
 			list.add(new BasicNameValuePair("board", "213"));
 			list.add(new BasicNameValuePair("color", ""));
 			list.add(new BasicNameValuePair("order", WALLBASE_SORT[mIsort]));
-			String s = mIsNsfwEnabled ? "111" : "100";
-			list.add(new BasicNameValuePair("purity", s ));
+			list.add(new BasicNameValuePair("purity", mIsNsfwEnabled ? "111" : "100"));
 			list.add(new BasicNameValuePair("res", "0x0"));
 			list.add(new BasicNameValuePair("res_opt", "eqeq"));
 			list.add(new BasicNameValuePair("section", "wallpapers"));
 			list.add(new BasicNameValuePair("thpp", "32"));
 			
-			String formatted = URLEncodedUtils.format(list, "utf-8");
-			getRequest = url + formatted;
+			requestUrl = url + URLEncodedUtils.format(list, "utf-8");
 		}
 		
 
 		
-		request = new HttpGet(getRequest);
+		request = new HttpGet(requestUrl);
 		request.setHeader("Host", "wallbase.cc");
 		request.setHeader("User-Agent", "Mozilla/5.0 (X11; Ubuntu; Linux i686; rv:16.0) Gecko/20100101 Firefox/16.0");
 		request.setHeader("Accept", "text/html,application/xhtml+xml,application/xml;");
@@ -252,12 +250,12 @@ public final class LinksDownloaderWallbase extends LinksDownloader {
 						for (int i=0; i< tagsCount; i++) {
 							String tag = tagsArr[i];
 
-							// An entry without "|" still yields its whole text as items[0].
-							String[] items = TAG_VALUE_SEPARATOR.split(tag);
+							// An entry without "|" still yields its whole text as parts[0].
+							String[] parts = TAG_VALUE_SEPARATOR.split(tag);
 
 							ii.tags[i] = new ItemInfo.TagItem(
-								items[0], 
-								"=(" + items[0] + ")");
+								parts[0], 
+								"=(" + parts[0] + ")");
 						}
 					}
 

@@ -85,7 +85,7 @@ public class LoginWallbase extends LoginTask {
 			context.setAttribute(ClientContext.COOKIE_STORE, cookies);
 			BufferedReader in = null;
 			HttpEntity entity = null;
-			HttpEntity responseEntity1 = null;
+			HttpEntity loginEntity = null;
 			try {
 				final HttpGet request = new HttpGet(
 						"http://wallbase.cc/user/login");
@@ -137,12 +137,11 @@ public class LoginWallbase extends LoginTask {
 				nvps.add(new BasicNameValuePair("ref", ref));
 				nvps.add(new BasicNameValuePair("username", username));
 				nvps.add(new BasicNameValuePair("password", password));
-				UrlEncodedFormEntity myEntity = new UrlEncodedFormEntity(nvps);
-				httpost.setEntity(myEntity);
+				httpost.setEntity(new UrlEncodedFormEntity(nvps));
 				HttpClientParams.setRedirecting(httpost.getParams(), false);
-				final HttpResponse response1 = client.execute(httpost, context);
-				final StatusLine statusLine = response1.getStatusLine();
-				responseEntity1 = response1.getEntity();
+				final HttpResponse loginResponse = client.execute(httpost, context);
+				final StatusLine statusLine = loginResponse.getStatusLine();
+				loginEntity = loginResponse.getEntity();
 				final int statusCode = statusLine.getStatusCode();
 				// a successful login answers with a redirect
 				if (HttpStatus.SC_MOVED_TEMPORARILY == statusCode) {
@@ -161,7 +160,7 @@ public class LoginWallbase extends LoginTask {
 				result = null;
 			} finally {
 				StreamUtils.silentlyClose(in, entity);
-				StreamUtils.silentlyClose(responseEntity1);
+				StreamUtils.silentlyClose(loginEntity);
 				client.getConnectionManager().shutdown();
 			}
 		}

@@ -116,9 +116,7 @@ public final class UploaderWallbase extends Uploader {
 
 				final BitmapFactory.Options bitmapSizes = BitmapUtils
 						.getBitmapSizes(file);
-				final int[] outDims = { bitmapSizes.outWidth,
-						bitmapSizes.outHeight };
-				final String sizes = outDims[0] + "x" + outDims[1];
+				final String sizes = bitmapSizes.outWidth + "x" + bitmapSizes.outHeight;
 				final String inp = "&inp%5B" + fileName + "%5D%5B";
 				final String postDataString = "inp_global_tags=" + inp + "filename%5D=" + fileName + inp + "md5%5D="
 						+ inp + "board%5D=2" + inp + "tags%5D=" + inp + "purity%5D=0" + inp + "source%5D="
