@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J7-J11: the full image screen, opened by a tap on the tile of goodfon's "Dog 8" (1280x800, 3 comments). */
+/** The full image screen, opened by a tap on the tile of goodfon's "Dog 8" (1280x800, 3 comments). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = WallpaperShadow.class)
@@ -141,7 +141,7 @@ public class FullImageTest {
     public void downloadOriginal() throws Exception {
         open(true, true);
         shadowOf(activity).clickMenuItem(R.id.menu_original);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         // not the original: the bars start at the wallpaper size
         dialog.findViewById(R.id.checkBox1).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -176,7 +176,7 @@ public class FullImageTest {
         assertEquals(Uri.parse(item.url_site), shadowOf(activity).getNextStartedActivity().getData());
 
         shadowOf(activity).clickMenuItem(R.id.menu_tags);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertTrue(activity.isFinishing());
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals("puppy", search.getStringExtra("tag"));

@@ -26,7 +26,7 @@ import java.util.List;
 
 import stubserver.Catalogue;
 
-/** J1: the launcher screen, and its changelog. */
+/** The launcher screen, and its changelog. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

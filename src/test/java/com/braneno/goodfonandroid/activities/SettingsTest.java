@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -37,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** J17: the settings screen, opened from the main menu. */
+/** The settings screen, opened from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
@@ -45,8 +44,7 @@ public class SettingsTest {
     private static PreferencesActivity openSettings() throws Exception {
         GoodFonActivity main = TestSupport.launch();
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_settings));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PreferencesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     private static void choose(PreferencesActivity prefs, String key, int entry) {

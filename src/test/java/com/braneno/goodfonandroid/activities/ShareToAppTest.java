@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J22: sharing an image to the free variant answers that an account is needed and closes with the dialog. */
+/** Sharing an image to the free variant answers that an account is needed and closes with the dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareToAppTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J18: the slideshow of the main screen's list, from the main menu. */
+/** The slideshow of the main screen's list, from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideShowTest {
     private SlideShowActivity show;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.time.Duration;
 
-/** J19 clear cache and J20 exit, from the main menu. */
+/** Clear cache and exit, from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClearCacheAndExitTest {

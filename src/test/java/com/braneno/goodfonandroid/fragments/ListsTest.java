@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** J13-J15: the saved, applied and favourites grids, opened from the navigation list. */
+/** The saved, applied and favourites grids, opened from the navigation list. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private GoodFonActivity activity;

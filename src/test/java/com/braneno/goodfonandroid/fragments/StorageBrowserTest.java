@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** J16: the storage browser (navigation list's SDCARD entry) and the file viewer it opens. */
+/** The storage browser (navigation list's SDCARD entry) and the file viewer it opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = WallpaperShadow.class)

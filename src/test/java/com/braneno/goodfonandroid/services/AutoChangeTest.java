@@ -40,7 +40,7 @@ import java.util.stream.Collectors;
 import stubserver.Catalogue;
 import stubserver.SiteServer;
 
-/** J21: the auto wallpaper changer, from the menu and the settings to the alarm, the service and its bundles. */
+/** The auto wallpaper changer, from the menu and the settings to the alarm, the service and its bundles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = WallpaperShadow.class) // the service recycles its bitmap once it is set

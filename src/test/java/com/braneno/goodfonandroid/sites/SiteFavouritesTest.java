@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J12: the full image's favourite menu, locally and on the site; the favourites screen takes the site's in. */
+/** The full image's favourite menu, locally and on the site; the favourites screen takes the site's in. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteFavouritesTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J23, begun behind the free variant's gate: each site's login dialog, then the auto changer's own login. */
+/** Logins, begun behind the free variant's gate: each site's login dialog, then the auto changer's own login. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteLoginTest {
 

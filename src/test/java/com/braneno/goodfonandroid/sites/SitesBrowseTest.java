@@ -33,9 +33,9 @@ import stubserver.Catalogue;
 import stubserver.Catalogue.Sort;
 
 /**
- * J2-J7 on badfon, wallbase, deviantart, imgur, flickr and 500px, picked in the launcher's site spinner: each listing
+ * Browsing badfon, wallbase, deviantart, imgur, flickr and 500px, picked in the launcher's site spinner: each listing
  * must hold, page after page, what the stand-in's catalogue holds for that request; an opened item gets its details.
- * J9 on flickr and 500px: a saved item's file is named by its size.
+ * Saving on flickr and 500px: a saved item's file is named by its size.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SitesBrowseTest {

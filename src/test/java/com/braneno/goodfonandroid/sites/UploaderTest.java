@@ -38,7 +38,7 @@ import stubserver.Catalogue;
 import stubserver.SiteServer;
 
 /**
- * J22 behind the free variant's gate: each uploader, logged in as alice, posts a file to the stand-in, which adds it
+ * Uploading, behind the free variant's gate: each uploader, logged in as alice, posts a file to the stand-in, which adds it
  * to its catalogue, while HandlerUpload's notification shows the progress and the end.
  */
 @RunWith(RobolectricTestRunner.class)

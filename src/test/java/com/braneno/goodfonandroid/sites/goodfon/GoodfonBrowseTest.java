@@ -27,7 +27,7 @@ import stubserver.Catalogue;
 import stubserver.Catalogue.Sort;
 import stubserver.Goodfon;
 
-/** J2-J6 on goodfon from the launcher: each listing must hold what the stand-in's catalogue holds for that request. */
+/** Browsing goodfon from the launcher: each listing must hold what the stand-in's catalogue holds for that request. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodfonBrowseTest {
 
